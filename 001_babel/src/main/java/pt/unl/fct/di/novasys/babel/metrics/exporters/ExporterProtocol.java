@@ -1,0 +1,6 @@
+package pt.unl.fct.di.novasys.babel.metrics.exporters;
+
+public interface ExporterProtocol {
+
+    public ProtocolExporterHelper getExporter();
+}

@@ -1,0 +1,46 @@
+package pt.unl.fct.di.novasys.data;
+
+import java.io.File;
+
+import org.velvetro.data.DataContext;
+import org.velvetro.data.DataProvidersManager;
+import org.velvetro.data.DirectoryCrawler;
+
+/**
+ * Adds a directory as a data source to Velvetro's default data context.
+ */
+public class DirectoryDataLoader implements IDataLoader {
+
+    private final String filePath;
+
+    public DirectoryDataLoader(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    @Override
+    public void loadData() {
+        File data = new File(filePath);
+
+        // A missing path, or a path to a plain file, ends the whole process with status 1 instead
+        // of throwing.
+        if (!data.exists() || !data.isDirectory()) {
+            System.err.println("Error: The specified geophysical data path is invalid or does not exist: " + filePath);
+            System.exit(1);
+        }
+        DataProvidersManager manager = DataContext.getDefault().getDataProvidersManager();
+
+        // The directory is only registered here. Files are read later, when Velvetro needs data.
+        manager.addProvider(new DirectoryCrawler(data));
+    }
+
+    @Override
+    public String toString() {
+        return "DirectoryDataLoader{" +
+                "filePath='" + filePath + '\'' +
+                '}';
+    }
+}

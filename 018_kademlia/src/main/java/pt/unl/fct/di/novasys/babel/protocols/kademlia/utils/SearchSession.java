@@ -1,0 +1,71 @@
+package pt.unl.fct.di.novasys.babel.protocols.kademlia.utils;
+
+import java.math.BigInteger;
+import java.util.Comparator;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import pt.unl.fct.di.novasys.babel.protocols.kademlia.routingTable.PeerInfo;
+
+public class SearchSession {
+
+    private UUID sessionId;
+    private int k;
+    private BigInteger maxDistance;
+    private TreeSet<PeerInfo> closest;
+    private BigInteger target;
+
+    private Consumer<Object> callback;
+
+    public SearchSession(BigInteger target, int k, Consumer<Object> callback) {
+        this.sessionId = UUID.randomUUID();
+        this.target = target;
+        this.k = k;
+        // Peers ordered by distance to the target, closest first
+        this.closest = new TreeSet<>(Comparator.comparing(info -> info.distance(target)));
+        this.callback = callback;
+    }
+
+    public BigInteger getTarget() {
+        return target;
+    }
+
+
+    public UUID getSessionId() {
+        return sessionId;
+    }
+
+    /**
+     * Keeps at most k peers nearest the target; maxDistance is the farthest kept distance.
+     */
+    public boolean addClosest(PeerInfo peer) {
+        // Returns true while filling, even if the set ignores the peer because one at equal
+        // distance is already held.
+        if (closest.size() < k) {
+            closest.add(peer);
+            maxDistance = closest.getLast().distance(target);
+            return true;
+        } else if (peer.distance(target).compareTo(maxDistance) < 0) {
+            // Evicting the farthest first keeps the size at k.
+            closest.removeLast();
+            closest.add(peer);
+
+            maxDistance = closest.getLast().distance(target);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the live set, closest first.
+     */
+    public Set<PeerInfo> getClosest() {
+        return closest;
+    }
+
+    public Consumer<Object> getConsumer() {
+        return callback;
+    }
+}

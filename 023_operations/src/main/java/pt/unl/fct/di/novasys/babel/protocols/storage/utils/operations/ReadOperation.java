@@ -1,0 +1,13 @@
+package pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations;
+
+import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationType;
+
+/**
+ * Holds nothing beyond the operation type; no read target is carried here.
+ */
+public class ReadOperation extends CommonOperation {
+    public ReadOperation(CommonOperationType operationType) {
+        super(operationType);
+    }
+}

@@ -1,0 +1,31 @@
+package pt.unl.fct.di.novasys.nimbus.utils.policies;
+
+import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
+
+import pt.unl.fct.di.novasys.babel.protocols.storage.utils.Utils;
+import pt.unl.fct.di.novasys.network.ISerializer;
+
+/**
+ * Same names as the first two NimbusAccessPolicies constants but without ALL, so an ALL received
+ * here fails to decode.
+ */
+public enum NimbusReplicationAccessPolicies {
+    OWNER,
+    AUTHORIZED;
+
+    public static ISerializer<NimbusReplicationAccessPolicies> serializer = new ISerializer<NimbusReplicationAccessPolicies>() {
+        @Override
+        public void serialize(NimbusReplicationAccessPolicies policy, ByteBuf out) throws IOException {
+            Utils.encodeUTF8(policy.toString(), out);
+        }
+
+        @Override
+        public NimbusReplicationAccessPolicies deserialize(ByteBuf in) throws IOException {
+            // valueOf throws IllegalArgumentException for any name besides OWNER and AUTHORIZED.
+            return NimbusReplicationAccessPolicies.valueOf(Utils.decodeUTF8(in));
+        }
+    };
+
+}

@@ -1,0 +1,29 @@
+package pt.unl.fct.di.novasys.nimbus.utils.policies;
+
+import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
+
+import pt.unl.fct.di.novasys.babel.protocols.storage.utils.Utils;
+import pt.unl.fct.di.novasys.network.ISerializer;
+
+/**
+ * Unlike the read and write replication policies, these constants hold no string field; name() is
+ * their only text form.
+ */
+public enum NimbusReplicationDeletePolicies {
+    REMOTE_DELETE,
+    LOCAL_DELETE;
+
+    public static ISerializer<NimbusReplicationAccessPolicies> serializer = new ISerializer<NimbusReplicationAccessPolicies>() {
+        @Override
+        public void serialize(NimbusReplicationAccessPolicies policy, ByteBuf out) throws IOException {
+            Utils.encodeUTF8(policy.toString(), out);
+        }
+
+        @Override
+        public NimbusReplicationAccessPolicies deserialize(ByteBuf in) throws IOException {
+            return NimbusReplicationAccessPolicies.valueOf(Utils.decodeUTF8(in));
+        }
+    };
+}

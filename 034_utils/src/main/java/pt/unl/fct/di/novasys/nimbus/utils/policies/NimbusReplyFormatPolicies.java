@@ -1,0 +1,25 @@
+package pt.unl.fct.di.novasys.nimbus.utils.policies;
+
+import io.netty.buffer.ByteBuf;
+
+import java.io.IOException;
+
+import pt.unl.fct.di.novasys.babel.protocols.storage.utils.Utils;
+import pt.unl.fct.di.novasys.network.ISerializer;
+
+public enum NimbusReplyFormatPolicies {
+    OBJECT,PAYLOAD,JSON;
+
+    public static ISerializer<NimbusReplicationAccessPolicies> serializer = new ISerializer<NimbusReplicationAccessPolicies>() {
+        @Override
+        public void serialize(NimbusReplicationAccessPolicies policy, ByteBuf out) throws IOException {
+            Utils.encodeUTF8(policy.toString(), out);
+        }
+
+        @Override
+        public NimbusReplicationAccessPolicies deserialize(ByteBuf in) throws IOException {
+            return NimbusReplicationAccessPolicies.valueOf(Utils.decodeUTF8(in));
+        }
+    };
+
+}

@@ -1,0 +1,25 @@
+package pt.unl.fct.di.tardis.babel.iot.controlprotocols.requests;
+
+import pt.unl.fct.di.novasys.iot.device.i2c.GroveLedMatrix;
+import pt.unl.fct.di.tardis.babel.iot.api.DeviceHandle;
+import pt.unl.fct.di.tardis.babel.iot.api.requests.IoTOutputRequest;
+
+/**
+ * Asks the LED matrix to show an emoji. Its handler is registered only when the matrix
+ * initialized.
+ */
+public class ShowEmojiRequest extends IoTOutputRequest {
+
+    public static final short REQUEST_ID = 8002;
+
+    private final GroveLedMatrix.Emoji emoji;
+
+    public ShowEmojiRequest(DeviceHandle h, GroveLedMatrix.Emoji emoji) {
+        super(REQUEST_ID, h);
+        this.emoji = emoji;
+    }
+
+    public GroveLedMatrix.Emoji getEmoji() {
+        return emoji;
+    }
+}
