@@ -39,11 +39,6 @@ public final class SimulationUtils {
     private static final String SUMO_CONFIG_FLAG = "-c";
 
     /**
-     * The path to the SUMO configuration file.
-     */
-    private static final String SUMO_CONFIG_FILE_PATH = "./sumo.sumocfg";
-
-    /**
      * The base command to convert OSM to Net XML.
      */
     private static final String SUMO_NET_CONVERT = "netconvert";
@@ -170,13 +165,15 @@ public final class SimulationUtils {
 
     /**
      * Initializes the Traci Simulation.
+     *
+     * @param configFilePath The path to the sumo-cfg file.
      */
-    public static void init() {
+    public static void init(final String configFilePath) {
         // Load the shared library
         System.loadLibrary(LIBTRACI_LIBRARY);
 
         // Traci Simulation = SUMO Simulation
-        Simulation.start(new StringVector(new String[]{SUMO_EXEC, SUMO_CONFIG_FLAG, SUMO_CONFIG_FILE_PATH}));
+        Simulation.start(new StringVector(new String[]{SUMO_EXEC, SUMO_CONFIG_FLAG, configFilePath}));
     }
 
     /**

@@ -192,7 +192,7 @@ public class VehicleSimulation implements IVehicleSimulation {
         }
 
         // Initialize SUMO simulation
-        SimulationUtils.init();
+        SimulationUtils.init(props.getProperty(SIMULATION_CONFIG_PATH_PROP, SIMULATION_CONFIG_PATH_DEFAULT));
     }
 
     /**

@@ -202,7 +202,7 @@ public class NimbusID {
         if (this.type == Type.COLLECTION_ID) {
             return null;
         }
-        CRDTsTypes crdtType = CRDTsTypes.toCausalCRDType(flavor, dataType);
+        CRDTsTypes crdtType = CRDTsTypes.toCausalCRDTType(flavor, dataType);
         CRDTTypeKeyPair key = new CRDTTypeKeyPair(pureID, crdtType);
         return key;
     }

@@ -136,6 +136,10 @@ public class GlobalMembership extends DiscoverableProtocol {
         
         setDefaultChannel(channelId);
 
+        // Initialize internal state
+        this.membership = new HashSet<>();
+        this.pending = new HashMap<>();
+
         // An empty Contact or "none" marks this node as ready to start at once. An absent key
         // leaves it waiting for discovery to supply a contact.
         if (properties.containsKey(PAR_CONTACT)) {
@@ -165,10 +169,6 @@ public class GlobalMembership extends DiscoverableProtocol {
 
         isStarted = false;
         setMyself(myself);
-
-        // Initialize internal state
-        this.membership = new HashSet<>();
-        this.pending = new HashMap<>();
 
         /*-------------------- Register Request Handlers ---------------------------- */
         registerRequestHandler((short) 401, this::uponGetSampleRequest);

@@ -69,7 +69,7 @@ public class ManualPositionSimulation implements PositionSimulation {
         var links = "./config-links.json";
 
         var vehicleLinksManager = new VehicleLinksManager(links, VisibilityCalculatorType.SIGNAL_AWARE);
-        var host = new Host(InetAddress.getLoopbackAddress(), 124345);
+        var host = new Host(InetAddress.getLoopbackAddress(), 12345);
         var simulation = new ManualPositionSimulation(props, vehicleLinksManager, host);
         simulation.start();
 

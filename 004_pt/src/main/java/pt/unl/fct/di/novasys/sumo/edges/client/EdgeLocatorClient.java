@@ -42,7 +42,7 @@ public class EdgeLocatorClient {
 
 	public static void main(final String[] args) {
 		final EdgeLocatorClient client = new EdgeLocatorClient();
-		final Optional<NearestEdgeResponse> response = client.findNearestEdge(38.66222, -9.20098, Double.MAX_VALUE);
+		final Optional<NearestEdgeResponse> response = client.findNearestEdge(-9.20098, 38.66222, Double.MAX_VALUE);
 		response.ifPresent(System.out::println);
 	}
 

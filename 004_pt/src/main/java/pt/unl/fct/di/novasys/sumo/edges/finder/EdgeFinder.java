@@ -24,7 +24,7 @@ public final class EdgeFinder {
 
     public static void main(String[] args) {
         Map<String, EdgeData> edgeDataMap = XmlStAXUtils.getSumoNetworkCoords("monte_caparica.net.xml");
-        ClosestEdge closestEdge = findClosestEdge("monte_caparica.net.xml", edgeDataMap, new Vector2D(38.66222, -9.20098));
+        ClosestEdge closestEdge = findClosestEdge("monte_caparica.net.xml", edgeDataMap, new Vector2D(-9.20098, 38.66222));
         System.out.println(closestEdge);
     }
 

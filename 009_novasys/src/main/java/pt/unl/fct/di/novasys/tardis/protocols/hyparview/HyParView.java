@@ -325,14 +325,14 @@ public class HyParView extends Protocol implements Linkable, ContactBasedInitili
 	 */
 	private Node addPeerActiveView(Node n) {
 		// Returns null for a node that is already active. Otherwise the node leaves the passive
-		// view, and a random member is evicted only when the view already holds more than
+		// view, and a random member is evicted only when the view already holds
 		// active_view_size nodes.
 		if (activeView.contains(n)) {
 			return null;
 		}
 		passiveView.remove(n);
 		Node ret = null;
-		if (activeView.size() > active_view_size) {
+		if (activeView.size() >= active_view_size) {
 			ret = ((Node[]) activeView.toArray(new Node[activeView.size()]))[CommonState.r.nextInt(activeView.size())];
 			activeView.remove(ret);
 		}
@@ -485,7 +485,7 @@ public class HyParView extends Protocol implements Linkable, ContactBasedInitili
 		} else if (!newNode.equals(this.myNode()) && !activeView.contains(newNode)) {
 			Node removed = addPeerActiveView(newNode);
 			openConnection(newNode);
-			addPendingMessage(newNode, new JoinReplyMessage(this.myNode()));
+			sendMessage(newNode, new JoinReplyMessage(this.myNode()));
 			handleDropFromActiveView(removed);
 			triggerNewNeighborNotification(newNode);
 		}
@@ -503,7 +503,8 @@ public class HyParView extends Protocol implements Linkable, ContactBasedInitili
 
 	private void uponReceiveDisconnectMessage(DisconnectMessage event) {
 		Node n = event.getNode();
-		activeView.remove(n);
+		if (activeView.remove(n))
+			triggerNeighborDownNotification(n);
 		closeConnection(n);
 		// The peer stays available for later refills through the passive view.
 		addPeerPassiveView(n);
@@ -537,6 +538,7 @@ public class HyParView extends Protocol implements Linkable, ContactBasedInitili
 
 	private void uponReceiveNeighborReplyMessage(NeighborReplyMessage event) {
 		Node peer = event.getNode();
+		pending.remove(peer);
 		if (event.wasAccepted()) {
 			if (!activeView.contains(peer)) {
 				Node removed = addPeerActiveView(peer);

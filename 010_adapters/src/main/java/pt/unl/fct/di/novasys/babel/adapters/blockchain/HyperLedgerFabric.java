@@ -50,7 +50,7 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteCollectionRe
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteKeySpaceRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.BlockchainOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationStatus;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationStatus;
 
 /**
  * Babel protocol that maps storage requests onto one Fabric chaincode. Only ExecuteRequest reaches

@@ -47,8 +47,8 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteCollectionRe
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteKeySpaceRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.CassandraOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationStatus;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.common.CommonOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationStatus;
 
 /**
  * Babel adapter that serves storage requests against Cassandra. Only execute requests for insert,

@@ -55,9 +55,9 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteCollectionRe
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteKeySpaceRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.CassandraOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationStatus;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationType;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.common.CommonOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationStatus;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationType;
 
 public class Cassandra extends GenericProtocol {
 

@@ -30,9 +30,9 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.requests.CreateKeySpaceRequ
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteCollectionRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.DeleteKeySpaceRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.PayloadOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationStatus;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.PayloadOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.common.CommonOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationStatus;
 import pt.unl.fct.di.novasys.channel.ChannelEvent;
 import pt.unl.fct.di.novasys.channel.ChannelListener;
 import pt.unl.fct.di.novasys.channel.simpleclientserver.SimpleClientChannel;

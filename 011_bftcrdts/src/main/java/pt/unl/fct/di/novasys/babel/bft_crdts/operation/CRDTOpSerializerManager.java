@@ -3,6 +3,10 @@ package pt.unl.fct.di.novasys.babel.bft_crdts.operation;
 import java.util.HashMap;
 import java.util.Map;
 
+import pt.unl.fct.di.novasys.babel.bft_crdts.operation.implementations.awor_set.AddOp;
+import pt.unl.fct.di.novasys.babel.bft_crdts.operation.implementations.awor_set.RemoveOp;
+import pt.unl.fct.di.novasys.babel.bft_crdts.operation.implementations.mv_register.WriteOp;
+import pt.unl.fct.di.novasys.babel.bft_crdts.operation.implementations.or_map.ApplyOp;
 import pt.unl.fct.di.novasys.network.ISerializer;
 
 /**
@@ -17,6 +21,14 @@ public class CRDTOpSerializerManager {
 
     private CRDTOpSerializerManager() {
         this.serializers = new HashMap<>();
+        // The operations of the op-based CRDTs of this library travel without any app registering
+        // them.
+        registerSerializer(WriteOp.ID, WriteOp.SERIALIZER);
+        registerSerializer(AddOp.ID, AddOp.SERIALIZER);
+        registerSerializer(RemoveOp.ID, RemoveOp.SERIALIZER);
+        registerSerializer(ApplyOp.ID, ApplyOp.SERIALIZER);
+        registerSerializer(pt.unl.fct.di.novasys.babel.bft_crdts.operation.implementations.or_map.RemoveOp.ID,
+                pt.unl.fct.di.novasys.babel.bft_crdts.operation.implementations.or_map.RemoveOp.SERIALIZER);
     }
 
     /**

@@ -4,7 +4,6 @@ import io.netty.buffer.ByteBuf;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.util.Objects;
 import java.util.UUID;
 
 import pt.unl.fct.di.novasys.network.ISerializer;
@@ -57,15 +56,17 @@ public class Peer extends Host implements Cloneable {
     @Override
     public boolean equals(Object other){
         if(other == this) return true;
-        if(other instanceof Host) return super.equals(other);
+        if(other instanceof Peer p) return super.equals(other) && peerID.equals(p.getPeerID());
 
-        if(!(other instanceof Peer p)) return false;
-        return super.equals(other) && peerID.equals(p.getPeerID());
+        return other instanceof Host && super.equals(other);
     }
 
+    /**
+     * A Peer equals a plain Host with the same address and port, so the hash must be the Host's.
+     */
     @Override
     public int hashCode() {
-        return Objects.hash(getPort(), getAddress(), peerID.toString());
+        return super.hashCode();
     }
 
     /**

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 
 import pt.unl.fct.di.novasys.babel.core.DiscoverableProtocol;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
+import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.messages.FindNodeMessage;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.messages.FindValueMessage;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.messages.FoundValueMessage;
@@ -28,6 +29,7 @@ import pt.unl.fct.di.novasys.babel.protocols.kademlia.replies.FindNodeReply;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.replies.FindValueReply;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.replies.StoreReply;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.requests.FindNodeRequest;
+import pt.unl.fct.di.novasys.babel.protocols.kademlia.requests.FindValueRequest;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.requests.StoreRequest;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.routingTable.DynamicFlatKBuckets;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.routingTable.PeerInfo;
@@ -57,6 +59,9 @@ public class Kademlia extends DiscoverableProtocol {
     private Map<BigInteger, byte[]> store;
 
     protected int channelId;
+
+    // set when the join lookup for this node's own id has been sent
+    private boolean started = false;
 
     public final static String PAR_K = "Kademlia.k";
     public final static String PAR_ALPHA = "Kademlia.alpha";
@@ -109,6 +114,15 @@ public class Kademlia extends DiscoverableProtocol {
         }
         setDefaultChannel(channelId);
 
+        /*--------------------- Register Message Serializers ----------------------------- */
+        registerMessageSerializer(channelId, PingMessage.MSG_CODE, PingMessage.serializer);
+        registerMessageSerializer(channelId, PongMessage.MSG_CODE, PongMessage.serializer);
+        registerMessageSerializer(channelId, StoreMessage.MSG_CODE, StoreMessage.serializer);
+        registerMessageSerializer(channelId, FindNodeMessage.MSG_CODE, FindNodeMessage.serializer);
+        registerMessageSerializer(channelId, FindValueMessage.MSG_CODE, FindValueMessage.serializer);
+        registerMessageSerializer(channelId, KClosestMessage.MSG_CODE, KClosestMessage.serializer);
+        registerMessageSerializer(channelId, FoundValueMessage.MSG_CODE, FoundValueMessage.serializer);
+
         if(props.containsKey(PAR_CONTACT)) {
             String contact = props.getProperty(PAR_CONTACT).trim();
             // A blank contact or the word "none" is rejected with exit status 1 rather than being
@@ -134,7 +148,7 @@ public class Kademlia extends DiscoverableProtocol {
         /*--------------------- Register Request Handlers ----------------------------- */
         registerRequestHandler((short) 4902, (request, sourceProto) -> uponStoreRequest((StoreRequest) request, sourceProto));
         registerRequestHandler((short) 4905, (request, sourceProto) -> uponFindNodeRequest((FindNodeRequest) request, sourceProto));
-        registerRequestHandler((short) 4905, (request, sourceProto) -> uponFindValueRequest((FindNodeRequest) request, sourceProto));
+        registerRequestHandler((short) 4904, (request, sourceProto) -> uponFindValueRequest((FindValueRequest) request, sourceProto));
 
         /*--------------------- Register Message Handlers ----------------------------- */
         registerMessageHandler(channelId, (short) 4901, (msg, from, sourceProto, channelId) -> uponPingMessage((PingMessage) msg, from, sourceProto, channelId));
@@ -159,14 +173,26 @@ public class Kademlia extends DiscoverableProtocol {
 
     }
 
+    /**
+     * Joins the overlay: a lookup for this node's own id introduces it to the peers closest to it.
+     */
     @Override
     public void start() {
-        throw new UnsupportedOperationException("Unimplemented method 'start'");
+        started = true;
+        nodeLookup(new SearchSession(myInfo.getNodeId(), k,
+                closest -> logger.info("Join lookup done, {} peers known.", routingTable.size())));
+    }
+
+    // Value lookups ask with FIND_VALUE, node lookups with FIND_NODE.
+    private ProtoMessage lookupMessage(SearchSession session) {
+        if (session.isFindValue())
+            return new FindValueMessage(session.getTarget(), session.getSessionId(), myInfo);
+        return new FindNodeMessage(session.getTarget(), session.getSessionId(), myInfo);
     }
 
     public void nodeLookup(SearchSession session) {
         logger.info("Received nodeLookup for {}", session.getTarget());
-        // The session is registered before any FindNodeMessage leaves, so the KClosestMessage
+        // The session is registered before any lookup message leaves, so the KClosestMessage
         // handler can find it when replies arrive.
         sessions.put(session.getSessionId(), session);
 
@@ -178,7 +204,7 @@ public class Kademlia extends DiscoverableProtocol {
             session.addClosest(peer);
         }
         for (PeerInfo peer : peers) {
-            sendMessage(new FindNodeMessage(session.getTarget(), session.getSessionId(), myInfo), peer.getAsHost());
+            sendMessage(lookupMessage(session), peer.getAsHost());
         }
     }
 
@@ -200,10 +226,10 @@ public class Kademlia extends DiscoverableProtocol {
 
         for(PeerInfo peer : msg.getClosest()) {
             boolean toSearch = session.addClosest(peer);
-            // A FindNodeMessage is sent only to peers that addClosest reports as new to search, so
+            // A lookup message is sent only to peers that addClosest reports as new to search, so
             // each reply can trigger at most one query per listed peer.
             if (toSearch) {
-                sendMessage(new FindNodeMessage(session.getTarget(), session.getSessionId(), myInfo), peer.getAsHost());
+                sendMessage(lookupMessage(session), peer.getAsHost());
                 changed = true;
             }
         }
@@ -242,6 +268,9 @@ public class Kademlia extends DiscoverableProtocol {
     private void uponPongMessage(PongMessage msg, Host from, short sourceProto, int channelId) {
         logger.info("Received PONG message from {}.", from);
         routingTable.add(msg.getPeerInfo());
+        // The first answer to a ping means a peer is known, so the join lookup can run.
+        if (!started && readyToStart())
+            start();
     }
 
     private void uponStoreRequest(StoreRequest request, short sourceProto) {
@@ -253,7 +282,7 @@ public class Kademlia extends DiscoverableProtocol {
         // resulting list, and the reply is sent right after they are dispatched, with no
         // acknowledgement awaited.
         Consumer<Object> callback = (Object infoList) -> {
-            for (PeerInfo info : (List<PeerInfo>) infoList) {
+            for (PeerInfo info : (Collection<PeerInfo>) infoList) {
                 sendMessage(new StoreMessage(key, data, myInfo), info.getAsHost());
             }
 
@@ -293,23 +322,24 @@ public class Kademlia extends DiscoverableProtocol {
         logger.info("Received FIND_NODE request for node {}.", target);
 
         Consumer<Object> callback = (Object infoList) -> {
-            sendReply(new FindNodeReply(target, (List<PeerInfo>) infoList), sourceProto);
+            sendReply(new FindNodeReply(target, new ArrayList<>((Collection<PeerInfo>) infoList)), sourceProto);
         };
 
         SearchSession searchSession = new SearchSession(target, k, callback);
         nodeLookup(searchSession);
     }
 
-    private void uponFindValueRequest(FindNodeRequest request, short sourceProto) {
-        BigInteger key = request.getNodeId();
+    private void uponFindValueRequest(FindValueRequest request, short sourceProto) {
+        BigInteger key = request.getKey();
 
         logger.info("Received FIND_VALUE request for value {}.", key);
 
         Consumer<Object> callback = (Object data) -> {
-            sendReply(new FindValueReply(key, (Optional<byte[]>) data), sourceProto);
+            // The lookup ends with the found bytes, or with the closest peers when nobody had the key.
+            sendReply(new FindValueReply(key, data instanceof byte[] b ? Optional.of(b) : Optional.empty()), sourceProto);
         };
 
-        SearchSession searchSession = new SearchSession(key, k, callback);
+        SearchSession searchSession = new SearchSession(key, k, callback, true);
         nodeLookup(searchSession);
     }
 
@@ -355,18 +385,27 @@ public class Kademlia extends DiscoverableProtocol {
         logger.trace("Connection from host {} is down, cause: {}", event.getNode(), event.getCause());
     }
 
+    // Ready once some peer is known.
     @Override
     public boolean readyToStart() {
-        throw new UnsupportedOperationException("Unimplemented method 'readyToStart'");
+        return routingTable.size() > 0;
     }
 
     @Override
-    public boolean needsDiscovery() { throw new UnsupportedOperationException("Unimplemented method 'needsDiscovery'"); }
+    public boolean needsDiscovery() { return routingTable.size() == 0; }
 
+    // The contact's id is not known yet: it is pinged, and its PONG adds it to the routing table.
     @Override
-    public void addContact(Host host) { throw new UnsupportedOperationException("Unimplemented method 'addContact'"); }
+    public void addContact(Host host) {
+        openConnection(host);
+        sendMessage(new PingMessage(myInfo), host);
+    }
 
+    // The known peer closest to this node, or null when none is known.
     @Override
-    public Host getContact() { throw new UnsupportedOperationException("Unimplemented method 'getContact'"); }
+    public Host getContact() {
+        ArrayList<PeerInfo> closest = routingTable.findClosest(myInfo.getNodeId(), 1);
+        return closest.isEmpty() ? null : closest.get(0).getAsHost();
+    }
 
 }

@@ -49,11 +49,11 @@ public class SummaryMessage extends ProtoMessage {
 	}
 
 	public boolean contains(Host h) {
-		return knownActivePeers.mightContain(h.toString());
+		return knownActivePeers != null && knownActivePeers.mightContain(h.toString());
 	}
 
 	public boolean contains(String id) {
-		return knownActivePeers.mightContain(id);
+		return knownActivePeers != null && knownActivePeers.mightContain(id);
 	}
 
 	@Override

@@ -162,8 +162,7 @@ public class DeltaLWWMap extends DeltaBasedCRDT {
         @Override
         public void serialize(DeltaLWWMap map, ByteBuf out) throws IOException {
             // Wire layout: type tag, replica ID, entry count as int, then for each entry a UTF-8
-            // key, the value and its timestamp. The reader expects a DataTypes tag ahead of each
-            // value, so the value's own serialize must write it.
+            // key, the value's DataTypes tag, the value and its timestamp.
             CRDTsTypes.serializer.serialize(map.getType(), out);
             ReplicaID.serializer.serialize(map.getReplicaState().getReplicaID(), out);
             out.writeInt(map.entries.entrySet().size());
@@ -171,6 +170,7 @@ public class DeltaLWWMap extends DeltaBasedCRDT {
                 String key = entry.getKey();
                 ValueTsPair<SerializableType> pair = entry.getValue();
                 Utils.encodeUTF8(key, out);
+                DataTypes.serializer.serialize(pair.getValue().getDataType(), out);
                 pair.getValue().serialize(out);
                 Timestamp.serializer.serialize(pair.getTs(), out);
             }

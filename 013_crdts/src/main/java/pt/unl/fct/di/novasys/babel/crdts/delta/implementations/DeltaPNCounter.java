@@ -52,20 +52,16 @@ public class DeltaPNCounter extends DeltaBasedCRDT {
         this.incs = new ConcurrentHashMap<>();
         this.decs = new ConcurrentHashMap<>();
         // A zero initial value records nothing, because increment returns an empty delta for zero.
-        if (initialValue.getValue() >= 0)
-            this.increment(initialValue);
-        else
-            this.decrement(initialValue);
+        // increment turns a negative value into a decrement of its magnitude.
+        this.increment(initialValue);
     }
 
     public DeltaPNCounter(VVState state, IntegerType initialValue) {
         super(TYPE, state);
         this.incs = new ConcurrentHashMap<>();
         this.decs = new ConcurrentHashMap<>();
-        if (initialValue.getValue() >= 0)
-            this.increment(initialValue);
-        else
-            this.decrement(initialValue);
+        // increment turns a negative value into a decrement of its magnitude.
+        this.increment(initialValue);
     }
 
     @Override
@@ -231,8 +227,8 @@ public class DeltaPNCounter extends DeltaBasedCRDT {
 
         @Override
         public DeltaPNCounter deserialize(ByteBuf in) throws IOException, CRDTNotValidException {
-            ReplicaID replicaID = ReplicaID.serializer.deserialize(in);
             CRDTsTypes type = CRDTsTypes.serializer.deserialize(in);
+            ReplicaID replicaID = ReplicaID.serializer.deserialize(in);
             if (type != DeltaPNCounter.TYPE)
                 throw new CRDTNotValidException(type.toString());
             DeltaPNCounter pn = new DeltaPNCounter(replicaID);

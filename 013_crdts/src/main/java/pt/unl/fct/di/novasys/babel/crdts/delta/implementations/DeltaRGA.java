@@ -183,8 +183,8 @@ public class DeltaRGA extends DeltaBasedCRDT {
 
         @Override
         public DeltaRGA deserialize(ByteBuf in) throws IOException, CRDTNotValidException {
-            ReplicaID replicaID = ReplicaID.serializer.deserialize(in);
             CRDTsTypes type = CRDTsTypes.serializer.deserialize(in);
+            ReplicaID replicaID = ReplicaID.serializer.deserialize(in);
             if (type != DeltaRGA.TYPE) {
                 throw new CRDTNotValidException(type.toString());
             }

@@ -3,6 +3,7 @@ package pt.unl.fct.di.novasys.babel.crdts.utils.datatypes;
 import io.netty.buffer.ByteBuf;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import pt.unl.fct.di.novasys.babel.crdts.utils.DataTypes;
 import pt.unl.fct.di.novasys.network.ISerializer;
@@ -51,12 +52,12 @@ public class ByteArrayType extends SerializableType {
     @Override
     public boolean equals(Object o) {
         if(!(o instanceof ByteArrayType)) return false;
-        return ((ByteArrayType) o).getValue().equals(this.value);
+        return Arrays.equals(((ByteArrayType) o).getValue(), this.value);
     }
 
     @Override
     public int hashCode() {
-        return this.value.hashCode();
+        return Arrays.hashCode(this.value);
     }
 
     /**

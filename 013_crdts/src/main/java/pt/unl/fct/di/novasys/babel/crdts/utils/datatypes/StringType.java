@@ -28,7 +28,7 @@ public class StringType extends SerializableType {
         }
 
         @Override
-        public StringType deserialize(ByteBuf in) {
+        public StringType deserialize(ByteBuf in) throws IOException {
             return new StringType(Utils.decodeUTF8(in));
         }
     };

@@ -1,10 +1,14 @@
 package pt.unl.fct.di.novasys.babel.protocols.kademlia.messages;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.util.UUID;
 
+import io.netty.buffer.ByteBuf;
 import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.routingTable.PeerInfo;
+import pt.unl.fct.di.novasys.babel.protocols.kademlia.utils.SerializationUtils;
+import pt.unl.fct.di.novasys.network.ISerializer;
 
 /**
  * Network message asking a peer for the value stored under key. The sessionId lets the answer be
@@ -37,4 +41,21 @@ public class FindValueMessage extends ProtoMessage implements KademliaMessage {
     public PeerInfo getPeerInfo() {
         return info;
     }
+
+    /** Wire order: key, session id, sender PeerInfo. */
+    public static final ISerializer<FindValueMessage> serializer = new ISerializer<FindValueMessage>() {
+        @Override
+        public void serialize(FindValueMessage msg, ByteBuf out) throws IOException {
+            SerializationUtils.writeBigInteger(msg.key, out);
+            SerializationUtils.writeUUID(msg.sessionId, out);
+            PeerInfo.serializer.serialize(msg.info, out);
+        }
+
+        @Override
+        public FindValueMessage deserialize(ByteBuf in) throws IOException {
+            BigInteger key = SerializationUtils.readBigInteger(in);
+            UUID sessionId = SerializationUtils.readUUID(in);
+            return new FindValueMessage(key, sessionId, PeerInfo.serializer.deserialize(in));
+        }
+    };
 }

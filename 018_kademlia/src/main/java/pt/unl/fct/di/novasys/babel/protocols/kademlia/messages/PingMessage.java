@@ -1,7 +1,11 @@
 package pt.unl.fct.di.novasys.babel.protocols.kademlia.messages;
 
+import java.io.IOException;
+
+import io.netty.buffer.ByteBuf;
 import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.routingTable.PeerInfo;
+import pt.unl.fct.di.novasys.network.ISerializer;
 
 /**
  * Probe carrying only the sender's PeerInfo. It has no session id.
@@ -20,4 +24,17 @@ public class PingMessage extends ProtoMessage implements KademliaMessage {
     public PeerInfo getPeerInfo() {
         return info;
     }
+
+    /** Wire order: sender PeerInfo. */
+    public static final ISerializer<PingMessage> serializer = new ISerializer<PingMessage>() {
+        @Override
+        public void serialize(PingMessage msg, ByteBuf out) throws IOException {
+            PeerInfo.serializer.serialize(msg.info, out);
+        }
+
+        @Override
+        public PingMessage deserialize(ByteBuf in) throws IOException {
+            return new PingMessage(PeerInfo.serializer.deserialize(in));
+        }
+    };
 }

@@ -121,7 +121,7 @@ public class DynamicFlatKBuckets implements RoutingTable {
             }
         }
         if (out.size() < count) {
-            for (int i = bucketIndex - 1; i > 0 && out.size() < count; i--) {
+            for (int i = bucketIndex - 1; i >= 0 && out.size() < count; i--) {
                 bucket = buckets.get(i);
                 for (PeerInfo info : bucket.getNodes()) {
                     BigInteger id = info.getNodeId();

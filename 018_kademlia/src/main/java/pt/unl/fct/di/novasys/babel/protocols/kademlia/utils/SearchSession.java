@@ -18,8 +18,15 @@ public class SearchSession {
     private BigInteger target;
 
     private Consumer<Object> callback;
+    // true for a value lookup (FIND_VALUE messages), false for a node lookup (FIND_NODE messages)
+    private final boolean findValue;
 
     public SearchSession(BigInteger target, int k, Consumer<Object> callback) {
+        this(target, k, callback, false);
+    }
+
+    public SearchSession(BigInteger target, int k, Consumer<Object> callback, boolean findValue) {
+        this.findValue = findValue;
         this.sessionId = UUID.randomUUID();
         this.target = target;
         this.k = k;
@@ -63,6 +70,10 @@ public class SearchSession {
      */
     public Set<PeerInfo> getClosest() {
         return closest;
+    }
+
+    public boolean isFindValue() {
+        return findValue;
     }
 
     public Consumer<Object> getConsumer() {

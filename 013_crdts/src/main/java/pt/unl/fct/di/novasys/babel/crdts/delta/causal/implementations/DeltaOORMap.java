@@ -426,7 +426,7 @@ public class DeltaOORMap extends DeltaCausalBasedCRDT {
             return crdt;
         }
 
-        DeltaOORMap minimalDelta = new DeltaOORMap(delta.getReplicaID(), true, delta.hasTombstone());
+        DeltaOORMap minimalDelta = new DeltaOORMap(delta.getReplicaID(), delta.hasTombstone(), true);
         
         CausalContext ccCopy = minimalDelta.ctx.copy();
         CausalContext mergedCC = minimalDelta.ctx.copy();

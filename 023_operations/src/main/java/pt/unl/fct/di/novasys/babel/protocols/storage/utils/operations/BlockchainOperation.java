@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationType;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.common.CommonOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationType;
 
 public class BlockchainOperation extends CommonOperation {
 

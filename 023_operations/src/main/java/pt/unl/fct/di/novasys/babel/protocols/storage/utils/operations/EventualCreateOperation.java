@@ -1,8 +1,8 @@
 package pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations;
 
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationType;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.types.ReplicatedStructuresOperations;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.common.CommonOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationType;
+import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations;
 
 /**
  * Carries only the data type to create; no object ID is held.

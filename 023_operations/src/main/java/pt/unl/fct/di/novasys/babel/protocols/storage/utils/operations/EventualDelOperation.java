@@ -1,7 +1,7 @@
 package pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations;
 
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperation;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.common.CommonOperationType;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.common.CommonOperation;
+import pt.unl.fct.di.novasys.babel.protocols.storage.operations.utils.CommonOperationType;
 
 /**
  * Names the object to delete by its ID alone; the ID is stored unchecked.

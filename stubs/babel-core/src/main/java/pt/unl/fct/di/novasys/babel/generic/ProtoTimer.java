@@ -1,0 +1,17 @@
+// Stand-in for the Babel runtime library (babel-core, network, channel) that the code imports and no registry serves.
+package pt.unl.fct.di.novasys.babel.generic;
+
+public abstract class ProtoTimer implements Cloneable {
+
+    private final short id;
+
+    public ProtoTimer(short id) {
+        this.id = id;
+    }
+
+    public short getId() {
+        return id;
+    }
+
+    public abstract ProtoTimer clone();
+}

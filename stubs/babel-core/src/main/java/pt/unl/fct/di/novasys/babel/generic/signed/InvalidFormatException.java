@@ -1,0 +1,13 @@
+// Stand-in for the Babel runtime library (babel-core, network, channel) that the code imports and no registry serves.
+package pt.unl.fct.di.novasys.babel.generic.signed;
+
+public class InvalidFormatException extends Exception {
+
+    public InvalidFormatException(String message) {
+        super(message);
+    }
+
+    public InvalidFormatException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

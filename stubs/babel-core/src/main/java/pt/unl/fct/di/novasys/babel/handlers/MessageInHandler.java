@@ -1,0 +1,11 @@
+// Stand-in for the Babel runtime library (babel-core, network, channel) that the code imports and no registry serves.
+package pt.unl.fct.di.novasys.babel.handlers;
+
+import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
+import pt.unl.fct.di.novasys.network.data.Host;
+
+@FunctionalInterface
+public interface MessageInHandler<T extends ProtoMessage> {
+
+    void receive(T msg, Host from, short sourceProto, int channelId);
+}

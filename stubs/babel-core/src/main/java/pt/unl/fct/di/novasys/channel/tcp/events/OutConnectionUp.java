@@ -1,0 +1,26 @@
+// Stand-in for the Babel runtime library (babel-core, network, channel) that the code imports and no registry serves.
+package pt.unl.fct.di.novasys.channel.tcp.events;
+
+import pt.unl.fct.di.novasys.channel.ChannelEvent;
+import pt.unl.fct.di.novasys.network.data.Host;
+
+public class OutConnectionUp extends ChannelEvent {
+
+    public static final short EVENT_ID = 5;
+
+    private final Host node;
+
+    public OutConnectionUp(Host node) {
+        super(EVENT_ID);
+        this.node = node;
+    }
+
+    public Host getNode() {
+        return node;
+    }
+
+    @Override
+    public String toString() {
+        return "OutConnectionUp{node=" + node + "}";
+    }
+}
