@@ -16,8 +16,6 @@ import pt.unl.fct.di.novasys.utils.NetworkInterfaceUtils;
 
 public class Main {
 
-    private final static Logger LOGGER = LogManager.getLogger(Main.class.getName());
-
     private static final String DEFAULT_CONFIG = "config.properties";
     private static final String LOG4J_CONFIG_PROP = "log4j.configurationFile";
     private static final String LOG4J_CONFIG = "log4j2.xml";
@@ -26,6 +24,8 @@ public class Main {
         //set java properties
         System.setProperty(LOG4J_CONFIG_PROP, LOG4J_CONFIG);
     }
+
+    private final static Logger LOGGER = LogManager.getLogger(Main.class.getName());
 
 
     public static void main(String[] args) throws Exception {

@@ -964,7 +964,7 @@ public final class XmlStAXUtils {
         Pair<Long, Long> minMaxTimestamp = TrajectoryDatasetParser.getMinMaxTimestamp(datasetPath, size);
 
         int numThreads = Runtime.getRuntime().availableProcessors();
-        ConcurrencyEngine<TrajectoryEntry> engine = new ConcurrencyEngine<>(numThreads, size / numThreads,
+        ConcurrencyEngine<TrajectoryEntry> engine = new ConcurrencyEngine<>(numThreads, Math.max(1, size / numThreads),
                                                                             TrajectoryEntry.getPoisonPill());
 
         Queue<String> xmlStringBuffer = new ConcurrentLinkedQueue<>();

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A channel over plain TCP sockets. It listens on address:port; each outgoing connection starts with a handshake
- * [int MAGIC][4-byte IPv4][short port][int heartbeatInterval] naming the sender's listening Host, then carries
+ * [int MAGIC][byte n][n address bytes][short port][int heartbeatInterval] naming the sender's listening Host, then carries
  * frames [int len][message bytes] (len 0 is a heartbeat). Each direction between two nodes uses its own
  * connection: messages to a peer go over this node's out-connection to it.
  */
@@ -174,7 +174,10 @@ public class TCPChannel<T> implements IChannel<T> {
             s.setSoTimeout(Math.max(connectTimeout, 10_000));
             if (in.readInt() != MAGIC)
                 throw new IOException("Bad handshake from " + s.getRemoteSocketAddress());
-            byte[] addr = new byte[4];
+            int addrLen = in.readUnsignedByte();
+            if (addrLen != 4 && addrLen != 16)
+                throw new IOException("Bad handshake address from " + s.getRemoteSocketAddress());
+            byte[] addr = new byte[addrLen];
             in.readFully(addr);
             int port = in.readUnsignedShort();
             int peerHb = in.readInt();
@@ -315,7 +318,9 @@ public class TCPChannel<T> implements IChannel<T> {
                         connectTimeout > 0 ? connectTimeout : 0);
                 out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
                 out.writeInt(MAGIC);
-                out.write(self.getAddress().getAddress());
+                byte[] addr = self.getAddress().getAddress();
+                out.writeByte(addr.length);
+                out.write(addr);
                 out.writeShort(self.getPort());
                 out.writeInt(hbInterval);
                 out.flush();
