@@ -66,7 +66,7 @@ class KademliaExampleTest {
     private Node start(int port, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 KademliaExample.class.getName(), "port=" + port));
         cmd.addAll(Arrays.asList(args));
         Node node = new Node(new ProcessBuilder(cmd).redirectErrorStream(true).start());
@@ -109,10 +109,10 @@ class KademliaExampleTest {
     @Test
     void storedValueIsFoundFromAnotherNode() throws Exception {
         start(21011);
-        Node writer = start(21012, "Kademlia.Contact=127.0.0.1:21011", "delay=500", "store", "greeting", "hello");
+        Node writer = start(21012, "Kademlia.Contact=127.0.0.1:21011", "store", "greeting", "hello");
         assertNotNull(writer.await("STORED "));
 
-        Node reader = start(21013, "Kademlia.Contact=127.0.0.1:21011", "delay=500",
+        Node reader = start(21013, "Kademlia.Contact=127.0.0.1:21011",
                 "get", "greeting", "get", "nobody-stored-this");
         assertEquals("VALUE " + KademliaExample.sha1("greeting").toString(16) + " hello", reader.await("VALUE "));
         assertEquals("VALUE " + KademliaExample.sha1("nobody-stored-this").toString(16) + " <none>", reader.await("VALUE "));

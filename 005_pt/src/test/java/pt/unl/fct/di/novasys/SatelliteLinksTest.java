@@ -37,7 +37,7 @@ class SatelliteLinksTest {
         assertTrue(manager.canCommunicate(h3, h5));
         assertFalse(manager.canCommunicate(h1, h3));
         assertFalse(manager.canCommunicate(h2, h4));
-        assertEquals(List.of(h1, h4).stream().sorted(this::byPort).toList(),
+        assertEquals(List.of(h2, h4).stream().sorted(this::byPort).toList(),
                 manager.computePossibleLinks(h1).stream().filter(h -> !h.equals(h1)).sorted(this::byPort).toList());
 
         // Satellite 3 moves next to satellite 1 (longitude 20, positions in metres)

@@ -1,6 +1,8 @@
 package pt.unl.fct.di.novasys.data;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.velvetro.data.DataContext;
 import org.velvetro.data.DataProvidersManager;
@@ -10,6 +12,12 @@ import org.velvetro.data.DirectoryCrawler;
  * Adds a directory as a data source to Velvetro's default data context.
  */
 public class DirectoryDataLoader implements IDataLoader {
+
+    /**
+     * Directories already registered. The provider list is shared by all threads (the simulations
+     * build their propagators in parallel), so each directory is added to it only once.
+     */
+    private static final Set<File> REGISTERED = new HashSet<>();
 
     private final String filePath;
 
@@ -34,7 +42,10 @@ public class DirectoryDataLoader implements IDataLoader {
         DataProvidersManager manager = DataContext.getDefault().getDataProvidersManager();
 
         // The directory is only registered here. Files are read later, when Velvetro needs data.
-        manager.addProvider(new DirectoryCrawler(data));
+        synchronized (REGISTERED) {
+            if (REGISTERED.add(data.getAbsoluteFile()))
+                manager.addProvider(new DirectoryCrawler(data));
+        }
     }
 
     @Override

@@ -224,6 +224,7 @@ public class Nimbus extends GenericProtocol {
             // The cache is swept periodically: first after 3000 ms, then once every configured
             // period.
             setupPeriodicTimer(new CacheEvictionTimer(), 3000L, replicaConfig.getCacheEvictionPeriodicTimeout());
+            setupPeriodicTimer(new StatePropagationTimer(), replicaConfig.getPeriodicStatePropagationTimer(), replicaConfig.getPeriodicStatePropagationTimer());
 
         } catch (HandlerRegistrationException e) {
             e.printStackTrace();
@@ -1073,7 +1074,7 @@ public class Nimbus extends GenericProtocol {
                 case CACHE_REMOTE_READ: {
                     RemoteOperationRequest request = new RemoteOperationRequest(nimbusID, op);
                     sendRequest(request, (short) 760);
-                    pendingRequests.putPendingRequest(nimbusID, req, protoID, generateTimerID(nimbusID, PendingRequestTimer.class));
+                    pendingRequests.putPendingRequest(nimbusID, req, true, protoID, generateTimerID(nimbusID, PendingRequestTimer.class));
                     break;
                 }
                 // REPLICATE_READ pulls the whole collection and then re-runs this read, which will

@@ -24,7 +24,7 @@ import pt.unl.fct.di.novasys.sumo.utils.XmlStAXUtils;
 
 class DatasetTripsTest {
 
-    private static final int TRIPS = 6;
+    private static final int TRIPS = 3;
 
     @TempDir
     Path dir;

@@ -22,7 +22,7 @@ import pt.unl.fct.di.novasys.babel.crdts.operation.utils.Operation;
 import pt.unl.fct.di.novasys.babel.crdts.state.implementations.StatePNCounter;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTTypeKeyPair;
 import pt.unl.fct.di.novasys.babel.crdts.utils.datatypes.SerializableType;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.types.ReplicatedStructuresOperations;
+import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations;
 
 /**
  * Every method switches on crdt.getType() and casts to the matching class. A CRDT whose type tag

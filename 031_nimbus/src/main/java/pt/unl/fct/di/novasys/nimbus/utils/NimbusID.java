@@ -7,7 +7,8 @@ import java.io.IOException;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTTypeKeyPair;
 import pt.unl.fct.di.novasys.babel.crdts.utils.CRDTsTypes;
 import pt.unl.fct.di.novasys.babel.crdts.utils.Utils;
-import pt.unl.fct.di.novasys.babel.protocols.storage.utils.types.ReplicatedStructuresOperations;
+import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations;
+import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusUtils;
 import pt.unl.fct.di.novasys.network.ISerializer;
 
 /**

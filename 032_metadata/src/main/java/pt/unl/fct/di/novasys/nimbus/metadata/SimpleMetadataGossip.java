@@ -35,9 +35,9 @@ import pt.unl.fct.di.novasys.nimbus.metadata.replies.ChecksumMetadataReply;
 import pt.unl.fct.di.novasys.nimbus.metadata.requests.ChecksumMetadataRequest;
 import pt.unl.fct.di.novasys.nimbus.metadata.requests.MetadataRequest;
 import pt.unl.fct.di.novasys.nimbus.metadata.requests.RepairMetadataRequest;
-import pt.unl.fct.di.novasys.nimbus.metadata.timers.AntiEntropyMetadataTimer;
-import pt.unl.fct.di.novasys.nimbus.metadata.utils.MetadataTypes;
-import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusUtils;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.timers.AntiEntropyMetadataTimer;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
+import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusConstants;
 
 public class SimpleMetadataGossip extends GenericProtocol {
     private static final Logger logger = LogManager.getLogger(SimpleMetadataGossip.class);
@@ -79,7 +79,7 @@ public class SimpleMetadataGossip extends GenericProtocol {
         fanout = Integer.parseInt(properties.getProperty("Metadata.fanout", "4"));
         antiEntropyTimer = Integer.parseInt(properties.getProperty("Metadata.antiEntropyTimer", "1000"));
         removeTimeWindow = Long.parseLong(properties.getProperty("Metadata.deliveredTimeout", "600000"));
-        storageProtocolID = Short.parseShort(properties.getProperty("Metadata.storageProtocolID", NimbusUtils.NIMBUS_PROTO_ID.toString()));
+        storageProtocolID = Short.parseShort(properties.getProperty("Metadata.storageProtocolID", NimbusConstants.NIMBUS_PROTO_ID.toString()));
 
         // Seeded from the clock so nodes started together are unlikely to pick the same gossip
         // targets.

@@ -155,9 +155,9 @@ public class HyperLedgerFabric extends GenericProtocol {
             return;
         }
         BlockchainOperation op = (BlockchainOperation) req.getOperation();
-        // The passed values must hold exactly the expected strings, duplicates included, in any
+        // The passed argument names must be exactly the transaction's argument names, in any
         // order.
-        if(!checkTransactionArgs(transactionArgs, op.getArgsValues())) {
+        if(!checkTransactionArgs(transactionArgs, new ArrayList<>(op.getArgsIdentifiers()))) {
             sendReply(new NotSupportedReply(CommonOperationStatus.ERROR,"Number of arguments is invalid for the given transaction."), protoID);
             return;
         }
@@ -188,7 +188,7 @@ public class HyperLedgerFabric extends GenericProtocol {
         // listed Fabric exceptions become a pair with a null result instead of a failed future.
         var finalResult = CompletableFuture.supplyAsync(() -> {
             try {
-                var result = contract.submitTransaction(req.getCollection(), op.getArgsValues().toArray(new String[0]));
+                var result = contract.submitTransaction(req.getCollection(), orderedArgs(req.getCollection(), op));
                 return new ByteProtoPair(result, protoID);
             } catch(EndorseException | SubmitException | CommitStatusException | CommitException e) {
                 e.printStackTrace();
@@ -196,7 +196,7 @@ public class HyperLedgerFabric extends GenericProtocol {
             }
         });
         // processResult runs on whichever thread completes the future, not the protocol thread.
-        finalResult.whenComplete(this::processResult);
+        finalResult.whenComplete((rs, exception) -> processResult(rs, exception, protoID));
     }
 
     private void read(ExecuteRequest req, short protoID) {
@@ -206,30 +206,37 @@ public class HyperLedgerFabric extends GenericProtocol {
         // applies.
         var finalResult = CompletableFuture.supplyAsync(() -> {
             try {
-                var result = contract.evaluateTransaction(req.getCollection(), op.getArgsValues().toArray(new String[0]));
+                var result = contract.evaluateTransaction(req.getCollection(), orderedArgs(req.getCollection(), op));
                 return new ByteProtoPair(result, protoID);
             } catch (NullPointerException | GatewayException e) {
                 e.printStackTrace();
                 return new ByteProtoPair(null, protoID);
             }
         });
-        finalResult.whenComplete(this::processResult);    }
+        finalResult.whenComplete((rs, exception) -> processResult(rs, exception, protoID));    }
 
     /**
-     * The pair carries the requester's protocol id, so the reply goes back to whoever sent the
-     * ExecuteRequest. A completed future replies OK with the raw pair. An exceptional one replies
+     * The reply goes back to protoID, whoever sent the ExecuteRequest. A transaction with a result
+     * replies OK with the raw pair. A failed one (no result, or an exceptional future) replies
      * ERROR.
      */
-    private void processResult(ByteProtoPair rs, Throwable exception) {
-        if(exception != null) {
-            System.err.println(exception.getMessage());
-            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR), rs.getProtoID());
+    private void processResult(ByteProtoPair rs, Throwable exception, short protoID) {
+        if(exception != null || rs.getResult() == null) {
+            System.err.println(exception != null ? exception.getMessage() : "Transaction failed.");
+            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR), protoID);
             return;
         }
         // String.format evaluates its argument even when debug is off, so every result is parsed
         // as JSON here.
         logger.debug(String.format("Result: %s", prettyJson(rs.getResult())));
         sendReply(new ExecuteJSONReply(CommonOperationStatus.OK, rs), rs.getProtoID());
+    }
+
+    /**
+     * The argument values in the order the transaction list names the arguments.
+     */
+    private String[] orderedArgs(String transaction, BlockchainOperation op) {
+        return transactionList.getTransactionArgs(transaction).stream().map(op.getArgs()::get).toArray(String[]::new);
     }
 
     /**

@@ -11,20 +11,25 @@ import com.datastax.oss.driver.api.core.cql.ColumnDefinition;
 import com.datastax.oss.driver.api.core.cql.ColumnDefinitions;
 import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
+import com.datastax.oss.driver.api.core.metadata.schema.ColumnMetadata;
+import com.datastax.oss.driver.api.core.metadata.schema.TableMetadata;
 import com.datastax.oss.driver.api.querybuilder.QueryBuilder;
 import com.datastax.oss.driver.api.querybuilder.insert.InsertInto;
 import com.datastax.oss.driver.api.querybuilder.insert.RegularInsert;
+import com.datastax.oss.driver.api.querybuilder.relation.Relation;
 import com.datastax.oss.driver.api.querybuilder.select.Select;
 import com.datastax.oss.driver.api.querybuilder.select.SelectFrom;
 import com.datastax.oss.driver.api.querybuilder.update.UpdateStart;
 import com.datastax.oss.driver.api.querybuilder.update.UpdateWithAssignments;
 import com.datastax.oss.driver.internal.core.type.PrimitiveType;
+import com.datastax.oss.protocol.internal.util.Bytes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -76,12 +81,6 @@ public class C3_Cassandra extends GenericProtocol {
     public static final String DEFAULT_REPLICATION_FACTOR = "1";
 
     /**
-     * Links a statement's query timestamp to the request type and the protocol that sent it, so
-     * the async completion can route its reply. An entry is removed when its result arrives and
-     * re-added while a read still has pages.
-     */
-    private Map<Long, TypeProtoPair> typeProtoTimestamps;
-    /**
      * Emptied by every insert and update before the statement is sent, so a cached reply never
      * outlives a write made through this adapter.
      */
@@ -99,7 +98,6 @@ public class C3_Cassandra extends GenericProtocol {
         readConsistencyLevel = DefaultConsistencyLevel.LOCAL_QUORUM;
         writeConsistencyLevel = DefaultConsistencyLevel.LOCAL_QUORUM;
 
-        this.typeProtoTimestamps = new HashMap<>();
         this.cache = new HashMap<>();
 
         // A handler that fails to register stops the JVM with status 1.
@@ -134,13 +132,22 @@ public class C3_Cassandra extends GenericProtocol {
         sendReply(new NotSupportedReply(), protoID);
     }
 
+    /**
+     * A statement that cannot be built or prepared (for example, for an unknown table) is answered
+     * with ERROR.
+     */
     private void uponExecuteRequest(ExecuteRequest req, short protoID) {
         CommonOperation op = req.getOperation();
-        switch (op.getOperationType()) {
-            case INSERT -> write(req, protoID);
-            case UPDATE -> update(req, protoID);
-            case READ -> read(req, protoID);
-            case DELETE -> sendReply(new NotSupportedReply(), protoID);
+        try {
+            switch (op.getOperationType()) {
+                case INSERT -> write(req, protoID);
+                case UPDATE -> update(req, protoID);
+                case READ -> read(req, protoID);
+                case DELETE -> sendReply(new NotSupportedReply(), protoID);
+            }
+        } catch (RuntimeException e) {
+            System.err.println(e.getMessage());
+            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR), protoID);
         }
     }
 
@@ -175,25 +182,25 @@ public class C3_Cassandra extends GenericProtocol {
             if (insert == null)
                 insert = insertInto.value(key, QueryBuilder.bindMarker());
             else
-                insert.value(key, QueryBuilder.bindMarker());
+                insert = insert.value(key, QueryBuilder.bindMarker());
         }
 
         SimpleStatement insertStatement = insert.build();
-        insertStatement.setConsistencyLevel(writeConsistencyLevel);
-        insertStatement.setKeyspace(keySpace);
+        insertStatement = insertStatement.setConsistencyLevel(writeConsistencyLevel);
+        insertStatement = insertStatement.setKeyspace(keySpace);
         cache.clear();
         BoundStatement boundStatement = bindStatementFields(insertStatement, values);
 
-        // The query timestamp is the key that pairs this request with its completion. It is stored
-        // before executeAsync so the callback finds it even if the result arrives at once.
-        this.typeProtoTimestamps.put(boundStatement.getQueryTimestamp(), new TypeProtoPair(req.getOperation().getOperationType(), protoID));
+        // The completion callback gets the requester's pair directly, so concurrent requests
+        // cannot take each other's reply.
+        TypeProtoPair pair = new TypeProtoPair(req.getOperation().getOperationType(), protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(boundStatement);
-        resultAsync.whenComplete(this::processExecuteRequests);
+        resultAsync.whenComplete((rs, exception) -> processExecuteRequests(rs, exception, pair));
     }
 
     /**
-     * Selects the operation's columns, filtered on a column named after the collection ID. The
-     * operation must carry at least one column.
+     * Selects the operation's columns, filtered on the table's partition key. The operation must
+     * carry at least one column.
      */
     private void read(ExecuteRequest req, short protoID) {
         if (!(req.getOperation() instanceof CassandraOperation)) {
@@ -212,12 +219,12 @@ public class C3_Cassandra extends GenericProtocol {
             if (select == null)
                 select = selectFrom.column(key);
             else
-                select.column(key);
+                select = select.column(key);
         }
 
-        SimpleStatement selectStatement = select.whereColumn(tableID).isEqualTo(QueryBuilder.bindMarker()).build();
-        selectStatement.setConsistencyLevel(readConsistencyLevel);
-        selectStatement.setKeyspace(keySpace);
+        SimpleStatement selectStatement = select.where(keyRelations(keyColumns(keySpace, tableID, true))).build();
+        selectStatement = selectStatement.setConsistencyLevel(readConsistencyLevel);
+        selectStatement = selectStatement.setKeyspace(keySpace);
 
         BoundStatement boundStatement = bindStatementFields(selectStatement, values);
 
@@ -227,15 +234,15 @@ public class C3_Cassandra extends GenericProtocol {
         if (reply != null) {
             sendReply(reply, protoID);
         } else {
-            this.typeProtoTimestamps.put(boundStatement.getQueryTimestamp(), new TypeProtoPair(req.getOperation().getOperationType(), protoID));
+            TypeProtoPair pair = new TypeProtoPair(req.getOperation().getOperationType(), protoID);
             CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(boundStatement);
-            resultAsync.whenComplete(this::processExecuteRequests);
+            resultAsync.whenComplete((rs, exception) -> processExecuteRequests(rs, exception, pair));
         }
     }
 
     /**
-     * Builds UPDATE table SET c1 = ?, ... WHERE <collection> = ?. The SET list needs at least one
-     * column.
+     * Builds UPDATE table SET c1 = ?, ... WHERE k1 = ? AND ..., with the table's primary-key
+     * columns in the WHERE clause. The SET list needs at least one other column.
      */
     private void update(ExecuteRequest req, short protoID) {
         if (!(req.getOperation() instanceof CassandraOperation)) {
@@ -249,33 +256,34 @@ public class C3_Cassandra extends GenericProtocol {
         Map<String, Map.Entry<PrimitiveType, Object>> values = op.getTableColumns();
 
         UpdateStart updateStart = QueryBuilder.update(tableID);
+        List<String> keys = keyColumns(keySpace, tableID, false);
         UpdateWithAssignments updateAssigns = null;
         for (String key : values.keySet()) {
+            if (keys.contains(key))
+                continue;
             if (updateAssigns == null)
                 updateAssigns = updateStart.setColumn(key, QueryBuilder.bindMarker());
             else
-                updateAssigns.setColumn(key, QueryBuilder.bindMarker());
+                updateAssigns = updateAssigns.setColumn(key, QueryBuilder.bindMarker());
         }
 
-        SimpleStatement updateStatement = updateAssigns.whereColumn(tableID).isEqualTo(QueryBuilder.bindMarker()).build();
-        updateStatement.setConsistencyLevel(writeConsistencyLevel);
-        updateStatement.setKeyspace(keySpace);
+        SimpleStatement updateStatement = updateAssigns.where(keyRelations(keys)).build();
+        updateStatement = updateStatement.setConsistencyLevel(writeConsistencyLevel);
+        updateStatement = updateStatement.setKeyspace(keySpace);
 
         cache.clear();
         BoundStatement boundStatement = bindStatementFields(updateStatement, values);
 
-        this.typeProtoTimestamps.put(boundStatement.getQueryTimestamp(), new TypeProtoPair(req.getOperation().getOperationType(), protoID));
+        TypeProtoPair pair = new TypeProtoPair(req.getOperation().getOperationType(), protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(boundStatement);
-        resultAsync.whenComplete(this::processExecuteRequests);
+        resultAsync.whenComplete((rs, exception) -> processExecuteRequests(rs, exception, pair));
     }
 
     /**
-     * Completion handler. It removes the correlation entry first, so each timestamp answers one
-     * reply. When the statement was not applied, the reply is NOT_APPLIED.
+     * Completion handler for the requester in pair. When the statement was not applied, the reply
+     * is NOT_APPLIED.
      */
-    void processCreateRequests(AsyncResultSet rs, Throwable exception) {
-        long queryTimestamp = rs.getExecutionInfo().getStatement().getQueryTimestamp();
-        TypeProtoPair pair = this.typeProtoTimestamps.remove(queryTimestamp);
+    void processCreateRequests(AsyncResultSet rs, Throwable exception, TypeProtoPair pair) {
         if (exception != null) {
             System.err.println(exception.getMessage());
             sendReply(new CreateReply(CommonOperationStatus.ERROR), pair.getProtoID());
@@ -287,9 +295,7 @@ public class C3_Cassandra extends GenericProtocol {
     /**
      * Same flow as processCreateRequests, but it replies with DeleteReply.
      */
-    void processDeleteRequests(AsyncResultSet rs, Throwable exception) {
-        long queryTimestamp = rs.getExecutionInfo().getStatement().getQueryTimestamp();
-        TypeProtoPair pair = this.typeProtoTimestamps.remove(queryTimestamp);
+    void processDeleteRequests(AsyncResultSet rs, Throwable exception, TypeProtoPair pair) {
         if (exception != null) {
             System.err.println(exception.getMessage());
             sendReply(new DeleteReply(CommonOperationStatus.ERROR), pair.getProtoID());
@@ -302,12 +308,10 @@ public class C3_Cassandra extends GenericProtocol {
      * For insert and update, a statement that was not applied is reported as ERROR, not
      * NOT_APPLIED. A read sends one reply per page.
      */
-    void processExecuteRequests(AsyncResultSet rs, Throwable exception) {
-        long queryTimestamp = rs.getExecutionInfo().getStatement().getQueryTimestamp();
-        TypeProtoPair pair = this.typeProtoTimestamps.remove(queryTimestamp);
+    void processExecuteRequests(AsyncResultSet rs, Throwable exception, TypeProtoPair pair) {
         if (exception != null) {
             System.err.println(exception.getMessage());
-            sendReply(new DeleteReply(CommonOperationStatus.ERROR), pair.getProtoID());
+            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR), pair.getProtoID());
             return;
         }
 
@@ -326,12 +330,9 @@ public class C3_Cassandra extends GenericProtocol {
                 }
                 ExecuteJSONReply reply = new ExecuteJSONReply(CommonOperationStatus.OK, queryProcessed);
                 sendReply(reply, pair.getProtoID());
-                // The next page finishes under the same query timestamp. The entry is re-added so
-                // that completion reaches the same protocol, and each page arrives as its own
-                // reply.
+                // The next page is answered to the same requester, each page as its own reply.
                 if (rs.hasMorePages()) {
-                    rs.fetchNextPage().whenComplete(this::processExecuteRequests);
-                    this.typeProtoTimestamps.put(queryTimestamp, pair);
+                    rs.fetchNextPage().whenComplete((next, nextException) -> processExecuteRequests(next, nextException, pair));
                 }
             }
         }
@@ -346,9 +347,6 @@ public class C3_Cassandra extends GenericProtocol {
             return null;
 
         List<Map<String, String>> queryResult = new LinkedList<>();
-
-        if (!rs.hasMorePages())
-            return queryResult;
 
         for (Row row : rs.currentPage()) {
             ColumnDefinitions columnDefs = row.getColumnDefinitions();
@@ -365,27 +363,25 @@ public class C3_Cassandra extends GenericProtocol {
 
     /**
      * Serializes the current page with Java serialization as a list of maps, one per row, from
-     * column name to raw column bytes. Returns null when the statement was not applied or when
-     * serialization fails.
+     * column name to raw column bytes (a byte[], since ByteBuffer is not serializable). Returns
+     * null when the statement was not applied or when serialization fails.
      */
     private byte[] processSelectQueryResultAsByteArray(AsyncResultSet rs) {
         if (!rs.wasApplied())
             return null;
 
-        List<Map<String, ByteBuffer>> queryResult = new LinkedList<>();
+        List<Map<String, byte[]>> queryResult = new LinkedList<>();
 
         AsyncResultSet aux = rs;
-        if (!rs.hasMorePages())
-            return new byte[0];
 
         for (Row row : aux.currentPage()) {
             ColumnDefinitions columnDefs = row.getColumnDefinitions();
-            Map<String, ByteBuffer> buffer = new HashMap<>();
+            Map<String, byte[]> buffer = new HashMap<>();
             queryResult.add(buffer);
 
             for (ColumnDefinition column : columnDefs) {
                 ByteBuffer val = row.getByteBuffer(column.getName());
-                buffer.put(column.getName().toString(), val);
+                buffer.put(column.getName().toString(), val == null ? null : Bytes.getArray(val));
             }
         }
 
@@ -424,9 +420,35 @@ public class C3_Cassandra extends GenericProtocol {
             PrimitiveType type = entry.getValue().getKey();
             Object value = entry.getValue().getValue();
 
+            // Selected columns are no bind markers and are not bound.
+            if (!statement.getPreparedStatement().getVariableDefinitions().contains(key))
+                continue;
             // BoundStatement is immutable; set returns the updated copy
-            statement = statement.set(key, type.getClass().cast(value), statement.codecRegistry().codecFor(type));
+            statement = statement.set(key, value, statement.codecRegistry().codecFor(type));
         }
         return statement;
+    }
+
+    /**
+     * The key columns of the table, from the driver's schema metadata: the partition key for
+     * reads, the whole primary key otherwise. An unknown table throws IllegalArgumentException.
+     */
+    private List<String> keyColumns(String keySpace, String tableID, boolean partitionOnly) {
+        TableMetadata table = session.getMetadata().getKeyspace(keySpace).flatMap(ks -> ks.getTable(tableID))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown table " + keySpace + "." + tableID));
+        List<String> keys = new ArrayList<>();
+        for (ColumnMetadata column : partitionOnly ? table.getPartitionKey() : table.getPrimaryKey())
+            keys.add(column.getName().asInternal());
+        return keys;
+    }
+
+    /**
+     * One "key = ?" relation per key column, bound by the key's name.
+     */
+    private static List<Relation> keyRelations(List<String> keys) {
+        List<Relation> relations = new ArrayList<>();
+        for (String key : keys)
+            relations.add(Relation.column(key).isEqualTo(QueryBuilder.bindMarker()));
+        return relations;
     }
 }

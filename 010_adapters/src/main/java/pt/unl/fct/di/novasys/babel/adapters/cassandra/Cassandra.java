@@ -12,12 +12,15 @@ import com.datastax.oss.driver.api.core.cql.ColumnDefinitions;
 import com.datastax.oss.driver.api.core.cql.ResultSet;
 import com.datastax.oss.driver.api.core.cql.Row;
 import com.datastax.oss.driver.api.core.cql.SimpleStatement;
+import com.datastax.oss.driver.api.core.metadata.schema.ColumnMetadata;
+import com.datastax.oss.driver.api.core.metadata.schema.TableMetadata;
 import com.datastax.oss.driver.api.querybuilder.QueryBuilder;
 import com.datastax.oss.driver.api.querybuilder.SchemaBuilder;
 import com.datastax.oss.driver.api.querybuilder.delete.Delete;
 import com.datastax.oss.driver.api.querybuilder.delete.DeleteSelection;
 import com.datastax.oss.driver.api.querybuilder.insert.InsertInto;
 import com.datastax.oss.driver.api.querybuilder.insert.RegularInsert;
+import com.datastax.oss.driver.api.querybuilder.relation.Relation;
 import com.datastax.oss.driver.api.querybuilder.schema.CreateKeyspace;
 import com.datastax.oss.driver.api.querybuilder.schema.CreateTable;
 import com.datastax.oss.driver.api.querybuilder.schema.Drop;
@@ -69,14 +72,6 @@ public class Cassandra extends GenericProtocol {
     private final static String PROTOCOL_NAME = "CassandraAdaptor";
     private final static short PROTOCOL_ID = 704;
 
-    /**
-     * Matches each asynchronous result to the protocol that asked for it. The key is the query
-     * timestamp of the statement that was sent, and the value holds the operation type and the
-     * requester's id. Entries are removed when their result arrives. A second statement with the
-     * same timestamp replaces the earlier pair.
-     */
-    private Map<Long, TypeProtoPair> typeProtoTimestamps;
-
     private CqlSession session;
     /**
      * These fields are static, so constructing another instance overwrites the consistency levels
@@ -99,8 +94,6 @@ public class Cassandra extends GenericProtocol {
 
         readConsistencyLevel = DefaultConsistencyLevel.valueOf(properties.getProperty(READ_CONSISTENCY_LEVEL));
         writeConsistencyLevel = DefaultConsistencyLevel.valueOf(properties.getProperty(WRITE_CONSISTENCY_LEVEL));
-
-        typeProtoTimestamps = new HashMap<>();
 
         // Each lambda casts the request to the class written next to its id, so a request of
         // another class under that id fails with ClassCastException. If any registration fails,
@@ -170,12 +163,11 @@ public class Cassandra extends GenericProtocol {
 
         SimpleStatement statement = keySpace.build();
 
-        // The pair is stored before executeAsync so that the completion callback, which may run as
-        // soon as the statement finishes, can find it. Reordering these two lines could make the
-        // callback look up a key that is not there yet.
-        typeProtoTimestamps.put(statement.getQueryTimestamp(), new TypeProtoPair(CommonOperationType.CREATE, protoID));
+        // The completion callback gets the requester's pair directly, so concurrent requests
+        // cannot take each other's reply.
+        TypeProtoPair pair = new TypeProtoPair(CommonOperationType.CREATE, protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(statement);
-        resultAsync.whenComplete(this::processCreateRequests);
+        resultAsync.whenComplete((rs, exception) -> processCreateRequests(rs, exception, pair));
     }
 
     /**
@@ -204,7 +196,7 @@ public class Cassandra extends GenericProtocol {
 
         // Columns are added in the map's iteration order.
         for (Map.Entry<String, PrimitiveType> column : tableColumns.entrySet()) {
-            createTable.withColumn(column.getKey(), column.getValue());
+            createTable = createTable.withColumn(column.getKey(), column.getValue());
         }
 
         SimpleStatement statement = createTable.build();
@@ -212,33 +204,39 @@ public class Cassandra extends GenericProtocol {
         // reassigned. Dropping the assignment would run the statement without a keyspace.
         statement = statement.setKeyspace(req.getKeySpace());
 
-        typeProtoTimestamps.put(statement.getQueryTimestamp(), new TypeProtoPair(CommonOperationType.CREATE, protoID));
+        TypeProtoPair pair = new TypeProtoPair(CommonOperationType.CREATE, protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(statement);
-        resultAsync.whenComplete(this::processCreateRequests);
+        resultAsync.whenComplete((rs, exception) -> processCreateRequests(rs, exception, pair));
 
     }
 
     /**
-     * Operation types other than the four handled here get no reply at all.
+     * Operation types other than the four handled here get no reply at all. A statement that
+     * cannot be built or prepared (for example, for an unknown table) is answered with ERROR.
      */
     private void uponExecuteRequest(ExecuteRequest req, short protoID) {
         CommonOperation op = req.getOperation();
 
-        switch (op.getOperationType()) {
-            case INSERT:
-                write(req, protoID);
-                break;
-            case UPDATE:
-                update(req, protoID);
-                break;
-            case READ:
-                read(req, protoID);
-                break;
-            case DELETE:
-                delete(req, protoID);
-                break;
-            default:
-                break;
+        try {
+            switch (op.getOperationType()) {
+                case INSERT:
+                    write(req, protoID);
+                    break;
+                case UPDATE:
+                    update(req, protoID);
+                    break;
+                case READ:
+                    read(req, protoID);
+                    break;
+                case DELETE:
+                    delete(req, protoID);
+                    break;
+                default:
+                    break;
+            }
+        } catch (RuntimeException e) {
+            System.err.println(e.getMessage());
+            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR), protoID);
         }
     }
 
@@ -248,18 +246,18 @@ public class Cassandra extends GenericProtocol {
         // prepare is a blocking round trip to the cluster, unlike the executeAsync call that
         // follows.
         BoundStatement statement = session.prepare(simpleStatement).bind();
-        typeProtoTimestamps.put(statement.getQueryTimestamp(), new TypeProtoPair(CommonOperationType.DROP, protoID));
+        TypeProtoPair pair = new TypeProtoPair(CommonOperationType.DROP, protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(statement);
-        resultAsync.whenComplete(this::processDeleteRequests);
+        resultAsync.whenComplete((rs, exception) -> processDeleteRequests(rs, exception, pair));
     }
 
     private void uponDeleteCollectionRequest(DeleteCollectionRequest req, short protoID) {
-        Drop drop = SchemaBuilder.dropTable(req.getKeySpace()).ifExists();
+        Drop drop = SchemaBuilder.dropTable(req.getCollection()).ifExists();
         SimpleStatement simpleStatement = drop.build().setKeyspace(req.getKeySpace());
         BoundStatement statement = session.prepare(simpleStatement).bind();
-        typeProtoTimestamps.put(statement.getQueryTimestamp(), new TypeProtoPair(CommonOperationType.DROP, protoID));
+        TypeProtoPair pair = new TypeProtoPair(CommonOperationType.DROP, protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(statement);
-        resultAsync.whenComplete(this::processDeleteRequests);
+        resultAsync.whenComplete((rs, exception) -> processDeleteRequests(rs, exception, pair));
     }
 
     /**
@@ -287,7 +285,7 @@ public class Cassandra extends GenericProtocol {
             if (insert == null)
                 insert = insertInto.value(key, QueryBuilder.bindMarker());
             else
-                insert.value(key, QueryBuilder.bindMarker());
+                insert = insert.value(key, QueryBuilder.bindMarker());
         }
         SimpleStatement insertStatement = insert.build();
         insertStatement = insertStatement.setConsistencyLevel(writeConsistencyLevel);
@@ -296,9 +294,9 @@ public class Cassandra extends GenericProtocol {
         BoundStatement boundStatement = bindStatementFields(insertStatement, values);
         // The operation type is stored with the requester so processExecuteRequests can choose the
         // reply kind.
-        typeProtoTimestamps.put(boundStatement.getQueryTimestamp(), new TypeProtoPair(req.getOperation().getOperationType(), protoID));
+        TypeProtoPair pair = new TypeProtoPair(req.getOperation().getOperationType(), protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(boundStatement);
-        resultAsync.whenComplete(this::processExecuteRequests);
+        resultAsync.whenComplete((rs, exception) -> processExecuteRequests(rs, exception, pair));
     }
 
     private void read(ExecuteRequest req, short protoID) {
@@ -319,19 +317,19 @@ public class Cassandra extends GenericProtocol {
             if (select == null)
                 select = selectFrom.column(key);
             else
-                select.column(key);
+                select = select.column(key);
         }
-        Select columns = select.whereColumn(tableID).isEqualTo(QueryBuilder.bindMarker());
+        Select columns = select.where(keyRelations(keyColumns(keySpace, tableID, true)));
         SimpleStatement selectStatement = columns.build();
 
         selectStatement = selectStatement.setConsistencyLevel(readConsistencyLevel);
         selectStatement = selectStatement.setKeyspace(keySpace);
 
         BoundStatement boundStatement = bindStatementFields(selectStatement, values);
-        typeProtoTimestamps.put(boundStatement.getQueryTimestamp(), new TypeProtoPair(req.getOperation().getOperationType(), protoID));
+        TypeProtoPair pair = new TypeProtoPair(req.getOperation().getOperationType(), protoID);
 
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(boundStatement);
-        resultAsync.whenComplete(this::processExecuteRequests);
+        resultAsync.whenComplete((rs, exception) -> processExecuteRequests(rs, exception, pair));
     }
 
     private void update(ExecuteRequest req, short protoID) {
@@ -347,22 +345,25 @@ public class Cassandra extends GenericProtocol {
         Map<String, Map.Entry<PrimitiveType, Object>> values = op.getTableColumns();
         UpdateStart updateStart = QueryBuilder.update(tableID);
 
+        List<String> keys = keyColumns(keySpace, tableID, false);
         UpdateWithAssignments updateAssigns = null;
         for (String key : values.keySet()) {
+            if (keys.contains(key))
+                continue;
             if (updateAssigns == null)
                 updateAssigns = updateStart.setColumn(key, QueryBuilder.bindMarker());
             else
-                updateAssigns.setColumn(key, QueryBuilder.bindMarker());
+                updateAssigns = updateAssigns.setColumn(key, QueryBuilder.bindMarker());
         }
-        Update update = updateAssigns.whereColumn(tableID).isEqualTo(QueryBuilder.bindMarker());
+        Update update = updateAssigns.where(keyRelations(keys));
         SimpleStatement updateStatement = update.build();
         updateStatement = updateStatement.setConsistencyLevel(writeConsistencyLevel);
         updateStatement = updateStatement.setKeyspace(keySpace);
 
         BoundStatement boundStatement = bindStatementFields(updateStatement, values);
-        typeProtoTimestamps.put(boundStatement.getQueryTimestamp(), new TypeProtoPair(req.getOperation().getOperationType(), protoID));
+        TypeProtoPair pair = new TypeProtoPair(req.getOperation().getOperationType(), protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(boundStatement);
-        resultAsync.whenComplete(this::processExecuteRequests);
+        resultAsync.whenComplete((rs, exception) -> processExecuteRequests(rs, exception, pair));
     }
 
     private void delete(ExecuteRequest req, short protoID) {
@@ -376,32 +377,29 @@ public class Cassandra extends GenericProtocol {
         String tableID = req.getCollection();
         CassandraOperation op = (CassandraOperation) req.getOperation();
         Map<String, Map.Entry<PrimitiveType, Object>> values = op.getTableColumns();
+        List<String> keys = keyColumns(keySpace, tableID, false);
         DeleteSelection delete = QueryBuilder.deleteFrom(tableID);
 
         for (String key : values.keySet()) {
-            delete.column(key);
+            if (!keys.contains(key))
+                delete = delete.column(key);
         }
-        Delete columns = delete.whereColumn(tableID).isEqualTo(QueryBuilder.bindMarker());
+        Delete columns = delete.where(keyRelations(keys));
 
         SimpleStatement deleteStatement = columns.build();
         deleteStatement = deleteStatement.setConsistencyLevel(readConsistencyLevel);
         deleteStatement = deleteStatement.setKeyspace(keySpace);
 
         BoundStatement boundStatement = bindStatementFields(deleteStatement, values);
-        typeProtoTimestamps.put(boundStatement.getQueryTimestamp(), new TypeProtoPair(req.getOperation().getOperationType(), protoID));
+        TypeProtoPair pair = new TypeProtoPair(req.getOperation().getOperationType(), protoID);
         CompletionStage<AsyncResultSet> resultAsync = session.executeAsync(boundStatement);
-        resultAsync.whenComplete(this::processExecuteRequests);
+        resultAsync.whenComplete((rs, exception) -> processExecuteRequests(rs, exception, pair));
     }
 
 
     /* ------------------------------------------ Response Handlers --------------------------- */
 
-    void processCreateRequests(AsyncResultSet rs, Throwable exception) {
-
-        // The result carries the statement that produced it, and that statement's timestamp is the
-        // key used to find the requester.
-        long queryTimestamp = rs.getExecutionInfo().getStatement().getQueryTimestamp();
-        TypeProtoPair pair = typeProtoTimestamps.remove(queryTimestamp);
+    void processCreateRequests(AsyncResultSet rs, Throwable exception, TypeProtoPair pair) {
 
         if (exception != null) {
             System.err.println(exception.getMessage());
@@ -413,10 +411,7 @@ public class Cassandra extends GenericProtocol {
         sendReply(new CreateReply(rs.wasApplied() ? CommonOperationStatus.OK : CommonOperationStatus.NOT_APPLIED), pair.getProtoID());
     }
 
-    void processDeleteRequests(AsyncResultSet rs, Throwable exception) {
-
-        long queryTimestamp = rs.getExecutionInfo().getStatement().getQueryTimestamp();
-        TypeProtoPair pair = typeProtoTimestamps.remove(queryTimestamp);
+    void processDeleteRequests(AsyncResultSet rs, Throwable exception, TypeProtoPair pair) {
 
         if (exception != null) {
             System.err.println(exception.getMessage());
@@ -428,13 +423,11 @@ public class Cassandra extends GenericProtocol {
     }
 
     // TODO: Split the multiple execute operations if response on ExecuteJSONReply is too large
-    void processExecuteRequests(AsyncResultSet rs, Throwable exception) {
-        long queryTimestamp = rs.getExecutionInfo().getStatement().getQueryTimestamp();
-        TypeProtoPair pair = typeProtoTimestamps.remove(queryTimestamp);
+    void processExecuteRequests(AsyncResultSet rs, Throwable exception, TypeProtoPair pair) {
 
         if (exception != null) {
             System.err.println(exception.getMessage());
-            sendReply(new DeleteReply(CommonOperationStatus.ERROR), pair.getProtoID());
+            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR), pair.getProtoID());
             return;
         }
 
@@ -457,12 +450,9 @@ public class Cassandra extends GenericProtocol {
                 // several replies to the same requester.
                 sendReply(new ExecuteJSONReply(CommonOperationStatus.OK, queryProcessed), pair.getProtoID());
 
-                /* Keep the request registered while further pages are being fetched */
+                /* The next page is answered to the same requester */
                 if (rs.hasMorePages()) {
-                    rs.fetchNextPage().whenComplete(this::processExecuteRequests);
-                    // The pair was removed at the top of this method, so it is put back under the
-                    // same key for the next page's callback.
-                    typeProtoTimestamps.put(queryTimestamp, pair);
+                    rs.fetchNextPage().whenComplete((next, nextException) -> processExecuteRequests(next, nextException, pair));
                 }
 
                 break;
@@ -553,8 +543,8 @@ public class Cassandra extends GenericProtocol {
 
     /**
      * The statement is prepared again on every call. Each value is then bound by column name with
-     * the codec the registry gives for its declared type. Every name in values must match a bind
-     * marker in the statement.
+     * the codec the registry gives for its declared type. Names that are no bind marker of the
+     * statement (the selected or deleted columns) are not bound.
      */
     private BoundStatement bindStatementFields(SimpleStatement simpleStatement, Map<String, Map.Entry<PrimitiveType, Object>> values) {
         BoundStatement statement = session.prepare(simpleStatement).bind();
@@ -562,9 +552,34 @@ public class Cassandra extends GenericProtocol {
             String key = entry.getKey();
             PrimitiveType type = entry.getValue().getKey();
             Object value = entry.getValue().getValue();
-            statement = statement.set(key, type.getClass().cast(value), statement.codecRegistry().codecFor(type));
+            if (!statement.getPreparedStatement().getVariableDefinitions().contains(key))
+                continue;
+            statement = statement.set(key, value, statement.codecRegistry().codecFor(type));
         }
         return statement;
+    }
+
+    /**
+     * The key columns of the table, from the driver's schema metadata: the partition key for
+     * reads, the whole primary key otherwise. An unknown table throws IllegalArgumentException.
+     */
+    private List<String> keyColumns(String keySpace, String tableID, boolean partitionOnly) {
+        TableMetadata table = session.getMetadata().getKeyspace(keySpace).flatMap(ks -> ks.getTable(tableID))
+                .orElseThrow(() -> new IllegalArgumentException("Unknown table " + keySpace + "." + tableID));
+        List<String> keys = new ArrayList<>();
+        for (ColumnMetadata column : partitionOnly ? table.getPartitionKey() : table.getPrimaryKey())
+            keys.add(column.getName().asInternal());
+        return keys;
+    }
+
+    /**
+     * One "key = ?" relation per key column, bound by the key's name.
+     */
+    private static List<Relation> keyRelations(List<String> keys) {
+        List<Relation> relations = new ArrayList<>();
+        for (String key : keys)
+            relations.add(Relation.column(key).isEqualTo(QueryBuilder.bindMarker()));
+        return relations;
     }
 
 

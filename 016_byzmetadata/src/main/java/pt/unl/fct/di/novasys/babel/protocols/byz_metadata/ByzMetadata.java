@@ -329,11 +329,11 @@ public class ByzMetadata extends GenericProtocol {
         sendRequest(new SubscriptionRequest(keySpace.getTopic(request.getCollection()).toString()), clientOrServerProtocol);
         NewCollectionResult res = keySpace.createCollection(request.getCollection());
 
-        var neededTickets = res.getNeededTickets();
+        var neededTickets = new HashMap<>(res.getNeededTickets());
         for (var eRes : res.getExecuteResults()) {
             handleExecuteResult(eRes, keySpace);
-            // The missing tickets of each execute result are merged into the map returned by
-            // getNeededTickets, so a single pull covers all of them.
+            // The missing tickets of each execute result are merged into a copy of the map
+            // returned by getNeededTickets, so a single pull covers all of them.
             eRes.getMissingTickets().forEach((k, v) -> neededTickets.computeIfAbsent(k, kName -> new HashSet<>()).addAll(v));
         }
 

@@ -338,7 +338,7 @@ public class NimbusCollection {
                 return false;
         }
 
-        String expireTag = queryTags.get(NimbusMetadataTags.EXPIRE_ENTRIES);
+        String expireTag = queryTags.get(NimbusMetadataTags.STALE_ENTRIES);
         if (expireTag != null) {
             int ttl = Integer.parseInt(expireTag);
 

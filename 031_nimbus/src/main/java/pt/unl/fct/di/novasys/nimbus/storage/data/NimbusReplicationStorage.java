@@ -39,7 +39,7 @@ public class NimbusReplicationStorage {
         this.keySpaces.put(keySpaceID, keySpace);
     }
 
-    public boolean hasKeySpaces() {return this.keySpaces.isEmpty();}
+    public boolean hasKeySpaces() {return !this.keySpaces.isEmpty();}
 
     public Collection<NimbusKeySpace> getKeySpaces() {
         // Live view of the map values, so it reflects later adds and removals.

@@ -9,7 +9,7 @@ import java.util.UUID;
 import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.protocols.membership.Peer;
 import pt.unl.fct.di.novasys.network.ISerializer;
-import pt.unl.fct.di.novasys.nimbus.metadata.utils.MetadataTypes;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
 
 /**
  * Message carrying one metadata payload. The id in mid survives serialization and clone, so copies

@@ -8,7 +8,7 @@ import java.util.UUID;
 import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.protocols.membership.Peer;
 import pt.unl.fct.di.novasys.network.ISerializer;
-import pt.unl.fct.di.novasys.nimbus.metadata.utils.MetadataTypes;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
 
 /**
  * Like MetadataMessage but with no timestamp or hop count. Its wire layout is shorter, so the two

@@ -2,7 +2,7 @@ package pt.unl.fct.di.novasys.nimbus.metadata.notifications;
 
 import pt.unl.fct.di.novasys.babel.generic.ProtoNotification;
 import pt.unl.fct.di.novasys.babel.protocols.membership.Peer;
-import pt.unl.fct.di.novasys.nimbus.metadata.utils.MetadataTypes;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
 
 /**
  * Carries metadata bytes and their type. The data array is kept by reference, not copied.

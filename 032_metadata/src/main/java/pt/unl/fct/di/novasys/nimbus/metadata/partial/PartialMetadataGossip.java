@@ -390,7 +390,7 @@ public class PartialMetadataGossip extends NimbusMetadata {
         }
         ProtoNotification notification = null;
         // This is the host to which the storage layer's answer to this message will be sent.
-        Host senderHost = new Host(msg.getSender().getAddress(), myself.getPort());
+        Host senderHost = new Host(msg.getSender().getAddress(), networkPort);
         if (msg instanceof NewIUMetadataMessage iuMSG) {
             notification = new IUMetadataNotification(iuMSG.getMetadata(), iuMSG.isKeySpace());
         }

@@ -1,7 +1,7 @@
 package pt.unl.fct.di.novasys.nimbus.metadata.replies;
 
 import pt.unl.fct.di.novasys.babel.generic.ProtoReply;
-import pt.unl.fct.di.novasys.nimbus.metadata.utils.MetadataTypes;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
 
 /**
  * Reply holding an int hash and the metadata type it belongs to.

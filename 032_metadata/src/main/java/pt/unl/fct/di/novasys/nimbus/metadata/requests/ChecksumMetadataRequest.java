@@ -1,7 +1,7 @@
 package pt.unl.fct.di.novasys.nimbus.metadata.requests;
 
 import pt.unl.fct.di.novasys.babel.generic.ProtoRequest;
-import pt.unl.fct.di.novasys.nimbus.metadata.utils.MetadataTypes;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
 
 /**
  * Request carrying only a metadata type.

@@ -2,7 +2,7 @@ package pt.unl.fct.di.novasys.nimbus.metadata.requests;
 
 import pt.unl.fct.di.novasys.babel.generic.ProtoRequest;
 import pt.unl.fct.di.novasys.babel.protocols.membership.Peer;
-import pt.unl.fct.di.novasys.nimbus.metadata.utils.MetadataTypes;
+import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
 
 /**
  * Names a destination peer plus a typed metadata array. All three values are stored exactly as

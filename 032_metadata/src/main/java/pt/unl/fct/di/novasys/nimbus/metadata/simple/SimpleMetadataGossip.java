@@ -36,7 +36,7 @@ import pt.unl.fct.di.novasys.nimbus.metadata.simple.requests.RepairMetadataReque
 import pt.unl.fct.di.novasys.nimbus.metadata.simple.timers.AntiEntropyMetadataTimer;
 import pt.unl.fct.di.novasys.nimbus.metadata.simple.utils.MetadataTypes;
 import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusMetadata;
-import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusUtils;
+import pt.unl.fct.di.novasys.nimbus.utils.common.NimbusConstants;
 
 public class SimpleMetadataGossip extends NimbusMetadata {
 
@@ -78,7 +78,7 @@ public class SimpleMetadataGossip extends NimbusMetadata {
         antiEntropyTimer = Integer.parseInt(properties.getProperty("NimbusMetadata.antiEntropyTimer", "1000"));
         removeTimeWindow = Long.parseLong(properties.getProperty("NimbusMetadata.deliveredTimeout", "600000"));
         storageProtocolID = Short.parseShort(
-                properties.getProperty("NimbusMetadata.storageProtocolID", NimbusUtils.NIMBUS_PROTO_ID.toString()
+                properties.getProperty("NimbusMetadata.storageProtocolID", NimbusConstants.NIMBUS_PROTO_ID.toString()
                 ));
 
         r = new Random(System.currentTimeMillis());

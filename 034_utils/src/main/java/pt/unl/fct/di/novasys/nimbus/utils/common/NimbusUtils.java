@@ -273,7 +273,7 @@ public class NimbusUtils {
     ReplicaID creator = (peer != null) ? new ReplicaID(peer) : myself;
     NimbusMetadataMergePolicies mergePolicy =
         (NimbusMetadataMergePolicies)
-            props.getOrDefault("replicationPolicy", NimbusMetadataMergePolicies.LWW);
+            props.getOrDefault("mergePolicy", NimbusMetadataMergePolicies.LWW);
     NimbusReplicationAccessPolicies replicationPolicy =
         (NimbusReplicationAccessPolicies)
             props.getOrDefault("replicationPolicy", NimbusReplicationAccessPolicies.AUTHORIZED);
@@ -511,7 +511,7 @@ public class NimbusUtils {
    * computed as long, so a large int ttl cannot overflow.
    */
   public static boolean hasExpired(long modificationTimestamp, int ttl){
-    return modificationTimestamp + ttl > System.currentTimeMillis();
+    return modificationTimestamp + ttl < System.currentTimeMillis();
   }
 
   private static boolean isPrimitiveOrPrimitiveWrapperOrString(Class<?> type) {

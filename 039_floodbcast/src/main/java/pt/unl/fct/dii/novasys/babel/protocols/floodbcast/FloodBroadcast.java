@@ -127,10 +127,11 @@ public class FloodBroadcast extends GenericProtocol {
 
     /*--------------------------------- Messages ---------------------------------------- */
     private void uponBCastMessage(BCastMessage msg, Host sender, short sProto, int cId) {
-        if(!rerceiveTimestamps.containsKey(msg.getMID()))
+        if(rerceiveTimestamps.containsKey(msg.getMID()))
         {
-            deliverMessage(msg.clone());
+            return;
         }
+        deliverMessage(msg.clone());
         msg.incrementHopCount();
         for (Host h : connectedNeighbors)
         {
@@ -191,9 +192,13 @@ public class FloodBroadcast extends GenericProtocol {
     private void uponOutConnectionUp(OutConnectionUp event, int channelId) {
         Host h = event.getNode();
         logger.trace("Host (out) {} is up", h);
+        //the host is no longer a neighbor, so close the leftover connection
         if (!connectedNeighbors.contains(h)&&!pending.contains(h))
             closeConnection(h);
-        //the host is no longer a neighbor, so close the leftover connection
+        else {
+            pending.remove(h);
+            connectedNeighbors.add(h);
+        }
     }
 
     private void uponInConnectionUp(InConnectionUp event, int channelId) {

@@ -48,8 +48,9 @@ public class SearchSession {
      * Keeps at most k peers nearest the target; maxDistance is the farthest kept distance.
      */
     public boolean addClosest(PeerInfo peer) {
-        // Returns true while filling, even if the set ignores the peer because one at equal
-        // distance is already held.
+        // A peer already held (equal distance means equal id) is not searched again.
+        if (closest.contains(peer))
+            return false;
         if (closest.size() < k) {
             closest.add(peer);
             maxDistance = closest.getLast().distance(target);

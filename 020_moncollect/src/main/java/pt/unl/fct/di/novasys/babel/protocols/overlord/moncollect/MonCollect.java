@@ -60,6 +60,7 @@ public class MonCollect extends GenericProtocol{
     private Host myself;
     private int channelPort;
     private boolean overlord;
+    private long timeoutTimerId;
 
 
     public MonCollect(Host myself, short monitorProtoId){
@@ -156,7 +157,7 @@ public class MonCollect extends GenericProtocol{
             enoughSessionOks();
         // The id tags the phase, and timeoutHandler dispatches on it: 2701 for session and 2704
         // for monitor.
-        setupTimer(new TimeoutTimer((short) 2701), timeout);
+        this.timeoutTimerId = setupTimer(new TimeoutTimer((short) 2701), timeout);
     }
 
     /**
@@ -189,7 +190,7 @@ public class MonCollect extends GenericProtocol{
                 }
                 
                 // If some neighbors never answer, the timeout still reports to the parent.
-                setupTimer(new TimeoutTimer((short) 2701), timeout);
+                this.timeoutTimerId = setupTimer(new TimeoutTimer((short) 2701), timeout);
             } else {
                 logger.debug("[SESSION]: Message is not for me, sending PRUNE");
                 Prune p = new Prune(msg.getOpId(), myself);
@@ -244,7 +245,7 @@ public class MonCollect extends GenericProtocol{
             sendMessage(new Monitor(msg.getOpId(), this.myself), p);
         }
 
-        setupTimer(new TimeoutTimer((short) 2704), timeout);
+        this.timeoutTimerId = setupTimer(new TimeoutTimer((short) 2704), timeout);
         
         // The local reading comes back as a CollectDataNotification, which is handled by
         // collectMonitoredData.
@@ -269,7 +270,7 @@ public class MonCollect extends GenericProtocol{
         // Own data is looped back as a COLLECT too, so the count needed is every child plus one.
         // With 2 children, 3 COLLECTs trigger aggregation.
         if(this.responses >= this.children.size() + 1) {
-            cancelTimer(2750L);
+            cancelTimer(this.timeoutTimerId);
             sendRequest(new AggregateDataRequest(this.data), monitorProtoId);
         }      
     }
@@ -313,7 +314,7 @@ public class MonCollect extends GenericProtocol{
         // Every neighbor must answer, including the parent, which replies with PRUNE. With 3
         // neighbors, 1 SESSION_OK plus 2 PRUNEs is enough.
         if(this.responses >= this.membership.size() ){
-            cancelTimer(2750L);
+            cancelTimer(this.timeoutTimerId);
             // The same counter is reused for COLLECT answers in the next phase, so it must start
             // at zero again.
             this.responses = 0;

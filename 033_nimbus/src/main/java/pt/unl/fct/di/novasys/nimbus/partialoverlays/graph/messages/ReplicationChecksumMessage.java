@@ -30,7 +30,7 @@ public class ReplicationChecksumMessage extends IdentifiableMessage {
      */
     public ReplicationChecksumMessage(String keySpaceID, String collectionID, int replicasHashCode,
                                ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.replicasHashCode = replicasHashCode;
@@ -44,7 +44,7 @@ public class ReplicationChecksumMessage extends IdentifiableMessage {
      */
     private ReplicationChecksumMessage(UUID mid, String keySpaceID, String collectionID, int replicasHashCode,
                                        ReplicaID sender, short hopCount, ReplicationUnit repUnit) {
-        super(mid, sender, (short) 6112);
+        super(mid, sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.replicasHashCode = replicasHashCode;
@@ -58,7 +58,7 @@ public class ReplicationChecksumMessage extends IdentifiableMessage {
      */
     public ReplicationChecksumMessage(String keySpaceID, int replicasHashCode,
                                ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.replicasHashCode = replicasHashCode;
@@ -68,7 +68,7 @@ public class ReplicationChecksumMessage extends IdentifiableMessage {
 
     public ReplicationChecksumMessage(UUID mid, String keySpaceID, int replicasHashCode,
                                       ReplicaID sender, int hopCount) {
-        super(mid, sender, (short) 6112);
+        super(mid, sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.replicasHashCode = replicasHashCode;
@@ -82,7 +82,7 @@ public class ReplicationChecksumMessage extends IdentifiableMessage {
      * count is a primitive, so incrementing the clone's count leaves the original's unchanged.
      */
     private ReplicationChecksumMessage(ReplicationChecksumMessage msg) {
-        super(msg.mid, msg.originalSender, (short) 6112);
+        super(msg.mid, msg.originalSender, MSG_CODE);
         this.keySpaceID = msg.keySpaceID;
         this.collectionID = msg.collectionID;
         this.replicasHashCode = msg.replicasHashCode;

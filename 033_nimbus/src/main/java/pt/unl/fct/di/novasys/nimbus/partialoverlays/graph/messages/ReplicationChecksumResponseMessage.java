@@ -27,7 +27,7 @@ public class ReplicationChecksumResponseMessage extends IdentifiableMessage {
      * unit.
      */
     public ReplicationChecksumResponseMessage(String keySpaceID, String collectionID, ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.repUnit = ReplicationUnit.COLLECTION;
@@ -38,7 +38,7 @@ public class ReplicationChecksumResponseMessage extends IdentifiableMessage {
      * generated.
      */
     private ReplicationChecksumResponseMessage(UUID mid, String keySpaceID, String collectionID, ReplicaID sender, ReplicationUnit repUnit) {
-        super(mid, sender, (short) 6112);
+        super(mid, sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.repUnit = repUnit;
@@ -48,7 +48,7 @@ public class ReplicationChecksumResponseMessage extends IdentifiableMessage {
      * Keyspace response. collectionID is the empty string rather than null.
      */
     public ReplicationChecksumResponseMessage(String keySpaceID, ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.repUnit = ReplicationUnit.KEYSPACE;
@@ -56,7 +56,7 @@ public class ReplicationChecksumResponseMessage extends IdentifiableMessage {
 
     public ReplicationChecksumResponseMessage(UUID mid, String keySpaceID, int replicasHashCode,
                                       ReplicaID sender) {
-        super(mid, sender, (short) 6112);
+        super(mid, sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.repUnit = ReplicationUnit.KEYSPACE;
@@ -66,7 +66,7 @@ public class ReplicationChecksumResponseMessage extends IdentifiableMessage {
      * The copy keeps mid and original sender, so it is still recognised as the same message.
      */
     private ReplicationChecksumResponseMessage(ReplicationChecksumResponseMessage msg) {
-        super(msg.mid, msg.originalSender, (short) 6112);
+        super(msg.mid, msg.originalSender, MSG_CODE);
         this.keySpaceID = msg.keySpaceID;
         this.collectionID = msg.collectionID;
         this.repUnit = msg.repUnit;

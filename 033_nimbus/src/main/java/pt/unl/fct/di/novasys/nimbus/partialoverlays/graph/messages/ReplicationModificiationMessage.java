@@ -36,7 +36,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
      */
     public ReplicationModificiationMessage(String keySpaceID, String collectionID, Set<ReplicaID> newReplicas,
                                Set<ReplicaID> removedReplicas, ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.newReplicas = newReplicas;
@@ -51,7 +51,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
      */
     public ReplicationModificiationMessage(String keySpaceID, String collectionID, Set<ReplicaID> newReplicas,
                                ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.newReplicas = newReplicas;
@@ -66,7 +66,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
     private ReplicationModificiationMessage(UUID mid, String keySpaceID, String collectionID, Set<ReplicaID> newReplicas,
                                             Set<ReplicaID> removedReplicas, ReplicaID sender,
                                             short hopCount, ReplicationUnit repUnit) {
-        super(mid, sender, (short) 6112);
+        super(mid, sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.newReplicas = newReplicas;
@@ -80,7 +80,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
      */
     public ReplicationModificiationMessage(String keySpaceID, Set<ReplicaID> newReplicas,
                                Set<ReplicaID> removedReplicas, ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.newReplicas = newReplicas;
@@ -93,7 +93,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
      * Keyspace variant with no removals. removedReplicas is an empty HashSet, never null.
      */
     public ReplicationModificiationMessage(String keySpaceID, Set<ReplicaID> newReplicas, ReplicaID sender) {
-        super(UUID.randomUUID(), sender, (short) 6112);
+        super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.newReplicas = newReplicas;
@@ -104,7 +104,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
 
     public ReplicationModificiationMessage(UUID mid, String keySpaceID, Set<ReplicaID> newReplicas,
                                       Set<ReplicaID> removedReplicas, ReplicaID sender, int hopCount) {
-        super(mid, sender, (short) 6112);
+        super(mid, sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.newReplicas = newReplicas;
@@ -119,7 +119,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
      * the other's. Hop count is a primitive and is copied by value.
      */
     private ReplicationModificiationMessage(ReplicationModificiationMessage msg) {
-        super(msg.mid, msg.originalSender, (short) 6112);
+        super(msg.mid, msg.originalSender, MSG_CODE);
         this.keySpaceID = msg.keySpaceID;
         this.collectionID = msg.collectionID;
         this.newReplicas = msg.newReplicas;

@@ -34,6 +34,9 @@ public class ReplicasModificationNotification extends ProtoNotification {
     // Updated propagation tags
     private Map<NimbusMetadataTags, String> propagationTags;
 
+    // List of replicas that left the replication unit overlay
+    private Set<ReplicaID> removedReplicas;
+
     // This is the constructor for Collection-level replication unit overlays
     public ReplicasModificationNotification(String spaceID, String collID, Set<ReplicaID> replicas,
                                             Map<NimbusMetadataTags, String> updatedPropagationTags) {
@@ -61,6 +64,23 @@ public class ReplicasModificationNotification extends ProtoNotification {
         this.collectionID = null;
         this.replicas = replicas;
         this.repUnit = ReplicationUnit.KEYSPACE;
+    }
+
+    // Key-space level overlay change carrying both the added and the removed replicas
+    public ReplicasModificationNotification(String spaceID, Set<ReplicaID> addedReplicas, Set<ReplicaID> removedReplicas) {
+        this(spaceID, addedReplicas);
+        this.removedReplicas = removedReplicas;
+    }
+
+    // Collection-level overlay change carrying both the added and the removed replicas
+    public ReplicasModificationNotification(String spaceID, String collID, Set<ReplicaID> addedReplicas,
+                                            Set<ReplicaID> removedReplicas) {
+        this(spaceID, collID, addedReplicas, (Map<NimbusMetadataTags, String>) null);
+        this.removedReplicas = removedReplicas;
+    }
+
+    public Set<ReplicaID> getRemovedReplicas() {
+        return removedReplicas;
     }
 
     public String getKeySpaceID() {

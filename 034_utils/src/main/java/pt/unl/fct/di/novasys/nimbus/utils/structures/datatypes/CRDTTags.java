@@ -96,20 +96,25 @@ public class CRDTTags {
     }
 
     /**
-     * Wire layout is an 8-byte timestamp, then latitude and longitude as doubles, 24 bytes in all.
-     * deserialize reads them in the same order and always builds a non-null position.
+     * Wire layout is an 8-byte timestamp, a presence flag, then latitude and longitude as doubles
+     * when a position is set. deserialize reads them in the same order.
      */
     public static final ISerializer<CRDTTags> serializer = new ISerializer<CRDTTags>() {
         @Override
         public void serialize(CRDTTags tag, ByteBuf out) throws IOException {
             out.writeLong(tag.getModificationTimestamp());
-            out.writeDouble(tag.getLastPosition().getLatitude());
-            out.writeDouble(tag.getLastPosition().getLongitude());
+            out.writeBoolean(tag.hasLastPosition());
+            if (tag.hasLastPosition()) {
+                out.writeDouble(tag.getLastPosition().getLatitude());
+                out.writeDouble(tag.getLastPosition().getLongitude());
+            }
         }
 
         @Override
         public CRDTTags deserialize(ByteBuf in) throws IOException {
             long ts = in.readLong();
+            if (!in.readBoolean())
+                return new CRDTTags(ts, null);
             double lat = in.readDouble();
             double lon = in.readDouble();
             return new CRDTTags(ts, new Coordinates(lat, lon));

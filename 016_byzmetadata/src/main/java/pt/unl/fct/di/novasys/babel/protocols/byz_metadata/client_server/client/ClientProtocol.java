@@ -107,6 +107,7 @@ public class ClientProtocol extends GenericProtocol {
         registerMessageSerializer(channelId, (short) 354, ConnectReplyMessage.serializer);
         registerMessageSerializer(channelId, (short) 351, ServerListRequestMessage.serializer);
         registerMessageSerializer(channelId, (short) 352, ServerListReplyMessage.serializer);
+        registerMessageSerializer(channelId, (short) 355, DisconnectMessage.serializer);
 
         registerMessageHandler(channelId, (short) 354, (message, from, sourceProto, channel) -> uponConnectReplyMessage((ConnectReplyMessage) message, from, sourceProto, channel));
         registerMessageHandler(channelId, (short) 352, (message, from, sourceProto, channel) -> uponServerListReplyMessage((ServerListReplyMessage) message, from, sourceProto, channel));

@@ -149,6 +149,7 @@ public class ServerProtocol extends GenericProtocol {
         registerMessageSerializer(channelId, (short) 354, ConnectReplyMessage.serializer);
         registerMessageSerializer(channelId, (short) 351, ServerListRequestMessage.serializer);
         registerMessageSerializer(channelId, (short) 352, ServerListReplyMessage.serializer);
+        registerMessageSerializer(channelId, (short) 355, DisconnectMessage.serializer);
 
         /*--------------------- Register Message Handlers ---------------------- */
         try {
@@ -358,7 +359,7 @@ public class ServerProtocol extends GenericProtocol {
         profile.signMessage(msg);
         // Queue.remove throws if a reply arrives with no pending requester.
         Host host = pendingServerRequests.remove();
-        sendMessage(msg, sourceProto, host);
+        sendMessage(msg, (short) 375, host);
         logger.info("ServerListReplyMessage: {} Sent to {}", reply.getSampledPeersPerTopic(), host);
     }
 

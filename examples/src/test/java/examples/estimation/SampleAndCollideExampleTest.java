@@ -1,0 +1,46 @@
+package examples.estimation;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import examples.overlay.ExampleProcess;
+
+/**
+ * Job 2 of issue 7: Sample&Collide over HyParView, each node in its own JVM on 127.0.0.x (ports
+ * 17200-17201), with a walk every 200 ms and one collision per estimate so the runs are short.
+ */
+class SampleAndCollideExampleTest {
+
+    private final List<ExampleProcess> nodes = new ArrayList<>();
+
+    @AfterEach
+    void stop() throws Exception {
+        for (ExampleProcess n : nodes)
+            n.close();
+    }
+
+    @Test
+    @Timeout(60)
+    void estimateIsOfTheOrderOfTheOverlaySize() throws Exception {
+        int n = 5;
+        String[] sc = { "SampleAndCollide.TargetCollisions=1", "SampleAndCollide.EstimationTimeout=200",
+                "SampleAndCollide.NumberOfRuns=4" };
+        for (int i = 1; i <= n; i++) {
+            List<String> args = new ArrayList<>(List.of("address=127.0.0." + i, "port=17200"));
+            if (i > 1)
+                args.add("HyParView.Contact=127.0.0.1:17200");
+            args.addAll(List.of(sc));
+            ExampleProcess.start(nodes, SampleAndCollideExample.class, args.toArray(new String[0]));
+        }
+        for (ExampleProcess node : nodes) {
+            long size = Long.parseLong(node.awaitLine(l -> l.startsWith("SIZE "), 30000, "SIZE").substring(5));
+            assertTrue(size * 3 >= n && size <= 3 * n, "estimate " + size + " for " + n + " nodes");
+        }
+    }
+}
