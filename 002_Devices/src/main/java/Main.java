@@ -9,6 +9,7 @@ import com.pi4j.plugin.raspberrypi.provider.spi.RpiSpiProvider;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import pt.unl.fct.di.novasys.iot.device.Pi4JContexts;
 import pt.unl.fct.di.novasys.iot.device.digital.GroveChainableRGB;
 
 public class Main {
@@ -28,7 +29,8 @@ public class Main {
     public static void main(String[] args) throws Exception {
         // With auto-detection off and the platform's default provider list emptied, only the four
         // providers added below are registered.
-        Context pi4j = Pi4J.newContextBuilder()
+        // Off a Raspberry Pi the JVM's shared context with pi4j's mock providers is used instead.
+        Context pi4j = !Pi4JContexts.isRaspberryPi() ? Pi4JContexts.get() : Pi4J.newContextBuilder()
                 .noAutoDetect()
                 .add(new RaspberryPiPlatform() {
                     @Override

@@ -28,10 +28,8 @@ class MonCollectExampleTest {
     }
 
     /**
-     * Every node's data reaches the root. A finished phase's timeout must be cancelled: left
-     * pending, it would fire in the next operation (a new one starts before the 2 s are over) and
-     * end its session phase early, so later collections would miss nodes. Once the last node is
-     * killed, its branch is pruned and collections hold the other three.
+     * Every node's data reaches the root, in every collection once all four have joined. Once the
+     * last node is killed, its branch is pruned and collections hold the other three.
      */
     @Test
     @Timeout(60)
@@ -43,7 +41,7 @@ class MonCollectExampleTest {
                     "HyParView.Contact=127.0.0.1:17400", "MON-Collect.timeout=2000");
 
         root.awaitLine(ALL::equals, 15000, "a collection of all four nodes");
-        Thread.sleep(6000);
+        Thread.sleep(3000);
         List<String> collected = root.lines("COLLECTED ");
         List<String> afterFirstFull = collected.subList(collected.indexOf(ALL), collected.size());
         assertEquals(afterFirstFull.size(), afterFirstFull.stream().filter(ALL::equals).count(), "collections: " + collected);

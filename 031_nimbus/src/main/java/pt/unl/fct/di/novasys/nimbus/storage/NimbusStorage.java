@@ -34,7 +34,7 @@ import pt.unl.fct.di.novasys.nimbus.utils.exceptions.CollectionAlreadyExistsExce
 import pt.unl.fct.di.novasys.nimbus.utils.exceptions.CollectionNotFoundException;
 import pt.unl.fct.di.novasys.nimbus.utils.exceptions.KeyspaceAlreadyExistsException;
 import pt.unl.fct.di.novasys.nimbus.utils.exceptions.KeyspaceNotFoundException;
-import pt.unl.fct.di.novasys.nimbus.utils.merkletree.MerkleNode;
+import pt.unl.fct.di.novasys.nimbus.utils.metadata.merkletree.MerkleNode;
 import pt.unl.fct.di.novasys.nimbus.utils.metadata.storage.GenericMetadataState;
 import pt.unl.fct.di.novasys.nimbus.utils.metadata.storage.NimbusCollectionMetadata;
 import pt.unl.fct.di.novasys.nimbus.utils.metadata.storage.NimbusKeyspaceMetadata;

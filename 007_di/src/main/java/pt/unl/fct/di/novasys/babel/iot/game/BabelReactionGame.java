@@ -181,6 +181,7 @@ public class BabelReactionGame extends GenericProtocol {
 		// Handlers are bound by numeric id. Each id must equal the id of the timer, reply or
 		// notification type its handler takes, or those events are never delivered.
 		registerTimerHandler((short) 666, this::handleMainGameTimer);
+		registerTimerHandler((short) 667, this::handleCleanUpTimer);
 		registerReplyHandler((short) 4010, this::handleRegisterIoTDeviceReply);
 		registerReplyHandler((short) 4016, this::handleGestureInputReply);
 		subscribeNotification((short) 4020, this::handleGestureNotification);
@@ -216,7 +217,7 @@ public class BabelReactionGame extends GenericProtocol {
 				}
 				
 				//set all leds to off
-				sendRequest(new SetChainableLEDColorRGBRequest(ledDevice, (byte)0, (byte)0, (byte)0, (byte)0), (short) 4000);
+				sendRequest(new SetChainableLEDColorRGBRequest(ledDevice, (byte)0, (byte)0, (byte)0, (byte)0), protocolId);
 				
 			} else if(rep.getDeviceType() == DeviceType.GROVE_LCD) {
 				
@@ -310,7 +311,7 @@ public class BabelReactionGame extends GenericProtocol {
 	}
 	
 	public void handleCleanUpTimer(CleanUpTimer t, long time) {
-		if(lastActionTimestamp == t.getTimestamp())
+		if(timestampOfLastCleanUp == t.getTimestamp())
 			sendRequest(new ShowTextRequest(lcdDevice, statusMessage), (short) 4000);
 	}
 	

@@ -22,6 +22,7 @@ import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
 import pt.unl.fct.di.novasys.babel.protocols.dissemination.notifications.IdentifiableMessageNotification;
 import pt.unl.fct.di.novasys.babel.protocols.general.notifications.ChannelAvailableNotification;
+import pt.unl.fct.di.novasys.iot.device.Pi4JContexts;
 import pt.unl.fct.di.novasys.iot.device.i2c.GroveGestureDetector;
 import pt.unl.fct.di.novasys.iot.device.i2c.GroveLcd;
 import pt.unl.fct.di.novasys.iot.device.i2c.GroveLedMatrix;
@@ -76,8 +77,8 @@ public class IoTControlProtocolV2 extends GenericProtocol {
         // Initialize pigpio
         PiGpio piGpio = PiGpio.newNativeInstance();
 
-        // Init PI4J
-        this.pi4j = Pi4J.newContextBuilder()
+        // Init PI4J (off a Raspberry Pi, the JVM's shared context with pi4j's mock providers)
+        this.pi4j = !Pi4JContexts.isRaspberryPi() ? Pi4JContexts.get() : Pi4J.newContextBuilder()
                 .noAutoDetect()
                 .add(
                         new RaspberryPiPlatform() {

@@ -23,6 +23,7 @@ import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
 import pt.unl.fct.di.novasys.babel.protocols.dissemination.notifications.IdentifiableMessageNotification;
 import pt.unl.fct.di.novasys.babel.protocols.general.notifications.ChannelAvailableNotification;
+import pt.unl.fct.di.novasys.iot.device.Pi4JContexts;
 import pt.unl.fct.di.tardis.babel.iot.controlprotocol.requests.SetDisplayColorRequest;
 import pt.unl.fct.di.tardis.babel.iot.controlprotocol.requests.ShowAnimationRequest;
 import pt.unl.fct.di.tardis.babel.iot.controlprotocol.requests.ShowEmojiRequest;
@@ -72,7 +73,8 @@ public class IoTControlProtocol extends GenericProtocol {
 		
 		// Auto-detection is off and the platform lists no providers of its own, so only the
 		// providers added here are used. I2C goes through Linux fs instead of pigpio.
-		this.pi4j = Pi4J.newContextBuilder()
+		// Off a Raspberry Pi the JVM's shared context with pi4j's mock providers is used instead.
+		this.pi4j = !Pi4JContexts.isRaspberryPi() ? Pi4JContexts.get() : Pi4J.newContextBuilder()
 		            .noAutoDetect()
 		            .add(new RaspberryPiPlatform() {
 		                @Override

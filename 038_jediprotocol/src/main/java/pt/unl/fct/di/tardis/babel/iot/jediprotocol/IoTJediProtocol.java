@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
 import pt.unl.fct.di.novasys.babel.protocols.dissemination.requests.BroadcastRequest;
+import pt.unl.fct.di.novasys.iot.device.Pi4JContexts;
 import pt.unl.fct.di.novasys.network.data.Host;
 import pt.unl.fct.di.tardis.babel.iot.jediprotocol.messages.UserMessage;
 
@@ -42,7 +43,8 @@ public class IoTJediProtocol extends GenericProtocol {
 
         // Auto-detection is off, so only the gpiod digital input/output and Linux-fs I2C providers
         // are available.
-        this.pi4j = Pi4J.newContextBuilder()
+        // Off a Raspberry Pi the JVM's shared context with pi4j's mock providers is used instead.
+        this.pi4j = !Pi4JContexts.isRaspberryPi() ? Pi4JContexts.get() : Pi4J.newContextBuilder()
                 .noAutoDetect()
                 // platform registers no providers of its own; they are added explicitly below
                 .add(new RaspberryPiPlatform() {
@@ -82,7 +84,7 @@ public class IoTJediProtocol extends GenericProtocol {
         try {
             while (true) {
                 if (gestureDetector == null)
-                    continue;
+                    return;
 
                 final GroveGestureDetector.PAJ7620GestureType ges = gestureDetector.getGesture();
                 if (ges == null)

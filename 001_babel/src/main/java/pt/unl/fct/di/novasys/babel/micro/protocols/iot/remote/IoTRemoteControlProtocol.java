@@ -35,6 +35,9 @@ import pt.unl.fct.di.novasys.babel.protocols.dissemination.requests.BroadcastReq
 import pt.unl.fct.di.novasys.iot.device.i2c.GroveLedMatrix;
 import pt.unl.fct.di.novasys.network.data.Host;
 import pt.unl.fct.di.tardis.babel.iot.api.DeviceHandle;
+import pt.unl.fct.di.tardis.babel.iot.api.DeviceType;
+import pt.unl.fct.di.tardis.babel.iot.api.replies.RegisterIoTDeviceReply;
+import pt.unl.fct.di.tardis.babel.iot.api.requests.RegisterIoTDeviceRequest;
 import pt.unl.fct.di.tardis.babel.iot.controlprotocols.requests.output.ClearDisplayRequest;
 import pt.unl.fct.di.tardis.babel.iot.controlprotocols.requests.output.SetDisplayColorRequest;
 import pt.unl.fct.di.tardis.babel.iot.controlprotocols.requests.output.SetMultipleChainableLEDColorRGBRequest;
@@ -98,6 +101,8 @@ public class IoTRemoteControlProtocol extends GenericProtocol {
 	public final static short DEFAULT_BCAST_PROTO = 1600;
 	public final static String PAR_IOT_CONTROL_PROTO = "iot.remote.control.iotcontrol";
 	public final static short DEFAULT_IOT_CONTROL_PROTO = 4000;
+	public final static String PAR_LED_LINE = "iot.remote.control.led.line";
+	public final static String DEFAULT_LED_LINE = "5";
 	
 	public final static long BLINK_PERIOD = 1000L;
 	
@@ -175,6 +180,29 @@ public class IoTRemoteControlProtocol extends GenericProtocol {
 		//Register handler for the DeviceExport timer
 		this.registerTimerHandler((short) 17002, this::handleAnnounceDevicesTimer);
 		
+		//Register the local devices with the control protocols; each one that registers is exported to this protocol
+		this.registerReplyHandler(RegisterIoTDeviceReply.REPLY_ID, this::handleRegisterIoTDeviceReply);
+		int ledLine = Integer.parseInt(props.getProperty(PAR_LED_LINE, DEFAULT_LED_LINE));
+		this.sendRequest(new RegisterIoTDeviceRequest(DeviceType.GROVE_CHAINABLE_RGB, "Led", ledLine), (short) 4003);
+		this.sendRequest(new RegisterIoTDeviceRequest(DeviceType.GROVE_LED_MATRIX, "Matrix"), DEFAULT_IOT_CONTROL_PROTO);
+		this.sendRequest(new RegisterIoTDeviceRequest(DeviceType.GROVE_LCD, "LCD"), DEFAULT_IOT_CONTROL_PROTO);
+	}
+	
+	private void handleRegisterIoTDeviceReply(RegisterIoTDeviceReply reply, short protoSource) {
+		if(!reply.isSuccessful()) {
+			logger.error("Could not register "+reply.getDeviceType()+" ("+reply.getDeviceAlias()+"): "+reply.getErrorMessage());
+			return;
+		}
+		short typeId = switch (reply.getDeviceType()) {
+			case GROVE_CHAINABLE_RGB -> DEVICE_TYPE_LED_RGB;
+			case GROVE_LED_MATRIX -> DEVICE_TYPE_LED_MATRIX;
+			case GROVE_LCD -> DEVICE_TYPE_LCD_DISPLAY;
+			default -> 0;
+		};
+		if(typeId != 0) {
+			logger.info("Exporting local device "+reply.getDeviceHandle()+" as device type "+typeId);
+			this.sendRequest(new ExportIoTDeviceRequest(typeId, reply.getDeviceHandle()), PROTOCOL_ID);
+		}
 	}
 	
 	private void handleMicroBabelDisconnectedProbeNotification(MicroBabelDisconnectedProbe not, short ProtoId) {

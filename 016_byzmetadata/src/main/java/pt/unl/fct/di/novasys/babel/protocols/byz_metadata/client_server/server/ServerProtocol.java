@@ -328,7 +328,7 @@ public class ServerProtocol extends GenericProtocol {
         }
 
         ConnectReplyMessage reply = new ConnectReplyMessage(
-                message.getOrigin(), disconnectedTopics, message.getUuid().getMostSignificantBits()
+                profile.getPeer(), disconnectedTopics, message.getUuid().getMostSignificantBits()
         );
         profile.signMessage(reply);
         // This outgoing connection stays open until closeUnusedConnections finds the client in no
