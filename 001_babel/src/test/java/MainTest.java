@@ -118,7 +118,7 @@ class MainTest {
     }
 
     private Node probe(String mode, int gateway, String... commands) throws IOException {
-        List<String> cmd = new ArrayList<>(List.of("IoTProbe", mode, GROUP, "" + MCAST, "v1", "" + gateway));
+        List<String> cmd = new ArrayList<>(List.of("IoTProbe", mode, GROUP, "" + MCAST, "v0", "" + gateway));
         cmd.addAll(List.of(commands));
         Node n = new Node(dir.resolve("probe-" + System.nanoTime()), cmd);
         nodes.add(n);
@@ -174,12 +174,16 @@ class MainTest {
     @Test
     @Order(2)
     void probeCommandsReachTheLocalDeviceAndWithTheFlagEveryNode() throws Exception {
-        Node probe = probe("control", GATEWAY_A, "2,4,10,0", "3,8,1,1", "2,5");
+        Node probe = probe("control", GATEWAY_A, "2,4,10,0", "3,8,1,1", "2,5", "1,2,4,0");
         probe.await(n -> n.count("UPDATE " + a.uuid() + " [1, 2, 3]") > 0, 15000, "a's device list");
         a.await("Matrix Matrix shows emoji HEART");
         a.await("LCD LCD shows: Hello");
         b.await("LCD LCD shows: Hello");
         a.await("Received a MSG_CMD with an incomplete payload");
+        // blinking: lit at once, then off and on again every second
+        a.await("LED Led[0] set to rgb(255,255,255)");
+        a.await(n -> n.count("LED Led[0] set to rgb(0,0,0)") > 0 && n.count("LED Led[0] set to rgb(255,255,255)") > 1,
+                5000, "the LED off and lit again");
         probe.process.waitFor(10, TimeUnit.SECONDS);
         assertEquals(0, b.count("shows emoji"), "the unflagged command ran only on the probe's node");
     }

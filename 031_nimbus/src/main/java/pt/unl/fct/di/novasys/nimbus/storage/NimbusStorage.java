@@ -333,7 +333,7 @@ public class NimbusStorage {
             Map.Entry<CRDTTypeKeyPair, DeltaCausalCRDT> entry = it.next();
             CRDTTypeKeyPair key = entry.getKey();
             NimbusID nimbusID = NimbusUtils.extractNimbusID(keySpaceID, collection.getCollectionID(), key.getKey(), key.getType());
-            items.put(nimbusID, new NimbusCRDT(entry.getValue(), content.getValue().get(key.getKey())));
+            items.put(nimbusID, new NimbusCRDT(entry.getValue().copy(), content.getValue().get(key.getKey())));
         }
         return items.entrySet().iterator();
     }

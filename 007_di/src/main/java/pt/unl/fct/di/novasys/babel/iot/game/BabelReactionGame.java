@@ -50,14 +50,14 @@ import pt.unl.fct.di.tardis.babel.iot.controlprotocols.requests.output.ShowTextR
  */
 public class BabelReactionGame extends GenericProtocol {
 
-	private static final Logger logger = LogManager.getLogger(BabelReactionGame.class);
-
 	static {
 		System.setProperty("log4j.configurationFile", "log4j2.xml");
 		// Set in the static initializer so it is in place before main opens any socket. The
 		// address lookup in init also accepts only IPv4 addresses.
 		System.setProperty("java.net.preferIPv4Stack", "true");
 	}
+
+	private static final Logger logger = LogManager.getLogger(BabelReactionGame.class);
 
 	//Protocol information, to register in babel
 	public final static String PROTO_NAME = "BabelReactionDemo";

@@ -1022,7 +1022,7 @@ public class MultiHyParView extends GenericProtocol {
             oldTopics.forEach(topicCount::decTopic);
             knownPeers.remove(newPeer);
             if (!passive.removePeer(newPeer)) {
-                activeViews.removePeer(newPeer);
+                activeViews.removePeer(newPeer).forEach(t -> triggerNotification(new GroupNeighborDown(peer, t, false)));
                 pending.values().forEach(s -> s.remove(newPeer));
                 checkCloseConnection(newPeer);
             }

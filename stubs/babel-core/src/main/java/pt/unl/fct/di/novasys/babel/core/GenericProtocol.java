@@ -49,7 +49,10 @@ import java.util.concurrent.ScheduledFuture;
  */
 public abstract class GenericProtocol {
 
-    private static final Logger babelLogger = LogManager.getLogger(GenericProtocol.class);
+    // Looked up on first use, so a subclass's static initializer can still configure logging first.
+    private static final class Log {
+        static final Logger logger = LogManager.getLogger(GenericProtocol.class);
+    }
 
     private final String protoName;
     private final short protoId;
@@ -342,13 +345,13 @@ public abstract class GenericProtocol {
             try {
                 e = queue.take();
             } catch (InterruptedException ex) {
-                babelLogger.warn("Protocol {} event thread interrupted", protoName);
+                Log.logger.warn("Protocol {} event thread interrupted", protoName);
                 return;
             }
             try {
                 dispatch(e);
             } catch (Throwable t) {
-                babelLogger.error("Unhandled exception in protocol {} ({}) handling {}: {}", protoName, protoId,
+                Log.logger.error("Unhandled exception in protocol {} ({}) handling {}: {}", protoName, protoId,
                         e.getClass().getSimpleName(), t, t);
             }
         }
@@ -361,7 +364,7 @@ public abstract class GenericProtocol {
                 ProtoMessage msg = m.getMsg().getMessage();
                 MessageInHandler h = messageInHandlers.get(key(m.getChannelId(), msg.getId()));
                 if (h == null)
-                    babelLogger.warn("{}: no handler for message {} on channel {}", protoName, msg.getId(),
+                    Log.logger.warn("{}: no handler for message {} on channel {}", protoName, msg.getId(),
                             m.getChannelId());
                 else
                     h.receive(msg, m.getFrom(), m.getMsg().getSourceProto(), m.getChannelId());
@@ -389,7 +392,7 @@ public abstract class GenericProtocol {
                 }
                 TimerHandler h = timerHandlers.get(t.getTimer().getId());
                 if (h == null)
-                    babelLogger.warn("{}: no handler for timer {}", protoName, t.getTimer().getId());
+                    Log.logger.warn("{}: no handler for timer {}", protoName, t.getTimer().getId());
                 else
                     h.uponTimer(t.getTimer(), t.getUuid());
             }
@@ -397,13 +400,13 @@ public abstract class GenericProtocol {
                 if (i.getRequest() != null) {
                     RequestHandler h = requestHandlers.get(i.getRequest().getId());
                     if (h == null)
-                        babelLogger.warn("{}: no handler for request {}", protoName, i.getRequest().getId());
+                        Log.logger.warn("{}: no handler for request {}", protoName, i.getRequest().getId());
                     else
                         h.uponRequest(i.getRequest(), i.getSenderID());
                 } else {
                     ReplyHandler h = replyHandlers.get(i.getReply().getId());
                     if (h == null)
-                        babelLogger.warn("{}: no handler for reply {}", protoName, i.getReply().getId());
+                        Log.logger.warn("{}: no handler for reply {}", protoName, i.getReply().getId());
                     else
                         h.uponReply(i.getReply(), i.getSenderID());
                 }
@@ -418,7 +421,7 @@ public abstract class GenericProtocol {
                 if (h != null)
                     h.handleEvent(c.getEvent(), c.getChannelId());
             }
-            default -> babelLogger.warn("{}: unknown event {}", protoName, e);
+            default -> Log.logger.warn("{}: unknown event {}", protoName, e);
         }
     }
 }

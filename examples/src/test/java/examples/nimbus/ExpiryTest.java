@@ -1,0 +1,51 @@
+package examples.nimbus;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 6: entries of a collection tagged to expire are evicted after their time-to-live, not
+ * before.
+ */
+class ExpiryTest {
+
+    @Test
+    @Timeout(60)
+    void expiredEntriesAreEvictedAfterTheirTtlOnly(@TempDir Path dir) throws Exception {
+        try (NimbusNode a = new NimbusNode(dir, "127.0.0.1", 23060, "NimbusConfig.core.cacheEvictionTimeout=300")) {
+            a.request("createks ks");
+            a.request("createcoll ks c expire=6000");
+            long created = System.currentTimeMillis();
+            a.request("create ks c COUNTER n");
+            a.request("update ks c n COUNTER_INC 1");
+            // the eviction timer has run several times by now (first after 3 s, then every 300 ms)
+            Thread.sleep(Math.max(0, created + 4000 - System.currentTimeMillis()));
+            assertEquals("REPLY ExecuteObjectReply OK ks=ks coll=c key=n result=1", a.request("read ks c n COUNTER_GET"));
+            Thread.sleep(Math.max(0, created + 7500 - System.currentTimeMillis()));
+            assertTrue(a.request("read ks c n COUNTER_GET").contains("msg=Object n doesn't exist!"));
+        }
+    }
+
+    /**
+     * The query filter of a collection tagged with stale entries hides entries older than the
+     * given age from reads.
+     */
+    @Test
+    @Timeout(60)
+    void staleEntriesAreHiddenFromReads(@TempDir Path dir) throws Exception {
+        try (NimbusNode a = new NimbusNode(dir, "127.0.0.1", 23070)) {
+            a.request("createks ks");
+            a.request("createcoll ks c stale=1500");
+            a.request("create ks c COUNTER n");
+            assertEquals("REPLY ExecuteObjectReply OK ks=ks coll=c key=n result=0", a.request("read ks c n COUNTER_GET"));
+            Thread.sleep(2500);
+            assertTrue(a.request("read ks c n COUNTER_GET").contains("msg=Object n doesn't exist!"));
+        }
+    }
+}
