@@ -39,9 +39,6 @@ public class NimbusExample {
         props.setProperty("port", "23000");
         props.setProperty("metadataPort", "23100");
         props.setProperty("NimbusConfig.policies.persistencyPolicy", "INSTANT");
-        // 013's DeltaCausalCounter.generateMinimumDelta drops the context of the delta, so a trimmed
-        // counter delta keeps the replica's superseded dot; merges here use the whole delta.
-        props.setProperty("NimbusConfig.core.minimalDeltaOptimization", "false");
         List<String> commands = new ArrayList<>();
         for (String arg : args) {
             if (arg.matches("[A-Za-z][A-Za-z0-9_.]*=\\S*")) {

@@ -140,7 +140,7 @@ class ByzMetadataNodeTest {
                 "wait", "4000", "sample", "ks:c", "5");
         Node b = node("WARN", "server", "127.0.0.2", port, false, keys, "keyspace", "ks", "collection", "ks", "c");
         Node c = node("WARN", "server", "127.0.0.3", port, false, keys, "keyspace", "ks", "collection", "ks", "c",
-                "wait", "5000", "drop", "ks", "c");
+                "wait", "6000", "drop", "ks", "c");
 
         a.await("GROUP-UP ks:c 127.0.0.2:" + port);
         a.await("GROUP-UP ks:c 127.0.0.3:" + port);
@@ -148,9 +148,15 @@ class ByzMetadataNodeTest {
         b.await("GROUP-UP ks:c 127.0.0.3:" + port);
         c.await("GROUP-UP ks:c 127.0.0.1:" + port);
         c.await("GROUP-UP ks:c 127.0.0.2:" + port);
+        // The sample holds this node and every group neighbour it had then (5 asked, at most 3 exist).
         String sample = a.await("SAMPLE ks:c ");
-        for (String ip : List.of("127.0.0.1", "127.0.0.2", "127.0.0.3"))
-            assertTrue(sample.contains(ip + ":" + port), sample);
+        List<String> before;
+        synchronized (a.lines) { before = a.lines.subList(0, a.lines.indexOf(sample)).stream()
+                .filter(l -> l.startsWith("GROUP-UP ks:c ")).map(l -> l.split(" ")[2].split("\\[")[0]).toList(); }
+        assertFalse(before.isEmpty());
+        assertTrue(sample.contains("127.0.0.1:" + port), sample);
+        for (String peer : before)
+            assertTrue(sample.contains(peer + "["), sample + " lacks " + peer);
 
         c.await("DROPPED ks c OK");
         a.await("GROUP-DOWN ks:c 127.0.0.3:" + port);

@@ -45,7 +45,7 @@ import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.DeltaState;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.ReplicationCoreCollection;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.structures.ReplicationCoreKeySpace;
 import pt.unl.fct.di.novasys.nimbus.utils.replicationcore.timers.DeltaPropagationTimer;
-import pt.unl.fct.di.novasys.nimbus.utils.structures.updates.NimbusDelta;
+import pt.unl.fct.di.novasys.nimbus.utils.structures.updates.NimbusCRDT;
 
 /**
  * Delta-based replication core on 760. Local changes handed over by Nimbus are buffered per
@@ -125,7 +125,9 @@ public class NimbusDeltaReplicationCore extends NimbusReplicationCore {
     private void uponPropagateCRDTRequest(PropagateCRDTRequest request, short protoID) {
         NimbusID nimbusID = new NimbusID(request.getObjectID());
         DeltaState state = storage.getDeltaState(nimbusID.getKeySpaceID(), nimbusID.getCollectionID());
-        state.putCRDT(nimbusID, request.getNimbusCRDT(), myself.getHost());
+        // A copy is buffered: deltas are joined in place when sent, and the storage's own objects must stay as they are
+        NimbusCRDT crdt = request.getNimbusCRDT();
+        state.putCRDT(nimbusID, new NimbusCRDT(crdt.getCRDT().copy(), crdt.getTags()), myself.getHost());
         propagate(nimbusID.getKeySpaceID(), nimbusID.getCollectionID(), state);
     }
 

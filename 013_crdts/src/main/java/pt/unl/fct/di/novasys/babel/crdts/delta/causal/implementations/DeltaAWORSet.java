@@ -181,6 +181,10 @@ public class DeltaAWORSet extends DeltaCausalBasedCRDT {
                 minimalDelta.dots.putDot(ts,value);
             }
         }
+        // When the delta changes this replica's dots, its context goes along too, so the dots it
+        // supersedes or removes are dropped at the receiver as well.
+        if (dots.copy().merge(crdt.dots))
+            minimalDelta.dots.getCausalContext().merge(crdt.dots.getCausalContext());
         return minimalDelta;
     }
 

@@ -239,8 +239,8 @@ public class DeltaCausalCounter extends DeltaCausalBasedCRDT {
 
         Iterator<Map.Entry<Timestamp, SerializableType>> it = crdt.dots.getDotStore();
 
-        // Keeps the incoming delta's replica ID and tombstone, and only the dots this replica's
-        // context has not seen.
+        // Keeps the incoming delta's replica ID and tombstone, and of its dots only those this
+        // replica's context has not seen.
         DeltaCausalCounter minimalDelta = new DeltaCausalCounter(delta.getReplicaID(), delta.hasTombstone());
         while (it.hasNext()) {
             Map.Entry<Timestamp, SerializableType> pair = it.next();
@@ -251,6 +251,10 @@ public class DeltaCausalCounter extends DeltaCausalBasedCRDT {
                 minimalDelta.dots.putDot(ts, value);
             }
         }
+        // When the delta changes this replica's dots, its context goes along too, so the dots it
+        // supersedes or removes are dropped at the receiver as well.
+        if (dots.copy().merge(crdt.dots))
+            minimalDelta.dots.getCausalContext().merge(crdt.dots.getCausalContext());
         return minimalDelta;
     }
 

@@ -135,6 +135,10 @@ public class DeltaEWFlag extends DeltaCausalBasedCRDT {
             if (!dots.getCausalContext().contains(pair.getKey()))
                 minimalDelta.dots.putDot(pair.getKey(), pair.getValue());
         }
+        // When the delta changes this replica's dots, its context goes along too, so the dots it
+        // supersedes or removes are dropped at the receiver as well.
+        if (dots.copy().merge(crdt.dots))
+            minimalDelta.dots.getCausalContext().merge(crdt.dots.getCausalContext());
         return minimalDelta;
     }
 

@@ -149,6 +149,7 @@ public class ServerProtocol extends GenericProtocol {
         registerMessageSerializer(channelId, (short) 354, ConnectReplyMessage.serializer);
         registerMessageSerializer(channelId, (short) 351, ServerListRequestMessage.serializer);
         registerMessageSerializer(channelId, (short) 352, ServerListReplyMessage.serializer);
+        registerMessageSerializer(channelId, (short) 355, DisconnectMessage.serializer);
 
         /*--------------------- Register Message Handlers ---------------------- */
         try {
