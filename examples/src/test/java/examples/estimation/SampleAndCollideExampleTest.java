@@ -13,7 +13,8 @@ import examples.overlay.ExampleProcess;
 
 /**
  * Job 2 of issue 7: Sample&Collide over HyParView, each node in its own JVM on 127.0.0.x (ports
- * 17200-17201), with a walk every 200 ms and one collision per estimate so the runs are short.
+ * 17200-17201), with a walk every 200 ms and one collision per estimate so the runs are short; the mean of 12
+ * estimates keeps the high-variance single-collision estimator within bounds.
  */
 class SampleAndCollideExampleTest {
 
@@ -30,7 +31,7 @@ class SampleAndCollideExampleTest {
     void estimateIsOfTheOrderOfTheOverlaySize() throws Exception {
         int n = 5;
         String[] sc = { "SampleAndCollide.TargetCollisions=1", "SampleAndCollide.EstimationTimeout=200",
-                "SampleAndCollide.NumberOfRuns=4" };
+                "SampleAndCollide.NumberOfRuns=12" };
         for (int i = 1; i <= n; i++) {
             List<String> args = new ArrayList<>(List.of("address=127.0.0." + i, "port=17200"));
             if (i > 1)
