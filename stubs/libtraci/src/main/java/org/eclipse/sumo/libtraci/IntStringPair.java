@@ -12,10 +12,6 @@ public class IntStringPair {
     swigCPtr = cPtr;
   }
 
-  protected static long getCPtr(IntStringPair obj) {
-    return (obj == null) ? 0 : obj.swigCPtr;
-  }
-
   @SuppressWarnings("removal")
   protected void finalize() {
     delete();
@@ -29,13 +25,5 @@ public class IntStringPair {
       }
       swigCPtr = 0;
     }
-  }
-
-  public int getFirst() {
-    return libtraciJNI.IntStringPair_first_get(swigCPtr, this);
-  }
-
-  public String getSecond() {
-    return libtraciJNI.IntStringPair_second_get(swigCPtr, this);
   }
 }

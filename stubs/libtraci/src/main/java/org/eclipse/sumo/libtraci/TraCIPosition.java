@@ -12,10 +12,6 @@ public class TraCIPosition {
     swigCPtr = cPtr;
   }
 
-  protected static long getCPtr(TraCIPosition obj) {
-    return (obj == null) ? 0 : obj.swigCPtr;
-  }
-
   @SuppressWarnings("removal")
   protected void finalize() {
     delete();
@@ -37,10 +33,5 @@ public class TraCIPosition {
 
   public double getY() {
     return libtraciJNI.TraCIPosition_y_get(swigCPtr, this);
-  }
-
-  @Override
-  public String toString() {
-    return "TraCIPosition(" + getX() + "," + getY() + ")";
   }
 }

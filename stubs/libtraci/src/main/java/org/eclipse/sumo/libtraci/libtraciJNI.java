@@ -61,8 +61,6 @@ public class libtraciJNI {
   public final static native void delete_StringStringPair(long jarg1);
 
   // IntStringPair (std::pair<int, std::string>, returned by Simulation.start)
-  public final static native int IntStringPair_first_get(long jarg1, IntStringPair jarg1_);
-  public final static native String IntStringPair_second_get(long jarg1, IntStringPair jarg1_);
   public final static native void delete_IntStringPair(long jarg1);
 
   // TraCIPosition (held through std::shared_ptr)

@@ -105,10 +105,6 @@ public class RestrictedTCPChannel<T> extends TCPChannel<T> {
         }
     }
 
-    public SatelliteLinksManager getLinksManager() {
-        return linksManager;
-    }
-
     @Override
     public void openConnection(Host peer, int connection) {
         if (!linksManager.canCommunicate(getSelf(), peer)) {

@@ -31,7 +31,6 @@ public class GroveLedMatrix {
     }
 
     private final byte[] frame = new byte[SIZE * SIZE];
-    private String showing = "frame";
 
     public GroveLedMatrix(Context pi4j) throws IOException {
         if (pi4j == null)
@@ -41,7 +40,6 @@ public class GroveLedMatrix {
 
     public synchronized void clearDisplay() {
         Arrays.fill(frame, OFF);
-        showing = "frame";
         logger.info("Matrix cleared");
     }
 
@@ -52,13 +50,11 @@ public class GroveLedMatrix {
 
     public synchronized void loadSnapshot(byte[] snapshot) {
         System.arraycopy(snapshot, 0, frame, 0, Math.min(snapshot.length, frame.length));
-        showing = "frame";
         logger.info("Matrix shows frame {}", Arrays.toString(frame));
     }
 
     public synchronized void setAllColor(byte r, byte g, byte b) {
         Arrays.fill(frame, colourCode(r & 0xff, g & 0xff, b & 0xff));
-        showing = "frame";
         logger.info("Matrix filled with rgb({},{},{})", r & 0xff, g & 0xff, b & 0xff);
     }
 
@@ -66,23 +62,15 @@ public class GroveLedMatrix {
         if (x < 0 || x >= SIZE || y < 0 || y >= SIZE)
             throw new IndexOutOfBoundsException("Pixel (" + x + "," + y + ") is outside the 8x8 matrix");
         frame[x * SIZE + y] = colour;
-        showing = "frame";
         logger.info("Matrix pixel ({},{}) set to 0x{}", x, y, Integer.toHexString(colour & 0xff));
     }
 
     public synchronized void displayEmoji(Emoji emoji) {
-        showing = "emoji " + emoji;
         logger.info("Matrix shows emoji {}", emoji);
     }
 
     public synchronized void displayColorAnimation(Animation animation) {
-        showing = "animation " + animation;
         logger.info("Matrix plays animation {}", animation);
-    }
-
-    /** What the matrix shows: "frame" (see getSnapshot), "emoji NAME" or "animation NAME". */
-    public synchronized String getShowing() {
-        return showing;
     }
 
     /** The one-byte colour code of an RGB colour: 0xff black, 0xfe white/grey, else the hue scaled to 0..0xfd. */

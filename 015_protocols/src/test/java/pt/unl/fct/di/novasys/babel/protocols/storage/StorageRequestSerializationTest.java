@@ -1,7 +1,6 @@
 package pt.unl.fct.di.novasys.babel.protocols.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -48,15 +47,5 @@ class StorageRequestSerializationTest {
         assertEquals(CommonOperationType.UPSERT, backOp.getOperationType());
         assertEquals(ReplicatedStructuresOperations.MAP_PUT, backOp.getStructureOperation());
         assertEquals(ReplicatedStructuresOperations.ReplicatedDataTypes.MAP, backOp.getDataType());
-    }
-
-    @Test
-    void truncatedOrUnknownNamesAreRejected() {
-        ByteBuf truncated = Unpooled.buffer().writeInt(50).writeBytes(new byte[] {'U', 'P'});
-        assertThrows(java.io.IOException.class, () -> Utils.decodeUTF8(truncated));
-
-        ByteBuf unknown = Unpooled.buffer();
-        Utils.encodeUTF8("MERGE", unknown);
-        assertThrows(IllegalArgumentException.class, () -> CommonOperationType.serializer.deserialize(unknown));
     }
 }

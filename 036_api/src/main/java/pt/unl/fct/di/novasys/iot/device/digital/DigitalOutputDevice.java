@@ -9,18 +9,10 @@ import com.pi4j.io.gpio.digital.DigitalOutputConfig;
  */
 public class DigitalOutputDevice {
 
-    protected final Context pi4j;
     protected final DigitalOutput dataOut;
-    protected final int ID;
 
     public DigitalOutputDevice(Context pi4j, DigitalOutputConfig config, int ID) {
-        this.pi4j = pi4j;
-        this.ID = ID;
         this.dataOut = pi4j.create(config);
-    }
-
-    public int getID() {
-        return ID;
     }
 
     /**
@@ -30,12 +22,5 @@ public class DigitalOutputDevice {
         long end = System.nanoTime() + micros * 1000L;
         while (System.nanoTime() < end)
             Thread.onSpinWait();
-    }
-
-    /**
-     * Releases the line so it can be set up again.
-     */
-    public void close() {
-        pi4j.shutdown(dataOut.id());
     }
 }

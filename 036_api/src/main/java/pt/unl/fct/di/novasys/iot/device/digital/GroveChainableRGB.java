@@ -44,13 +44,6 @@ public class GroveChainableRGB extends DigitalOutputDevice {
         return numLeds;
     }
 
-    /**
-     * The red, green and blue last set for an LED.
-     */
-    public synchronized byte[] getColorRGB(byte led) {
-        return colors[led].clone();
-    }
-
     public synchronized void setColorRGB(byte led, byte red, byte green, byte blue) {
         if (led < 0 || led >= numLeds)
             throw new IllegalArgumentException("LED " + led + " is not in a chain of " + numLeds);
@@ -98,11 +91,5 @@ public class GroveChainableRGB extends DigitalOutputDevice {
             clockOut.state(DigitalState.HIGH);
             delayMicroseconds(CLK_PULSE_DELAY);
         }
-    }
-
-    @Override
-    public void close() {
-        super.close();
-        pi4j.shutdown(clockOut.id());
     }
 }

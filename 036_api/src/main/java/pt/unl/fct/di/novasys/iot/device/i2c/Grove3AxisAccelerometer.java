@@ -6,27 +6,8 @@ package pt.unl.fct.di.novasys.iot.device.i2c;
 public class Grove3AxisAccelerometer {
 
     /**
-     * One acceleration reading, in g per axis.
+     * One acceleration reading (the replies carry it; nothing reads its axes).
      */
     public static class AccelData {
-        private final float x, y, z;
-
-        public AccelData(float x, float y, float z) {
-            this.x = x;
-            this.y = y;
-            this.z = z;
-        }
-
-        public float getX() {
-            return x;
-        }
-
-        public float getY() {
-            return y;
-        }
-
-        public float getZ() {
-            return z;
-        }
     }
 }

@@ -34,11 +34,9 @@ public class GroveGestureDetector {
         RIGHT, LEFT, UP, DOWN, PUSH, PULL, CLOCKWISE, ANTI_CLOCKWISE, WAVE
     }
 
-    private final Context pi4j;
     private final I2C i2c;
 
     public GroveGestureDetector(Context pi4j) {
-        this.pi4j = pi4j;
         this.i2c = pi4j.create(I2C.newConfigBuilder(pi4j).id(I2C_ID).name("Grove gesture sensor").bus(1)
                 .device(ADDRESS).build());
         for (int[] reg : INIT)
@@ -65,9 +63,5 @@ public class GroveGestureDetector {
         } catch (RuntimeException noData) {
             return 0;
         }
-    }
-
-    public void close() {
-        pi4j.shutdown(i2c.id());
     }
 }

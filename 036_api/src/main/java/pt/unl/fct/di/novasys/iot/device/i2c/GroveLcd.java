@@ -25,13 +25,11 @@ public class GroveLcd {
     private static final int CMD_TWO_LINES = 0x28;
     private static final int CMD_SECOND_LINE = 0xc0;
 
-    private final Context pi4j;
     private final I2C text;
     private final I2C rgb;
     private String shown = "";
 
     public GroveLcd(Context pi4j) throws IOException {
-        this.pi4j = pi4j;
         this.text = pi4j.create(I2C.newConfigBuilder(pi4j).id(TEXT_I2C_ID).name("Grove LCD text").bus(1)
                 .device(TEXT_ADDRESS).build());
         this.rgb = pi4j.create(I2C.newConfigBuilder(pi4j).id(RGB_I2C_ID).name("Grove LCD backlight").bus(1)
@@ -86,10 +84,5 @@ public class GroveLcd {
 
     private void command(int cmd) {
         text.writeRegister(REG_COMMAND, (byte) cmd);
-    }
-
-    public void close() {
-        pi4j.shutdown(text.id());
-        pi4j.shutdown(rgb.id());
     }
 }

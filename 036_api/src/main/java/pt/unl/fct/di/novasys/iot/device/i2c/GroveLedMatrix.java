@@ -40,12 +40,10 @@ public class GroveLedMatrix {
         BIG_CLOCKWISE, SMALL_CLOCKWISE, RAINBOW_CYCLE, FIRE, WALKING_CHILD, BROKEN_HEART
     }
 
-    private final Context pi4j;
     private final I2C i2c;
     private final byte[] frame = new byte[SIZE * SIZE];
 
     public GroveLedMatrix(Context pi4j) throws IOException {
-        this.pi4j = pi4j;
         this.i2c = pi4j.create(I2C.newConfigBuilder(pi4j).id(I2C_ID).name("Grove LED matrix").bus(1)
                 .device(ADDRESS).build());
         Arrays.fill(frame, OFF);
@@ -108,9 +106,5 @@ public class GroveLedMatrix {
             return (byte) 0xfe;
         float[] hsb = java.awt.Color.RGBtoHSB(r, g, b, null);
         return (byte) Math.round(hsb[0] * 0xfd);
-    }
-
-    public void close() {
-        pi4j.shutdown(i2c.id());
     }
 }

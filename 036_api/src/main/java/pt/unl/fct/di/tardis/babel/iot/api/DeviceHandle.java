@@ -26,10 +26,6 @@ public class DeviceHandle {
         return deviceAlias;
     }
 
-    public short getProtocolId() {
-        return protocolId;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o)

@@ -3,7 +3,6 @@ package pt.unl.fct.di.novasys.babel.metrics;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /** The values of every registered metric, per protocol, taken at one instant (epoch ms). */
@@ -15,18 +14,6 @@ public class MultiRegistryEpochSample {
     public MultiRegistryEpochSample(long epoch, Map<String, Map<String, String>> values) {
         this.epoch = epoch;
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
-    }
-
-    /** Samples the given metrics (registry name to metrics) now. */
-    public static MultiRegistryEpochSample of(Map<String, List<Metric>> registries) {
-        Map<String, Map<String, String>> values = new LinkedHashMap<>();
-        registries.forEach((registry, metrics) -> {
-            Map<String, String> m = new LinkedHashMap<>();
-            for (Metric metric : metrics)
-                m.put(metric.getName(), String.valueOf(metric.getValue()));
-            values.put(registry, m);
-        });
-        return new MultiRegistryEpochSample(System.currentTimeMillis(), values);
     }
 
     public long getEpoch() {

@@ -40,21 +40,6 @@ public class HybridTimestamp implements Comparable<HybridTimestamp> {
         return c != 0 ? c : Long.compare(logical, other.logical);
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof HybridTimestamp h && h.physical == physical && h.logical == logical;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(physical) * 31 + Long.hashCode(logical);
-    }
-
-    @Override
-    public String toString() {
-        return physical + "." + logical;
-    }
-
     public static ISerializer<HybridTimestamp> serializer = new ISerializer<HybridTimestamp>() {
         @Override
         public void serialize(HybridTimestamp hlc, ByteBuf out) throws IOException {

@@ -37,16 +37,6 @@ public class Clock {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Clock c && c.entries.equals(entries);
-    }
-
-    @Override
-    public int hashCode() {
-        return entries.hashCode();
-    }
-
-    @Override
     public String toString() {
         return entries.toString();
     }

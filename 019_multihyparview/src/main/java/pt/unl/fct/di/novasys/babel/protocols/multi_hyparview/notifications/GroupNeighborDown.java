@@ -26,10 +26,6 @@ public class GroupNeighborDown extends ProtoNotification {
         return topic;
     }
 
-    public boolean isCrashed() {
-        return crashed;
-    }
-
     @Override
     public String toString() {
         return "GroupNeighborDown{host=" + host + ", topic=" + topic + ", crashed=" + crashed + "}";

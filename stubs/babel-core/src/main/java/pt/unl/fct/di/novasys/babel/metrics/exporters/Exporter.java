@@ -21,6 +21,4 @@ public abstract class Exporter {
     }
 
     public abstract void start(Supplier<Map<String, List<Metric>>> source);
-
-    public abstract void stop();
 }

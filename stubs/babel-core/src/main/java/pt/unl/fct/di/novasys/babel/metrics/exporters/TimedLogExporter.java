@@ -40,10 +40,6 @@ public class TimedLogExporter extends Exporter {
         this.file = Path.of(props.getProperty(LOG_PATH_KEY, "./"), name + ".log");
     }
 
-    public Path getFile() {
-        return file;
-    }
-
     @Override
     public synchronized void start(Supplier<Map<String, List<Metric>>> source) {
         if (executor != null)
@@ -75,14 +71,6 @@ public class TimedLogExporter extends Exporter {
             }
         } catch (IOException e) {
             logger.error("Cannot write metrics to {}: {}", file, e.getMessage());
-        }
-    }
-
-    @Override
-    public synchronized void stop() {
-        if (executor != null) {
-            executor.shutdownNow();
-            executor = null;
         }
     }
 }

@@ -25,10 +25,6 @@ public class OutConnectionFailed<T> extends ChannelEvent {
         return node;
     }
 
-    public Queue<T> getPendingMessages() {
-        return pendingMessages;
-    }
-
     public Throwable getCause() {
         return cause;
     }

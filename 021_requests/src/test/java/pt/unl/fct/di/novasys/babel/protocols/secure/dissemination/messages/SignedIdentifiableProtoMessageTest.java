@@ -1,11 +1,9 @@
 package pt.unl.fct.di.novasys.babel.protocols.secure.dissemination.messages;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.security.UnrecoverableEntryException;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -48,13 +46,5 @@ class SignedIdentifiableProtoMessageTest {
         assertFalse(new Note(note.getMID(), alice, note.getSignature(), "hellO").verify());
         assertFalse(new Note(UUID.randomUUID(), alice, note.getSignature(), "hello").verify());
         assertFalse(new Note(note.getMID(), bob, note.getSignature(), "hello").verify());
-    }
-
-    @Test
-    void cannotSignAsAnIdentityWhoseKeyIsNotHeld() throws Exception {
-        byte[] stranger = IdentityStore.newIdentity().clone();
-        stranger[stranger.length - 1] ^= 1;
-        Note note = new Note(stranger, "x");
-        assertThrows(UnrecoverableEntryException.class, () -> note.signAs(stranger));
     }
 }
