@@ -9,10 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import pt.unl.di.novasys.babel.rc.commons.notifications.state.DeliverVersionVectorNotification;
+import pt.unl.di.novasys.babel.rc.commons.notifications.state.VersionVectorChangesNotification;
 import pt.unl.fct.di.novasys.babel.crdts.utils.ReplicaID;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
 import pt.unl.fct.di.novasys.babel.protocols.general.notifications.ChannelAvailableNotification;
@@ -66,6 +69,9 @@ public class NimbusDeltaReplicationCore extends NimbusReplicationCore {
     // Peers waiting for the result of an operation or a state request they sent to this node
     private final Map<NimbusID, List<Host>> pendingExecutions;
     private final Map<NimbusID, List<Host>> pendingStateRequests;
+    // Version vectors handed to Nimbus, by mid, with the replica they came from; units being caught up
+    private final Map<UUID, Host> pendingVersionVectors;
+    private final Set<NimbusID> pendingCatchUps;
 
     private int channelId = -1;
 
@@ -75,6 +81,8 @@ public class NimbusDeltaReplicationCore extends NimbusReplicationCore {
         this.minGCAcks = Integer.parseInt(props.getProperty("NimbusReplicationCore.minGCAcks", "1"));
         this.pendingExecutions = new HashMap<>();
         this.pendingStateRequests = new HashMap<>();
+        this.pendingVersionVectors = new HashMap<>();
+        this.pendingCatchUps = new HashSet<>();
     }
 
     @Override
@@ -91,6 +99,7 @@ public class NimbusDeltaReplicationCore extends NimbusReplicationCore {
         subscribeNotification(ReplicasModificationNotification.NOTIFICATION_ID, this::uponReplicasModification);
         subscribeNotification(ReplicationUnitDownNotification.NOTIFICATION_ID, this::uponReplicationUnitDown);
         subscribeNotification(ChannelAvailableNotification.NOTIFICATION_ID, this::uponChannelAvailable);
+        subscribeNotification(VersionVectorChangesNotification.NOTIFICATION_ID, this::uponVersionVectorChanges);
 
         registerTimerHandler(DeltaPropagationTimer.TIMER_ID, this::uponDeltaPropagationTimer);
         setupPeriodicTimer(new DeltaPropagationTimer(), propagationPeriod, propagationPeriod);
@@ -228,11 +237,28 @@ public class NimbusDeltaReplicationCore extends NimbusReplicationCore {
             storage.removeCollection(notification.getKeySpaceID(), notification.getCollectionID());
     }
 
+    /**
+     * Nimbus compared a replica's version vector with its own state: when the replica holds state
+     * this node has not merged, the unit's full state is fetched from it.
+     */
+    private void uponVersionVectorChanges(VersionVectorChangesNotification notification, short protoID) {
+        Host host = pendingVersionVectors.remove(notification.getMid());
+        if (host == null || !notification.hasUnseenState() || channelId == -1)
+            return;
+        NimbusID nimbusID = new NimbusID(notification.getObjectID());
+        pendingCatchUps.add(nimbusID);
+        sendMessage(new RemoteStateMessage(nimbusID), host);
+    }
+
     /* ------------------------------------------ Messages ------------------------------------------ */
 
     private void uponDeltaMessage(DeltaMessage msg, Host from, short sourceProto, int channelId) {
         logger.debug("Delta of {} from {} (seq {})", msg.getNimbusID(), msg.getOrigin(), msg.getSeqNumber());
         triggerNotification(new DeliverStateNotification(msg.getNimbusID().toString(), msg.getDelta()));
+        // The delta's causal context tells what the sender had seen; Nimbus checks it after the merge
+        UUID mid = UUID.randomUUID();
+        pendingVersionVectors.put(mid, msg.getOrigin());
+        triggerNotification(new DeliverVersionVectorNotification(msg.getNimbusID().toString(), msg.getDelta().getDelta().getCausalContext().getVV(), mid));
         sendMessage(new AckMessage(msg.getNimbusID(), msg.getSeqNumber(), myself.getHost()), msg.getOrigin());
     }
 
@@ -257,6 +283,10 @@ public class NimbusDeltaReplicationCore extends NimbusReplicationCore {
     }
 
     private void uponRemoteStateResultMessage(RemoteStateResultMessage msg, Host from, short sourceProto, int channelId) {
+        // A unit fetched to catch up is merged like any replica state
+        if (pendingCatchUps.remove(msg.getNimbusID()))
+            msg.getCollections().forEach((collectionID, state) -> triggerNotification(
+                    new DeliverStateNotification(new NimbusID(msg.getNimbusID().getKeySpaceID(), collectionID).toString(), state)));
         sendReply(new RemoteStateReply(msg.getNimbusID(), msg.getCollections()), NimbusConstants.NIMBUS_PROTO_ID);
     }
 

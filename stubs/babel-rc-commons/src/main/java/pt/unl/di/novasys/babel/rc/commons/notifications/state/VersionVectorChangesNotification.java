@@ -19,4 +19,16 @@ public class VersionVectorChangesNotification extends ProtoNotification {
         this.hasUnseenState = hasUnseenState;
         this.mid = mid;
     }
+
+    public String getObjectID() {
+        return objectID;
+    }
+
+    public boolean hasUnseenState() {
+        return hasUnseenState;
+    }
+
+    public UUID getMid() {
+        return mid;
+    }
 }
