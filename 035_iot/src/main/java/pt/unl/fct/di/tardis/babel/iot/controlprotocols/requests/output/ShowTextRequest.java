@@ -1,23 +1,13 @@
 package pt.unl.fct.di.tardis.babel.iot.controlprotocols.requests.output;
 
 import pt.unl.fct.di.tardis.babel.iot.api.DeviceHandle;
-import pt.unl.fct.di.tardis.babel.iot.api.requests.IoTOutputRequest;
 
 /**
- * Text for a registered LCD.
+ * Text for a registered LCD: the control protocol's ShowTextRequest under the name its callers use.
  */
-public class ShowTextRequest extends IoTOutputRequest {
-
-    public static final short REQUEST_ID = 8001;
-
-    private final String text;
+public class ShowTextRequest extends pt.unl.fct.di.tardis.babel.iot.controlprotocols.requests.ShowTextRequest {
 
     public ShowTextRequest(DeviceHandle h, String text) {
-        super(REQUEST_ID, h);
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
+        super(h, text);
     }
 }
