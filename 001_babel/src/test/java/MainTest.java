@@ -174,12 +174,17 @@ class MainTest {
     @Test
     @Order(2)
     void probeCommandsReachTheLocalDeviceAndWithTheFlagEveryNode() throws Exception {
-        Node probe = probe("control", GATEWAY_A, "2,4,10,0", "3,8,1,1", "2,5", "1,2,4,0");
+        Node probe = probe("control", GATEWAY_A, "2,4,10,0", "3,8,1,1", "2,5", "1,1,1,0", "2,7,3,0", "1,1,10,0", "1,2,4,0");
         probe.await(n -> n.count("UPDATE " + a.uuid() + " [1, 2, 3]") > 0, 15000, "a's device list");
         a.await("Matrix Matrix shows emoji HEART");
         a.await("LCD LCD shows: Hello");
         b.await("LCD LCD shows: Hello");
         a.await("Received a MSG_CMD with an incomplete payload");
+        // colours by name: RED on the LED, BLUE over the matrix, then BLACK on the LED before it blinks white
+        a.await("LED Led[0] set to rgb(255,0,0)");
+        a.await("Matrix Matrix filled with rgb(0,0,255)");
+        a.await("LED Led[0] set to rgb(0,0,0)");
+        assertEquals(0, a.count("LED Led[0] set to rgb(255,255,255)"), "BLACK showed as white");
         // blinking: lit at once, then off and on again every second
         a.await("LED Led[0] set to rgb(255,255,255)");
         a.await(n -> n.count("LED Led[0] set to rgb(0,0,0)") > 0 && n.count("LED Led[0] set to rgb(255,255,255)") > 1,

@@ -138,16 +138,16 @@ public class IoTRemoteControlProtocol extends GenericProtocol {
 		this.announceTimerID = null;
 		this.colors = new HashMap<Short, byte[]>();
 		
-		this.colors.put(DEVICE_PARAM_COLOR_RED, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_GREEN, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_BLUE, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_WHITE, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_ORANGE, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_YELLOW, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_CYAN, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_PURPLE, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_PINK, new byte[] {});
-		this.colors.put(DEVICE_PARAM_COLOR_BLACK, new byte[] {});
+		this.colors.put(DEVICE_PARAM_COLOR_RED, new byte[] {(byte) 0xff, (byte) 0x00, (byte) 0x00});
+		this.colors.put(DEVICE_PARAM_COLOR_GREEN, new byte[] {(byte) 0x00, (byte) 0xff, (byte) 0x00});
+		this.colors.put(DEVICE_PARAM_COLOR_BLUE, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0xff});
+		this.colors.put(DEVICE_PARAM_COLOR_WHITE, new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xff});
+		this.colors.put(DEVICE_PARAM_COLOR_ORANGE, new byte[] {(byte) 0xff, (byte) 0xa5, (byte) 0x00});
+		this.colors.put(DEVICE_PARAM_COLOR_YELLOW, new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0x00});
+		this.colors.put(DEVICE_PARAM_COLOR_CYAN, new byte[] {(byte) 0x00, (byte) 0xff, (byte) 0xff});
+		this.colors.put(DEVICE_PARAM_COLOR_PURPLE, new byte[] {(byte) 0x80, (byte) 0x00, (byte) 0x80});
+		this.colors.put(DEVICE_PARAM_COLOR_PINK, new byte[] {(byte) 0xff, (byte) 0xc0, (byte) 0xcb});
+		this.colors.put(DEVICE_PARAM_COLOR_BLACK, new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00});
 		
 	}
 
