@@ -1,5 +1,6 @@
 package pt.unl.fct.di.novasys.babel.iot.game;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -153,12 +154,17 @@ class BabelReactionGameTest {
         await("LED Led[0] set to rgb(0,0,0)", 1);
         await("LCD LCD shows: All devices are  | ready", 1);
         await("Watching gestures of GROVE_GESTURE_DETECTOR(Gesture)@4001", 1);
-        await("Matrix Matrix filled with rgb(0,0,255)", 1);
+        Thread.sleep(500);
+        assertEquals(0, count("Matrix Matrix filled with rgb(0,0,255)"), "a gesture shown before any was made");
 
+        // the first gesture answers the watch request (a blue flash), the next ones show as arrows
         I2C sensor = Pi4JContexts.get().registry().get(GroveGestureDetector.I2C_ID);
         sensor.writeRegister(0x43, (byte) 0x04); // up
-        await("Matrix Matrix shows frame " + Arrays.toString(LedMatrixUtils.encodeArrow(LedMatrixUtils.Arrow.ARROW_UP)), 1);
+        await("Matrix Matrix filled with rgb(0,0,255)", 1);
         await("Matrix Matrix cleared", 1);
+        sensor.writeRegister(0x43, (byte) 0x04); // up
+        await("Matrix Matrix shows frame " + Arrays.toString(LedMatrixUtils.encodeArrow(LedMatrixUtils.Arrow.ARROW_UP)), 1);
+        await("Matrix Matrix cleared", 2);
 
         playerB = startPlayerB();
         VersionedPeer b = suspecter.peers.poll(20, TimeUnit.SECONDS);

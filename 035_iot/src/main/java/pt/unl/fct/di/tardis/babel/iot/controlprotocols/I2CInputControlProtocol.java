@@ -27,8 +27,9 @@ import pt.unl.fct.di.tardis.babel.iot.controlprotocols.timers.PollInputTimer;
 
 /**
  * Reads the I2C input devices (Grove gesture sensor) registered with it. After a reactive gesture
- * request, the detector is polled every period and each gesture the request's threshold accepts is
- * announced with a GestureNotification.
+ * request, the detector is polled every period: the first gesture the request's threshold accepts
+ * answers the request with a GestureInputReply, and each one after it is announced with a
+ * GestureNotification.
  */
 public class I2CInputControlProtocol extends GenericProtocol {
 
@@ -48,11 +49,14 @@ public class I2CInputControlProtocol extends GenericProtocol {
     private Long pollTimer;
     private final Map<DeviceHandle, GroveGestureDetector> detectors;
     private final Map<DeviceHandle, Threshold<GroveGestureDetector.PAJ7620GestureType>> watched;
+    // the protocol whose watch request still waits for its first gesture, by device
+    private final Map<DeviceHandle, Short> unanswered;
 
     public I2CInputControlProtocol() {
         super(PROTO_NAME, PROTO_ID);
         this.detectors = new HashMap<>();
         this.watched = new HashMap<>();
+        this.unanswered = new HashMap<>();
         this.pollTimer = null;
     }
 
@@ -102,7 +106,7 @@ public class I2CInputControlProtocol extends GenericProtocol {
         if (pollTimer == null)
             pollTimer = setupPeriodicTimer(new PollInputTimer(), pollPeriod, pollPeriod);
         logger.info("Watching gestures of {}", h);
-        sendReply(new GestureInputReply(h, null), sourceProto);
+        unanswered.put(h, sourceProto);
     }
 
     private void uponPollInputTimer(PollInputTimer t, long timerId) {
@@ -112,7 +116,11 @@ public class I2CInputControlProtocol extends GenericProtocol {
                 return;
             if (threshold.test(gesture)) {
                 logger.info("Gesture {} from {}", gesture, h.getDeviceAlias());
-                triggerNotification(new GestureNotification(h, gesture));
+                Short requester = unanswered.remove(h);
+                if (requester != null)
+                    sendReply(new GestureInputReply(h, gesture), requester);
+                else
+                    triggerNotification(new GestureNotification(h, gesture));
             } else {
                 logger.debug("Gesture {} from {} is outside the threshold", gesture, h.getDeviceAlias());
             }

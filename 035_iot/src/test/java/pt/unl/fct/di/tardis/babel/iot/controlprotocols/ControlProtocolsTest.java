@@ -254,7 +254,7 @@ class ControlProtocolsTest {
     }
 
     @Test
-    void reactiveGestureRequestNotifiesOnlyAcceptedGestures() throws Exception {
+    void reactiveGestureRequestIsAnsweredByTheFirstAcceptedGestureThenNotifies() throws Exception {
         client.send(new GetReactiveGestureRequest(new DeviceHandle(DeviceType.GROVE_GESTURE_DETECTOR, "None", (short) 4001),
                 Threshold.any(Set.of(PAJ7620GestureType.UP))), (short) 4001);
         GestureInputReply unknown = client.reply(GestureInputReply.class);
@@ -263,13 +263,13 @@ class ControlProtocolsTest {
 
         DeviceHandle gesture = client.register(new RegisterIoTDeviceRequest(DeviceType.GROVE_GESTURE_DETECTOR, "Gesture"), (short) 4001);
         client.send(new GetReactiveGestureRequest(gesture, Threshold.any(Set.of(PAJ7620GestureType.UP, PAJ7620GestureType.LEFT))), (short) 4001);
-        assertTrue(client.reply(GestureInputReply.class).isSuccessful());
+        assertNull(client.replies.poll(300, TimeUnit.MILLISECONDS), "answered before any gesture");
 
         I2C sensor = pi4j.registry().get(GroveGestureDetector.I2C_ID);
-        sensor.writeRegister(0x43, (byte) 0x04); // up
-        GestureNotification up = client.gestures.poll(5, TimeUnit.SECONDS);
-        assertNotNull(up);
-        assertEquals(PAJ7620GestureType.UP, up.getValue());
+        sensor.writeRegister(0x43, (byte) 0x04); // up: the first accepted gesture answers the request
+        GestureInputReply up = client.reply(GestureInputReply.class);
+        assertTrue(up.isSuccessful());
+        assertEquals(PAJ7620GestureType.UP, up.getGesture());
         assertEquals(gesture, up.getDeviceHandle());
 
         sensor.writeRegister(0x43, (byte) 0x10); // push: outside the threshold
@@ -278,5 +278,6 @@ class ControlProtocolsTest {
         GestureNotification next = client.gestures.poll(5, TimeUnit.SECONDS);
         assertNotNull(next);
         assertEquals(PAJ7620GestureType.LEFT, next.getValue());
+        assertEquals(gesture, next.getDeviceHandle());
     }
 }
