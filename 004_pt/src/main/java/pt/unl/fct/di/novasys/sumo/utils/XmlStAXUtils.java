@@ -1516,7 +1516,7 @@ public final class XmlStAXUtils {
                             // A missing or blank shape gives an empty list, not null, so the edge
                             // is still stored with no points.
                             currentEdgeShape = parseShapeAttribute(shapeAttr);
-                        } else if (name.equals(LANE_TAG)) {
+                        } else if (name.equals(LANE_TAG) && !skipCurrentEdge) {
                             String laneId = reader.getAttributeValue(null, ID_ATTRIBUTE);
                             String shapeAttr = reader.getAttributeValue(null, SHAPE_ATTRIBUTE);
                             if (laneId != null && shapeAttr != null)

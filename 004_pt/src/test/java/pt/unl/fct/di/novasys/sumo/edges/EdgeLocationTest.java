@@ -50,6 +50,11 @@ class EdgeLocationTest {
             assertEquals(local.getEdgeId(), remote.get().getEdgeId());
             assertEquals(local.getDistance(), remote.get().getDistance(), 0.5);
 
+            // next to a junction, where the lanes of internal edges lie close by
+            Vector2D nearJunction = new Vector2D(-9.200066, 38.662932);
+            assertEquals(client.findNearestEdge(nearJunction.getX(), nearJunction.getY()).get().getEdgeId(),
+                    EdgeFinder.findClosestEdge(net, edges, nearJunction).getEdgeId());
+
             // the middle of the central block is ~70 m from every street
             assertTrue(client.findNearestEdge(-9.20098, 38.66222, 10.0).isEmpty());
         } finally {
