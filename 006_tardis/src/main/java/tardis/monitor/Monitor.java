@@ -1,12 +1,12 @@
 package tardis.monitor;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Properties;
 import java.util.Queue;
-import java.util.TreeSet;
 import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
@@ -73,7 +73,7 @@ public class Monitor extends GenericProtocol {
     private Host myself;
 
     private final Logger logger = LogManager.getLogger(Monitor.class); 
-    private TreeSet<MembershipSnapshot> membershipInfo;
+    private ArrayDeque<MembershipSnapshot> membershipInfo;
     private MembershipSnapshot currentWindow;
 
     public Monitor(Host myself, Storage metricStorage) {
@@ -93,7 +93,7 @@ public class Monitor extends GenericProtocol {
         	e.printStackTrace();
         }
 
-        membershipInfo = new TreeSet<>();
+        membershipInfo = new ArrayDeque<>();
         // Used for messages older than every queued membership snapshot.
         currentWindow = new MembershipSnapshot(hosts);
     }

@@ -24,7 +24,7 @@ import pt.unl.fct.di.novasys.babel.utils.recordexporter.utils.SendRecordMessage;
 import pt.unl.fct.di.novasys.network.data.Host;
 
 /**
- * Two nodes send receive records to the monitor over TCP, as 006 Main starts it; the aggregation
+ * Three nodes send receive records to the monitor over TCP, as 006 Main starts it; the aggregation
  * tick (five minutes in production) is invoked directly.
  */
 class MonitorTest {
@@ -69,21 +69,22 @@ class MonitorTest {
         Monitor monitor = new Monitor(monitorHost, new LocalTextStorage.Builder().setPath("target/MonitorTextStorage.txt").build());
         Node a = new Node((short) 16101, new Host(lo, 16002), monitorHost);
         Node b = new Node((short) 16102, new Host(lo, 16003), monitorHost);
+        Node c = new Node((short) 16103, new Host(lo, 16004), monitorHost);
         Babel babel = Babel.getInstance();
         Properties props = new Properties();
         props.setProperty("cutoff", "" + CUTOFF);
-        for (GenericProtocol p : new GenericProtocol[] { monitor, a, b }) {
+        for (GenericProtocol p : new GenericProtocol[] { monitor, a, b, c }) {
             babel.registerProtocol(p);
             p.init(props);
         }
         babel.start();
-        // membership snapshots of the same millisecond count as one, so the nodes connect apart
+        // the nodes connect at once: snapshots of the same millisecond each count
         a.connect();
-        Thread.sleep(200);
         b.connect();
+        c.connect();
         Thread.sleep(300);
 
-        // an old message delivered by both nodes, once twice over at b
+        // an old message delivered by a and b, once twice over at b
         UUID old = UUID.randomUUID();
         long created = System.currentTimeMillis();
         a.report(old, created, 1);
@@ -99,8 +100,8 @@ class MonitorTest {
         JsonNode first = readStorage();
         assertEquals(1, first.size());
         JsonNode s = first.get(0);
-        assertEquals(2, s.get("nodes").asInt());
-        assertEquals(1.0, s.get("averageReliability").asDouble(), 1e-9);
+        assertEquals(3, s.get("nodes").asInt());
+        assertEquals(2.0 / 3, s.get("averageReliability").asDouble(), 1e-6);
         assertEquals(3.0, s.get("averageHops").asDouble(), 1e-9);
         assertEquals(3, s.get("receivedMessages").asInt());
         assertEquals(1, s.get("duplicateMessages").asInt());
@@ -110,7 +111,7 @@ class MonitorTest {
         tick(monitor);
         JsonNode second = readStorage();
         assertEquals(2, second.size());
-        assertEquals(0.5, second.get(1).get("averageReliability").asDouble(), 1e-9);
+        assertEquals(1.0 / 3, second.get(1).get("averageReliability").asDouble(), 1e-6);
         assertEquals(1, second.get(1).get("receivedMessages").asInt());
     }
 

@@ -21,7 +21,7 @@ public class MembershipSnapshot implements Comparable<MembershipSnapshot> {
     }
 
     /**
-     * Orders by creation time only, so snapshots taken in the same millisecond compare as equal.
+     * Orders by creation time.
      */
     @Override
     public int compareTo(MembershipSnapshot o) {
