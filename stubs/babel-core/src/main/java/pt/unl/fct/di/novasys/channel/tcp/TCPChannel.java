@@ -332,6 +332,16 @@ public class TCPChannel<T> implements IChannel<T> {
                 finish(null, null);
                 return;
             }
+            // What was queued while connecting is written first, so a close on OutConnectionUp still sends it.
+            T current = null;
+            try {
+                for (Object o = queue.peek(); o != null && o != POISON; o = queue.peek())
+                    write(out, current = (T) queue.poll());
+                out.flush();
+            } catch (IOException e) {
+                finish(e, current);
+                return;
+            }
             connected = true;
             listener.deliverEvent(new OutConnectionUp(peer));
             Thread reader = new Thread(this::readerLoop, NAME + "-outwatch-" + peer);
@@ -357,26 +367,30 @@ public class TCPChannel<T> implements IChannel<T> {
                         out.flush();
                         continue;
                     }
-                    T msg = (T) o;
-                    ByteBuf buf = Unpooled.buffer();
-                    try {
-                        serializer.serialize(msg, buf);
-                    } catch (IOException | RuntimeException e) {
-                        logger.error("{}: cannot serialize a message to {}: {}", NAME, peer, e.toString());
-                        listener.messageFailed(msg, peer, e);
-                        continue;
-                    }
-                    int len = buf.readableBytes();
-                    out.writeInt(len);
-                    buf.readBytes(out, len);
-                    if (queue.isEmpty())
-                        out.flush();
-                    listener.messageSent(msg, peer);
+                    write(out, (T) o);
                 } catch (IOException e) {
                     finish(e, (T) o);
                     return;
                 }
             }
+        }
+
+        /** Writes one message's frame, flushed when nothing else is queued; one that cannot be serialized fails alone. */
+        private void write(DataOutputStream out, T msg) throws IOException {
+            ByteBuf buf = Unpooled.buffer();
+            try {
+                serializer.serialize(msg, buf);
+            } catch (IOException | RuntimeException e) {
+                logger.error("{}: cannot serialize a message to {}: {}", NAME, peer, e.toString());
+                listener.messageFailed(msg, peer, e);
+                return;
+            }
+            int len = buf.readableBytes();
+            out.writeInt(len);
+            buf.readBytes(out, len);
+            if (queue.isEmpty())
+                out.flush();
+            listener.messageSent(msg, peer);
         }
 
         /** Watches the out-connection: the peer never writes on it, so EOF or an error means it is down. */
