@@ -83,7 +83,7 @@ class KademliaExampleTest {
             n.process.waitFor(10, TimeUnit.SECONDS);
     }
 
-    /** Job 1: joined nodes know each other; FIND_NODE returns the k closest in XOR order. */
+    /** Joined nodes know each other; FIND_NODE returns the k closest in XOR order. */
     @Test
     void findNodeReturnsTheKClosestPeersInXorOrder() throws Exception {
         int[] ports = { 21001, 21002, 21003, 21004 };
@@ -105,16 +105,37 @@ class KademliaExampleTest {
         assertEquals(expected.subList(0, 3), got.subList(2, got.size()));
     }
 
-    /** Job 2: a value stored through one node is found through another; a missing key is not. */
+    /**
+     * A value stored through one node of nine is found through each node that joins after it,
+     * each joining through the one before, and a missing key is not; a node lookup from the last
+     * lists all nine (fewer than k) in XOR order, and one that asks a stopped node still ends.
+     */
     @Test
-    void storedValueIsFoundFromAnotherNode() throws Exception {
+    void storedValueIsFoundFromEveryOtherNode() throws Exception {
         start(21011);
         Node writer = start(21012, "Kademlia.Contact=127.0.0.1:21011", "store", "greeting", "hello");
         assertNotNull(writer.await("STORED "));
 
-        Node reader = start(21013, "Kademlia.Contact=127.0.0.1:21011",
-                "get", "greeting", "get", "nobody-stored-this");
-        assertEquals("VALUE " + KademliaExample.sha1("greeting").toString(16) + " hello", reader.await("VALUE "));
-        assertEquals("VALUE " + KademliaExample.sha1("nobody-stored-this").toString(16) + " <none>", reader.await("VALUE "));
+        List<Node> readers = new ArrayList<>();
+        for (int port = 21013; port <= 21018; port++)
+            readers.add(start(port, "Kademlia.Contact=127.0.0.1:" + (port - 1), "get", "greeting"));
+        Node last = start(21019, "Kademlia.Contact=127.0.0.1:21018", "get", "greeting", "get", "nobody-stored-this",
+                "node", "greeting");
+        readers.add(last);
+        BigInteger key = KademliaExample.sha1("greeting");
+        for (Node reader : readers)
+            assertEquals("VALUE " + key.toString(16) + " hello", reader.await("VALUE "));
+        assertEquals("VALUE " + KademliaExample.sha1("nobody-stored-this").toString(16) + " <none>", last.await("VALUE "));
+
+        List<String> expected = new ArrayList<>();
+        for (int p = 21011; p <= 21019; p++)
+            expected.add(KademliaExample.sha1("127.0.0.1:" + p).toString(16) + "@127.0.0.1:" + p);
+        expected.sort(Comparator.comparing(s -> new BigInteger(s.substring(0, s.indexOf('@')), 16).xor(key)));
+        List<String> got = Arrays.asList(last.await("NODES ").split(" "));
+        assertEquals(expected, got.subList(2, got.size()));
+
+        // a node that is gone answers no query, and a lookup that asks it still ends
+        readers.get(0).process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+        assertNotNull(start(21020, "Kademlia.Contact=127.0.0.1:21019", "node", "greeting").await("NODES "));
     }
 }

@@ -205,13 +205,14 @@ public class Kademlia extends DiscoverableProtocol {
         }
         for (PeerInfo peer : peers) {
             sendMessage(lookupMessage(session), peer.getAsHost());
+            session.queried(peer.getAsHost());
         }
     }
 
     /**
-     * A lookup round ends as soon as one KClosestMessage contributes no peer for which addClosest
-     * returns true. At that point the session's consumer receives getClosest(), even if queries
-     * sent earlier have not been answered yet.
+     * A lookup ends when a KClosestMessage contributes no peer for which addClosest returns true
+     * and every query it sent has been answered (or its connection failed). The session's consumer
+     * then receives getClosest().
      */
     private void uponKClosestMessage(KClosestMessage msg, Host from, short sourceProto, int channelId) {
         logger.info("Received KClosestMessage from {}, with sessionId {}", from, msg.getSessionId());
@@ -221,6 +222,7 @@ public class Kademlia extends DiscoverableProtocol {
             return;
 
         SearchSession session = sessions.get(msg.getSessionId());
+        session.answered(from);
 
         boolean changed = false;
 
@@ -230,11 +232,12 @@ public class Kademlia extends DiscoverableProtocol {
             // each reply can trigger at most one query per listed peer.
             if (toSearch) {
                 sendMessage(lookupMessage(session), peer.getAsHost());
+                session.queried(peer.getAsHost());
                 changed = true;
             }
         }
 
-        if(!changed) {
+        if(!changed && session.allAnswered()) {
             // The session is removed before its consumer runs, so any later replies for this id
             // stop at the check above and the consumer runs only once.
             sessions.remove(msg.getSessionId());
@@ -371,6 +374,13 @@ public class Kademlia extends DiscoverableProtocol {
 
     private void uponOutConnectionFailed(OutConnectionFailed<?> event, int channelId) {
         logger.trace("Connection to host {} failed, cause: {}", event.getNode(), event.getCause());
+        // An unreachable peer answers no query: a lookup left waiting only for it ends here.
+        for (SearchSession session : new ArrayList<>(sessions.values())) {
+            if (session.answered(event.getNode()) && session.allAnswered()) {
+                sessions.remove(session.getSessionId());
+                session.getConsumer().accept(session.getClosest());
+            }
+        }
     }
 
     private void uponOutConnectionUp(OutConnectionUp event, int channelId) {

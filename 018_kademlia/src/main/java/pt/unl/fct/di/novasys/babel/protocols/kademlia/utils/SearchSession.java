@@ -2,12 +2,14 @@ package pt.unl.fct.di.novasys.babel.protocols.kademlia.utils;
 
 import java.math.BigInteger;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import pt.unl.fct.di.novasys.babel.protocols.kademlia.routingTable.PeerInfo;
+import pt.unl.fct.di.novasys.network.data.Host;
 
 public class SearchSession {
 
@@ -20,6 +22,8 @@ public class SearchSession {
     private Consumer<Object> callback;
     // true for a value lookup (FIND_VALUE messages), false for a node lookup (FIND_NODE messages)
     private final boolean findValue;
+    // peers sent a lookup message that neither answered nor failed yet
+    private final Set<Host> unanswered = new HashSet<>();
 
     public SearchSession(BigInteger target, int k, Consumer<Object> callback) {
         this(target, k, callback, false);
@@ -71,6 +75,22 @@ public class SearchSession {
      */
     public Set<PeerInfo> getClosest() {
         return closest;
+    }
+
+    public void queried(Host peer) {
+        unanswered.add(peer);
+    }
+
+    /**
+     * Counts the query to peer as answered (by its reply, or by the failure of its connection);
+     * false when no query to peer was waiting.
+     */
+    public boolean answered(Host peer) {
+        return unanswered.remove(peer);
+    }
+
+    public boolean allAnswered() {
+        return unanswered.isEmpty();
     }
 
     public boolean isFindValue() {

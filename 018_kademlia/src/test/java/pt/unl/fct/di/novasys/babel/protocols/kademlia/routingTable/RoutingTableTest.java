@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: bucket placement by common prefix, order by last seen, bucket 0 reached. */
+/** Bucket placement by common prefix, order by last seen, bucket 0 reached. */
 class RoutingTableTest {
 
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
