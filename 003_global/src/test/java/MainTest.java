@@ -113,7 +113,7 @@ class MainTest {
             n.process.destroyForcibly().waitFor();
     }
 
-    /** Job 3: RandomTour's overlay size estimate is logged by the AdaptiveReconfigurationMonitor. */
+    /** RandomTour's overlay size estimate is logged by the AdaptiveReconfigurationMonitor. */
     @Test
     @Order(1)
     @Timeout(30)
@@ -124,7 +124,7 @@ class MainTest {
     }
 
     /**
-     * Job 4 (and 2 through the node program): SIGUSR1 turns the node's transmission on, every node
+     * SIGUSR1 turns the node's transmission on, every node
      * logs each data item once; a second SIGUSR1 turns it off and no more data arrives.
      */
     @Test
@@ -148,7 +148,7 @@ class MainTest {
             assertEquals(1, n.count(item), "item delivered more than once");
     }
 
-    /** Job 5: the TimedLogExporter (every 30 s) writes GlobalMembership's counter under LOG_PATH (./). */
+    /** The TimedLogExporter (every 30 s) writes GlobalMembership's counter under LOG_PATH (./). */
     @Test
     @Order(3)
     @Timeout(60)
@@ -160,7 +160,7 @@ class MainTest {
         }
     }
 
-    /** Job 1: full membership was checked on start; a stopped node is reported down by the others. */
+    /** Full membership was checked on start; a stopped node is reported down by the others. */
     @Test
     @Order(4)
     @Timeout(30)

@@ -132,7 +132,7 @@ class ByzMetadataNodeTest {
                 n.process.destroyForcibly();
     }
 
-    /** Job 1: three servers of one topic become group neighbours; a leave is seen; a sample is answered. */
+    /** Three servers of one topic become group neighbours; a leave is seen; a sample is answered. */
     @Test
     void groupNeighboursFormLeaveAndSample() throws Exception {
         int port = 20200;
@@ -163,7 +163,7 @@ class ByzMetadataNodeTest {
         b.await("GROUP-DOWN ks:c 127.0.0.3:" + port);
     }
 
-    /** Job 2: a node whose certificate another CA signed gets no group neighbour; its messages are refused. */
+    /** A node whose certificate another CA signed gets no group neighbour; its messages are refused. */
     @Test
     void messagesOfANodeTheCaDidNotCertifyAreRefused() throws Exception {
         int port = 20300;
@@ -183,7 +183,7 @@ class ByzMetadataNodeTest {
     }
 
     /**
-     * Job 3: a client's operations reach every server replicating their collection, with the label
+     * A client's operations reach every server replicating their collection, with the label
      * the client got; the trusted server issues the ticket that lets a server without c1 execute
      * the c2 operation that depends on the c1 one.
      */
@@ -224,7 +224,7 @@ class ByzMetadataNodeTest {
         throw new AssertionError("No second EXECUTED line");
     }
 
-    /** Job 4: a server that was down when the operations were made gets them by sync when it is back. */
+    /** A server that was down when the operations were made gets them by sync when it is back. */
     @Test
     void aServerThatWasDownSyncsTheOperationsItMissed() throws Exception {
         int port = 20400;
@@ -248,7 +248,7 @@ class ByzMetadataNodeTest {
         assertEquals(again, back.await("DELIVERED ks c ", " again"));
     }
 
-    /** Job 5: an operation whose signature does not match its sender key is not delivered. */
+    /** An operation whose signature does not match its sender key is not delivered. */
     @Test
     void anOperationWithABadSignatureIsNotDelivered() throws Exception {
         int port = 20500;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Timeout;
 import examples.overlay.ExampleProcess;
 
 /**
- * Job 1 of issue 7: extrema propagation over HyParView, each node in its own JVM on 127.0.0.x
+ * Extrema propagation over HyParView, each node in its own JVM on 127.0.0.x
  * (ports 17100-17101). The protocol starts its rounds 60 s after init, so this test takes about
  * 65 s.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Timeout;
 import examples.overlay.ExampleProcess;
 
 /**
- * Job 3 of issue 7: flood broadcast over HyParView, each node in its own JVM on 127.0.0.x (ports
+ * Flood broadcast over HyParView, each node in its own JVM on 127.0.0.x (ports
  * 17300-17301).
  */
 class FloodExampleTest {

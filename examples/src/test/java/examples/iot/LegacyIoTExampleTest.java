@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Timeout;
 import examples.overlay.ExampleProcess;
 
 /**
- * Job 9 of issue 5: the legacy IoT protocols (037 IoTControlProtocol, 035 IoTControlProtocolV2,
+ * The legacy IoT protocols (037 IoTControlProtocol, 035 IoTControlProtocolV2,
  * 038 IoTJediProtocol) handle their requests and gestures on the stand-ins, one JVM each (port 15500).
  */
 @Timeout(60)

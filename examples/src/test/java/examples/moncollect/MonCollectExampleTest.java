@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Timeout;
 import examples.overlay.ExampleProcess;
 
 /**
- * Job 4 of issue 7: MON-Collect over HyParView, each node in its own JVM on 127.0.0.x (ports
+ * MON-Collect over HyParView, each node in its own JVM on 127.0.0.x (ports
  * 17400-17401). The root asks for a collection every 1.5 s; phases time out after 2 s.
  */
 class MonCollectExampleTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: counter, set, register and map on a replicated collection, read in each reply format;
+ * Counter, set, register and map on a replicated collection, read in each reply format;
  * the delete policy of a node that does not hold the collection; an unknown collection.
  */
 class CrdtOperationsTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: entries of a collection tagged to expire are evicted after their time-to-live, not
+ * Entries of a collection tagged to expire are evicted after their time-to-live, not
  * before.
  */
 class ExpiryTest {

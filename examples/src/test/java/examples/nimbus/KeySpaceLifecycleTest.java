@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: keyspace and collection lifecycle with the replies, and the metadata reaching another
+ * Keyspace and collection lifecycle with the replies, and the metadata reaching another
  * node by gossip.
  */
 class KeySpaceLifecycleTest {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: a node restarted on the same ./storage folder finds its data.
+ * A node restarted on the same ./storage folder finds its data.
  */
 class PersistenceTest {
 

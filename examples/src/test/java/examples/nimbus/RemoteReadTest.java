@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: a read on a node that does not replicate the collection is forwarded and answered, and
+ * A read on a node that does not replicate the collection is forwarded and answered, and
  * under CACHE_REMOTE_READ the answer is cached.
  */
 class RemoteReadTest {

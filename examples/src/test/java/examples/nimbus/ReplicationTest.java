@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: an update on one replica reaches the others through the replication core and merges,
+ * An update on one replica reaches the others through the replication core and merges,
  * and a node made a replica later fetches the state.
  */
 class ReplicationTest {

@@ -17,7 +17,7 @@ import examples.overlay.ExampleProcess;
 import graphservice.GraphService;
 
 /**
- * Job 5 of issue 7: VisualizationProtocol over HyParView, each node in its own JVM on 127.0.0.x
+ * VisualizationProtocol over HyParView, each node in its own JVM on 127.0.0.x
  * (port 17500), posting to the graph service stand-in (port 17590).
  */
 class VisualizationExampleTest {

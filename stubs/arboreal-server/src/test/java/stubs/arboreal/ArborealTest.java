@@ -23,7 +23,7 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 import pt.unl.fct.di.novasys.network.data.Host;
 
 /**
- * Job 4: the Arboreal adapter writes with persistence, gets the ack, reads the value back, and
+ * The Arboreal adapter writes with persistence, gets the ack, reads the value back, and
  * takes the host list from the server's reconfiguration messages. The stand-in server listens on
  * 127.0.0.21:2400 (the adapter's fixed port).
  */

@@ -22,7 +22,7 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.replies.ExecutePayloadReply
 import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 
 /**
- * Job 5: the Engage adapter writes and reads back, merging the server's clocks into its own and
+ * The Engage adapter writes and reads back, merging the server's clocks into its own and
  * sending its clock with each write. The stand-in server listens on 127.0.0.22:2400 (the adapter's
  * fixed port).
  */

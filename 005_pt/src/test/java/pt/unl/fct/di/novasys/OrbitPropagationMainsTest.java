@@ -26,7 +26,7 @@ import pt.unl.fct.di.novasys.main.SGPOrbitPropagationMain;
 import pt.unl.fct.di.novasys.utils.CSVRecord;
 import pt.unl.fct.di.novasys.utils.CSVUtils;
 
-/** Job 1: each orbit main writes its Time,X,Y,Z CSV from its shipped config (shortened to 600 s). */
+/** Each orbit main writes its Time,X,Y,Z CSV from its shipped config (shortened to 600 s). */
 class OrbitPropagationMainsTest {
 
     private static final Path OUT = Path.of("target", "orbit-mains");

@@ -27,7 +27,7 @@ import pt.unl.fct.di.novasys.links.manager.simulation.ManualOrbitPropagationSimu
 import pt.unl.fct.di.novasys.links.manager.visibility.VisibilityCalculatorType;
 import pt.unl.fct.di.novasys.network.data.Host;
 
-/** Job 3: the orbit simulations move every configured satellite step by step. */
+/** The orbit simulations move every configured satellite step by step. */
 class OrbitSimulationsTest {
 
     /** Simulation settings: the shipped config-orbit.properties, propagated for 60 s only. */

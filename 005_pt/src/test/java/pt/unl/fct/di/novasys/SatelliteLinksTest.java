@@ -17,7 +17,7 @@ import pt.unl.fct.di.novasys.network.data.Host;
 import pt.unl.fct.di.novasys.utils.CoordinatesUtils;
 
 /**
- * Job 2: the shipped config-links.json has five satellites 1500 km above the equator at
+ * The shipped config-links.json has five satellites 1500 km above the equator at
  * longitudes 0, 60, 120, -60 and 180 (ports 12345..12349).
  */
 class SatelliteLinksTest {

@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: three satellite nodes (Main) on loopback, with the shipped settings on ports 25101-25103
+ * Three satellite nodes (Main) on loopback, with the shipped settings on ports 25101-25103
  * (satellites at longitudes 0, 60 and 120: 1-2 and 2-3 in sight, 1-3 behind the Earth).
  */
 class SatelliteNodesTest {

@@ -32,7 +32,7 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.Blockchain
 import stubs.fabric.FabricGatewayServer;
 
 /**
- * Job 3: the HyperLedgerFabric adapter against the Fabric Gateway stand-in over TLS, with crypto
+ * The HyperLedgerFabric adapter against the Fabric Gateway stand-in over TLS, with crypto
  * material made for the test.
  */
 class HyperLedgerFabricTest {

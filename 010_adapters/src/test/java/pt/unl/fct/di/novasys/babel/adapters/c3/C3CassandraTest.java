@@ -37,7 +37,7 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.CassandraOperation;
 
 /**
- * Job 2: the C3_Cassandra adapter writes two rows and reads them back at its fixed LOCAL_QUORUM.
+ * The C3_Cassandra adapter writes two rows and reads them back at its fixed LOCAL_QUORUM.
  * It has no DDL, so the test makes the key space and table with the driver; its reads return raw
  * column bytes (getByteBuffer), so the columns are blobs.
  */

@@ -39,7 +39,7 @@ import pt.unl.fct.di.novasys.babel.protocols.storage.requests.ExecuteRequest;
 import pt.unl.fct.di.novasys.babel.protocols.storage.utils.operations.CassandraOperation;
 
 /**
- * Job 1: the Cassandra adapter against the real server (cassandra/start.sh), through a client
+ * The Cassandra adapter against the real server (cassandra/start.sh), through a client
  * protocol on the runtime.
  */
 class CassandraTest {

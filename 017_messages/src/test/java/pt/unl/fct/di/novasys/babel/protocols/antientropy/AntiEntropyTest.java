@@ -31,7 +31,7 @@ class AntiEntropyTest {
     }
 
     /**
-     * Job 8: a node that joins after a broadcast missed it; AntiEntropy on HyParView's channel gets
+     * A node that joins after a broadcast missed it; AntiEntropy on HyParView's channel gets
      * it resent by the eager push broadcast, and it is delivered once.
      */
     @Test

@@ -37,7 +37,7 @@ class EagerPushGossipBroadcastTest {
     }
 
     /**
-     * Job 7: a broadcast over HyParView is delivered on every node, exactly once.
+     * A broadcast over HyParView is delivered on every node, exactly once.
      */
     @Test
     @Timeout(60)
@@ -52,7 +52,7 @@ class EagerPushGossipBroadcastTest {
     }
 
     /**
-     * Job 2: the adaptive version pushes to as many neighbours as its fanout says, and the fanout
+     * The adaptive version pushes to as many neighbours as its fanout says, and the fanout
      * follows a Reconfigure: with fanout 0 a broadcast stays local; after "fanout=3" on the sender it
      * reaches every node exactly once.
      */

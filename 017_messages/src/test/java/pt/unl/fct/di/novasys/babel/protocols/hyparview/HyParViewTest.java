@@ -32,7 +32,7 @@ class HyParViewTest {
     }
 
     /**
-     * Job 6: nodes joining through a contact get active neighbours; when a neighbour crashes, the
+     * Nodes joining through a contact get active neighbours; when a neighbour crashes, the
      * survivors take a replacement from their passive views (with 4 nodes and active views of 2,
      * the 3 survivors end up as a triangle).
      */
