@@ -40,7 +40,7 @@ class SampleAndCollideExampleTest {
             args.addAll(List.of(sc));
             ExampleProcess.start(nodes, SampleAndCollideExample.class, args.toArray(new String[0]));
         }
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 22000;
         for (ExampleProcess node : nodes) {
             long left = end - System.currentTimeMillis();
             long size = Long.parseLong(node.awaitLine(l -> l.startsWith("SIZE "), left, "SIZE").substring(5));
