@@ -172,6 +172,16 @@ class MainTest {
     }
 
     @Test
+    @Order(4)
+    void aGatewayPortAbove32767StartsAndIsAnnounced() throws Exception {
+        Node c = node("c", "babel.address=127.0.0.3", "Babel.Micro.Discovery.UnicastPort=40010");
+        c.await("System is running.");
+        Node probe = probe("listen", 40010);
+        probe.await(n -> c.uuid() != null && n.count("ANNOUNCE " + c.uuid() + " 10.77.0.1 40010 300") > 0, 10000, "c's announcement");
+        probe.process.waitFor(5, TimeUnit.SECONDS);
+    }
+
+    @Test
     @Order(2)
     void probeCommandsReachTheLocalDeviceAndWithTheFlagEveryNode() throws Exception {
         Node probe = probe("control", GATEWAY_A, "2,4,10,0", "3,8,1,1", "2,5", "1,1,1,0", "2,7,3,0", "1,1,10,0", "1,2,4,0");

@@ -105,13 +105,13 @@ public class MicroBabelDiscoveryProtocol extends GenericProtocol{
 			this.multicast_address = DEFAULT_MULTICAST_ADDRESS;
 		}
 		if(props.containsKey(PAR_MULTICAST_PORT)) {
-			this.multicast_port = Short.parseShort(props.getProperty(PAR_MULTICAST_PORT));
+			this.multicast_port = (short) Integer.parseInt(props.getProperty(PAR_MULTICAST_PORT));
 		}else {
 			this.multicast_port = DEFAULT_MULTICAST_PORT;
 		}
 		
 		if(props.containsKey(PAR_UNICAST_PORT)) {
-			this.unicast_port = Short.parseShort(props.getProperty(PAR_UNICAST_PORT));
+			this.unicast_port = (short) Integer.parseInt(props.getProperty(PAR_UNICAST_PORT));
 		}else {
 			this.unicast_port = DEFAULT_UNICAST_PORT;
 		}
@@ -126,7 +126,7 @@ public class MicroBabelDiscoveryProtocol extends GenericProtocol{
 		
 		
 		
-		this.socket = new MulticastSocket(unicast_port);
+		this.socket = new MulticastSocket(unicast_port & 0xFFFF);
 		
 		HashSet<InetAddress> myAddresses = new HashSet<>();
 		
@@ -143,7 +143,7 @@ public class MicroBabelDiscoveryProtocol extends GenericProtocol{
 					}
 				}
 				logger.info("Joing multicast group with interface: "+ iface.getDisplayName() + " :: " + iface.toString());
-				socket.joinGroup(new InetSocketAddress(multicast_address, multicast_port), iface);
+				socket.joinGroup(new InetSocketAddress(multicast_address, multicast_port & 0xFFFF), iface);
 			}else {
 				logger.info("Could not find interface with name: "+props.getProperty("babel.interface"));
 			}
@@ -165,7 +165,7 @@ public class MicroBabelDiscoveryProtocol extends GenericProtocol{
 				
 				if(found && iface.supportsMulticast()) {
 					logger.info("Joing multicast group with interface: "+ iface.getDisplayName() + " :: " + iface.toString());
-					socket.joinGroup(new InetSocketAddress(multicast_address, multicast_port), iface);
+					socket.joinGroup(new InetSocketAddress(multicast_address, multicast_port & 0xFFFF), iface);
 				}
 			}
 		}
@@ -182,7 +182,7 @@ public class MicroBabelDiscoveryProtocol extends GenericProtocol{
 	
 		
 		//Open the unicast socket
-		this.serverSocket = new ServerSocket(unicast_port);
+		this.serverSocket = new ServerSocket(unicast_port & 0xFFFF);
 		
 		listenSocketThread = new Thread(new Runnable() {
 
@@ -332,7 +332,7 @@ public class MicroBabelDiscoveryProtocol extends GenericProtocol{
 				MicroBabelExternalRequest mer = MicroBabelExternalRequest.readFromStream(in, msgLen);
 				if(mer == null) {
 					logger.info("Could not deserialize a message from a client with id: "+ clientID);
-					return;
+					throw new IOException("Could not deserialize a message from client " + clientID);
 				}
 				
 				logger.info("Message: "+mer.toString());
@@ -372,6 +372,11 @@ public class MicroBabelDiscoveryProtocol extends GenericProtocol{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				microBabelClient.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			//inform the thread that will send messages that we are closing it
 			if(clientID != null) {
 				BlockingQueue<MicroBabelExternalMessage> q = clientMessageQueues.remove(clientID);
