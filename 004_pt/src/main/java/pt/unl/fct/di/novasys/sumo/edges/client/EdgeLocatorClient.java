@@ -77,10 +77,11 @@ public class EdgeLocatorClient {
 				case HTTP_NOT_FOUND:
 					return Optional.empty();
 				case HTTP_INTERNAL_SERVER_ERROR:
-					String error = new BufferedReader(
-							new InputStreamReader(conn.getErrorStream()))
-							.lines().collect(Collectors.joining(NEW_LINE));
-					throw new RuntimeException("Server error: " + error);
+					try (BufferedReader reader = new BufferedReader(
+							new InputStreamReader(conn.getErrorStream()))) {
+						String error = reader.lines().collect(Collectors.joining(NEW_LINE));
+						throw new RuntimeException("Server error: " + error);
+					}
 				default:
 					throw new RuntimeException("Unexpected HTTP response code: " + code);
 			}
