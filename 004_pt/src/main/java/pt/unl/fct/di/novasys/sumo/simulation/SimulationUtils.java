@@ -3,6 +3,7 @@ package pt.unl.fct.di.novasys.sumo.simulation;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -288,8 +289,8 @@ public final class SimulationUtils {
      */
     private static void convertTripsToRoutes(final String netFilePath, final String tripsFilePath,
                                              final String vehiclesFilePath, final String outputRoutesFilePath) {
-        // Any exception, including a wrong output suffix, is printed and not rethrown, so the
-        // public callers still print their success line.
+        // Any exception, including a wrong output suffix, is printed and rethrown, so the
+        // public callers do not print their success line.
         try {
             // outputRoutesFilePath must end in .rou.xml. Otherwise deriving the alternatives path
             // throws, but only after duarouter has already run.
@@ -306,7 +307,7 @@ public final class SimulationUtils {
             System.out.println("Successfully ran duarouter, generated: " + outputRoutesFilePath);
         } catch (Exception e) {
             System.err.println("Error while running duarouter: " + e.getMessage());
-            e.printStackTrace();
+            throw new RuntimeException("Error while running duarouter: " + e.getMessage(), e);
         }
     }
 
@@ -434,8 +435,8 @@ public final class SimulationUtils {
      */
     public static void generateSumoConfig(final String netFilePath, final String rouFilePath,
                                           final String cfgFilePath, final int begin, final int end) {
-        // Overwrites cfgFilePath. Write errors are only printed, and the success line below prints
-        // anyway.
+        // Overwrites cfgFilePath. Write errors are printed and rethrown, so the success line below
+        // prints only on success.
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(cfgFilePath))) {
             writer.write("<configuration>\n");
             writer.write("    <input>\n");
@@ -457,6 +458,7 @@ public final class SimulationUtils {
             writer.write("</configuration>\n");
         } catch (IOException e) {
             System.err.println("Error writing to file: " + e.getMessage());
+            throw new UncheckedIOException(e);
         }
 
         System.out.println("SUMO config generated: " + cfgFilePath);
