@@ -255,9 +255,13 @@ public class VehicleSimulation implements IVehicleSimulation {
 
             System.out.println("Vehicle positions written to: '" + this.simulationOutputPath + "' successfully!");
         } catch (IOException | InterruptedException e) {
-            // The error is only printed, not rethrown, so the output file may hold only the steps
-            // written before the failure.
+            // The output file may hold only the steps written before the failure, so the error is
+            // rethrown to the caller after the interrupt status is restored.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             System.err.println("Error during simulation or file writing: " + e.getMessage());
+            throw new RuntimeException("Error during simulation or file writing", e);
         } finally {
             // This runs after both success and caught errors.
             SimulationUtils.stop();
