@@ -115,7 +115,11 @@ public class ConcurrencyEngine<T> {
                             // handled.
                             break; // Termination
                         }
-                        consumerHandler.accept(item);
+                        try {
+                            consumerHandler.accept(item);
+                        } catch (RuntimeException e) {
+                            System.err.println("Consumer failed to handle an item: " + e);
+                        }
                     }
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag and ends this consumer without handling the rest
@@ -126,18 +130,29 @@ public class ConcurrencyEngine<T> {
         }
 
         // Start producer
-        producerTask.run();
-
-        // Signal consumers to stop by adding one poison pill for each consumer
-        for (int i = 0; i < numConsumers; i++) {
-            // The producer ran to completion on this thread, so every item is already queued ahead
-            // of these pills, and FIFO order lets consumers handle all items first. Each consumer
-            // stops after one pill, so exactly numConsumers pills stop them all.
-            queue.put(poisonPillSupplier.get());
+        try {
+            producerTask.run();
+        } finally {
+            // The interrupt flag is cleared so the pills can be queued, and restored afterwards
+            boolean interrupted = Thread.interrupted();
+            try {
+                // Signal consumers to stop by adding one poison pill for each consumer
+                for (int i = 0; i < numConsumers; i++) {
+                    // The producer ran on this thread, so every submitted item is already queued
+                    // ahead of these pills, and FIFO order lets consumers handle all items first.
+                    // Each consumer stops after one pill, so exactly numConsumers pills stop them all.
+                    queue.put(poisonPillSupplier.get());
+                }
+            } finally {
+                // Shutdown the pool
+                consumerPool.shutdown();
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
 
-        // Shutdown the pool and wait for termination
-        consumerPool.shutdown();
+        // Wait for termination
         // Waits with no overall limit, printing a notice every 10 seconds while consumers are
         // still running.
         while (!consumerPool.awaitTermination(CONSUMER_TERMINATION_TIMEOUT, TimeUnit.SECONDS)) {
