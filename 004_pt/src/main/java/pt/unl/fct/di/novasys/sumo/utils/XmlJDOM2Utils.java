@@ -344,7 +344,7 @@ public final class XmlJDOM2Utils {
 
         // Generate trips for each trajectory entry
         for (TrajectoryEntry entry : trajectoryEntries) {
-            // Each entry yields exactly one trip or ends the process.
+            // Each entry yields exactly one trip or aborts the whole generation with an exception.
             dataset_generateSingleTrip(entry, edgeLocatorClient, tripId, tripsRoot);
         }
     }
@@ -385,11 +385,11 @@ public final class XmlJDOM2Utils {
             tripsRoot.addContent(trip);
         } else {
             // Can't find edges
-            // End execution
+            // Abort generation
             System.err.println("Error: Unable to find edges for source or target coordinates.");
-            // Ends the whole JVM with status 1 on the first unmatched entry. No exception reaches
-            // the caller's catch, and no trips file is written, even for entries already matched.
-            System.exit(1);
+            // Throws on the first unmatched entry, so the caller's catch reports it and no trips
+            // file is written.
+            throw new IllegalStateException("Unable to find edges for source or target coordinates.");
         }
 
     }

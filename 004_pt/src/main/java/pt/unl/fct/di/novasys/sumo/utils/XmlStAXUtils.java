@@ -1021,9 +1021,8 @@ public final class XmlStAXUtils {
                                                                                                 target.getY());
                     if (sourceEdge.isEmpty() || targetEdge.isEmpty()) {
                         System.err.println("Error: Unable to find edges for source or target coordinates.");
-                        // A failed remote lookup ends the whole process from inside a worker
-                        // thread. Other errors here drop only the trip.
-                        System.exit(1);
+                        // A failed remote lookup, like other errors here, drops only the trip.
+                        throw new IllegalStateException("Unable to find edges for source or target coordinates.");
                     }
                     sourceEdgeId = sourceEdge.get().getEdgeId();
                     targetEdgeId = targetEdge.get().getEdgeId();
@@ -1098,8 +1097,8 @@ public final class XmlStAXUtils {
     }
 
     /**
-     * Writes one complete trip using the remote locator. If either end has no edge, the process
-     * exits.
+     * Writes one complete trip using the remote locator. If either end has no edge, it throws an
+     * IllegalStateException.
      */
     private static void dataset_generateSingleTrip(TrajectoryEntry entry, EdgeLocatorClient edgeLocatorClient,
                                            AtomicInteger tripId, XMLStreamWriter xmlWriter, int simulationTime,
@@ -1132,7 +1131,7 @@ public final class XmlStAXUtils {
             xmlWriter.writeEndElement();
         } else {
             System.err.println("Error: Unable to find edges for source or target coordinates.");
-            System.exit(1);
+            throw new IllegalStateException("Unable to find edges for source or target coordinates.");
         }
     }
 
