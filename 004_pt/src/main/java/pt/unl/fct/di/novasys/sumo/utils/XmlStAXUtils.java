@@ -676,6 +676,7 @@ public final class XmlStAXUtils {
                         String functionAttr = reader.getAttributeValue(null, FUNCTION_ATTRIBUTE);
                         skipCurrentEdge = functionAttr != null;
                         if (skipCurrentEdge) {
+                            currentEdgeId = null;
                             break; // Skip internal edges
                         }
                         currentEdgeId = reader.getAttributeValue(null, ID_ATTRIBUTE);
@@ -1216,9 +1217,9 @@ public final class XmlStAXUtils {
             int count = entry.getValue();
 
             List<String> validEdges = allowedEdgesPerVehicleType.get(vehicleType);
-            // A type needs at least two entries in its edge list to draw a from/to pair. Types
-            // without enough entries are reported and get no trips.
-            if (validEdges == null || validEdges.size() < 2) {
+            // A type needs at least two distinct edges in its edge list to draw a from/to pair.
+            // Types without enough edges are reported and get no trips.
+            if (validEdges == null || new HashSet<>(validEdges).size() < 2) {
                 System.err.println("Skipping vehicle type " + vehicleType + ": not enough valid edges.");
                 continue;
             }
@@ -1294,13 +1295,13 @@ public final class XmlStAXUtils {
         // 50000.
         List<String> chunks = new ArrayList<>();
 
-        try {
+        try (FileInputStream fis = new FileInputStream(netFilePath)) {
             // Create temp directory for chunks
             FileUtils.createDirectoryIfNotExists(TMP_DIR_PATH);
 
             // Initialize Woodstox XML parser
             XMLInputFactory inputFactory = initWoodstoxInputFactory();
-            XMLStreamReader reader = inputFactory.createXMLStreamReader(new FileInputStream(netFilePath));
+            XMLStreamReader reader = inputFactory.createXMLStreamReader(fis);
 
             // Prepare to write chunks
             StringWriter chunkBuffer = new StringWriter();

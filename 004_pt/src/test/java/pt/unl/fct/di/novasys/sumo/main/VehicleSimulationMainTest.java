@@ -1,10 +1,13 @@
 package pt.unl.fct.di.novasys.sumo.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pt.unl.fct.di.novasys.sumo.SumoTestFiles;
+import pt.unl.fct.di.novasys.sumo.utils.XmlStAXUtils;
 
 class VehicleSimulationMainTest {
 
@@ -45,5 +49,20 @@ class VehicleSimulationMainTest {
             double y = Double.parseDouble(r[4]);
             assertTrue(x > -20 && x < 480 && y > -20 && y < 480, String.join(",", r));
         }
+    }
+
+    @Test
+    void aTypeAllowedOnOneTwoLaneEdgeOnlyGetsNoTrips() throws Exception {
+        Path net = dir.resolve("two-lanes.net.xml");
+        Files.writeString(net, """
+                <net>
+                    <edge id="a"><lane id="a_0" allow="bus"/><lane id="a_1" allow="bus"/></edge>
+                    <edge id="b"><lane id="b_0" allow="passenger"/></edge>
+                </net>
+                """);
+        Path trips = dir.resolve("two-lanes.trips.xml");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> XmlStAXUtils.generateTripsFromNetFile(
+                net.toString(), trips.toString(), Map.of("bus", 3), 10, false));
+        assertFalse(Files.readString(trips).contains("<trip"));
     }
 }
