@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -73,7 +74,7 @@ public enum VehicleDistribution {
 
     /**
      * The relative path resolves against the working directory, and an existing file is
-     * overwritten. An IOException is only logged, so callers cannot detect failure, and the file
+     * overwritten. An IOException is logged and rethrown as an UncheckedIOException, and the file
      * may be left partly written.
      */
     public static void generateVTypesAdditionalFile() {
@@ -90,6 +91,7 @@ public enum VehicleDistribution {
             writer.write("</additional>\n");
         } catch (IOException e) {
             System.err.println("Error writing to file '" + VTYPES_ADDITIONAL_FILE_NAME + "': " + e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 
