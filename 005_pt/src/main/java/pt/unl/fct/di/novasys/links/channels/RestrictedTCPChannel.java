@@ -81,8 +81,13 @@ public class RestrictedTCPChannel<T> extends TCPChannel<T> {
                     + calculator : SIMULATION_MODE_KEY + ": " + mode));
         }
 
-        this.linksManager = new SatelliteLinksManager(
-                properties.getProperty(LINKS_CONFIG_PATH_KEY, DEFAULT_LINKS_CONFIG_PATH), calculatorType);
+        try {
+            this.linksManager = new SatelliteLinksManager(
+                    properties.getProperty(LINKS_CONFIG_PATH_KEY, DEFAULT_LINKS_CONFIG_PATH), calculatorType);
+        } catch (Exception e) {
+            shutdown();
+            throw e;
+        }
         if (!linksManager.getSatellites().containsKey(getSelf())) {
             shutdown();
             throw new IllegalArgumentException(getSelf() + " is not a satellite of the links config");
