@@ -106,5 +106,10 @@ public class DynamicOrbitPropagationSimulation implements OrbitPropagationSimula
     public void shutdown() {
         // close waits for submitted propagation tasks to finish before returning.
         executorService.close();
+        try {
+            scheduler.shutdown();
+        } catch (SchedulerException e) {
+            throw new RuntimeException("Failed to shut down Quartz Scheduler", e);
+        }
     }
 }
