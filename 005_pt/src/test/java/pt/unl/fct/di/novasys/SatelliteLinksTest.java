@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +66,22 @@ class SatelliteLinksTest {
         // Satellite 2 moves 100 degrees east: 9 900 km away, beyond the 8 000 km limit
         manager.updatePosition(h2, CoordinatesUtils.geographicToCartesian(0, 100, 1500e3));
         assertFalse(manager.canCommunicate(h1, h2));
+    }
+
+    @Test
+    void simpleAntennaBeamAcrossNorth() throws IOException {
+        // Satellite 1 points at azimuth 350 with a 60 degree beam; satellite 2 lies north-north-east, at azimuth about 5
+        Path config = Files.createDirectories(Path.of("target")).resolve("config-links-north.json");
+        Files.writeString(config, """
+                {"satellites": [
+                  {"host": "127.0.0.1:12345", "position": {"latitude": 0, "longitude": 0, "altitude": 1500.0},
+                   "antenna_alignment": {"azimuth": 350.0, "elevation": -20.0}, "beam_width": 60.0, "max_comm_distance": 8000.0},
+                  {"host": "127.0.0.1:12346", "position": {"latitude": 45, "longitude": 5, "altitude": 1500.0},
+                   "antenna_alignment": {"azimuth": 180.0, "elevation": -20.0}, "beam_width": 60.0, "max_comm_distance": 8000.0}
+                ]}
+                """);
+        var manager = new SatelliteLinksManager(config.toString(), VisibilityCalculatorType.SIMPLE);
+        assertTrue(manager.canCommunicate(host(12345), host(12346)));
     }
 
     private int byPort(Host a, Host b) {

@@ -104,7 +104,7 @@ public class SimpleVisibilityCalculator implements IVisibilityCalculator {
 
       // The half beam width applies to each axis separately. For example, with pointing azimuth 90
       // and beam width 30, a receiver at azimuth 100 passes.
-      boolean withinAzimuthRange = Math.abs(sender.getAzimuth() - relativeAzimuth) <= (sender.getBeamWidth() / 2);
+      boolean withinAzimuthRange = Math.abs(Math.IEEEremainder(sender.getAzimuth() - relativeAzimuth, 360.0)) <= (sender.getBeamWidth() / 2);
       boolean withinElevationRange = Math.abs(sender.getElevation() - relativeElevation) <= (sender.getBeamWidth() / 2);
 
       return withinAzimuthRange && withinElevationRange;
