@@ -283,25 +283,31 @@ public class MeasurementGeneration {
                 measurements.add(new RangeRate(this.station, currentDate, noisyRangeRate, rangeRateNoise, baseWeight, true, sat));
 
                 // Generate and add angular measurement (RA/Dec) to the list
-                double ra = angleNoise * random.nextGaussian();
-                double dec = angleNoise * random.nextGaussian();
+                final Vector3D lineOfSight = currentState.getPVCoordinates(FramesFactory.getICRF()).getPosition()
+                        .subtract(this.station.getBaseFrame().getPVCoordinates(currentDate, FramesFactory.getICRF()).getPosition());
+                double ra = lineOfSight.getAlpha() + angleNoise * random.nextGaussian();
+                double dec = lineOfSight.getDelta() + angleNoise * random.nextGaussian();
                 // Angles refer to ICRF. Sigma and weight arrays hold one entry per component, RA
                 // then Dec.
                 measurements.add(new AngularRaDec(this.station, FramesFactory.getICRF(), currentDate, new double[] {ra, dec},
                         new double[] {angleNoise, angleNoise}, new double[] {baseWeight, baseWeight}, sat));
 
                 // Generate and add satellite position measurement to the list
-                measurements.add(new Position(currentDate, currentState.getPVCoordinates().getPosition(),
+                measurements.add(new Position(currentDate, currentState.getPVCoordinates().getPosition().add(new Vector3D(
+                        positionNoise * random.nextGaussian(), positionNoise * random.nextGaussian(), positionNoise * random.nextGaussian())),
                         new double[] {positionNoise, positionNoise, positionNoise}, baseWeight, sat));
 
                 // Generate and add satellite PV measurement to the list
-                measurements.add(new PV(currentDate, currentState.getPVCoordinates().getPosition(), currentState.getPVCoordinates().getVelocity(),
+                measurements.add(new PV(currentDate, currentState.getPVCoordinates().getPosition().add(new Vector3D(
+                        positionNoise * random.nextGaussian(), positionNoise * random.nextGaussian(), positionNoise * random.nextGaussian())),
+                        currentState.getPVCoordinates().getVelocity().add(new Vector3D(
+                        velocityNoise * random.nextGaussian(), velocityNoise * random.nextGaussian(), velocityNoise * random.nextGaussian())),
                         new double[] {positionNoise, positionNoise, positionNoise},
                         new double[] {velocityNoise, velocityNoise, velocityNoise}, 1.0, sat));
 
                 // Generate and add phase measurement to the list
-                double phase = 2 * Math.PI * random.nextDouble();
-                // The phase is drawn uniformly in [0, 2π). Each measurement gets its own
+                double phase = trueRange / phaseWavelength + phaseSigma * random.nextGaussian();
+                // The phase is the range in cycles plus Gaussian noise. Each measurement gets its own
                 // AmbiguityCache.
                 measurements.add(new Phase(this.station, currentDate, phase, phaseWavelength, phaseSigma, baseWeight, sat,
                         new AmbiguityCache()));
@@ -351,7 +357,7 @@ public class MeasurementGeneration {
         // Try to open a file writer for the given file path
         try (FileWriter writer = new FileWriter(this.measurementsResultsPath)) {
             // Write CSV header
-            writer.write("Time,Station ID,Type,Value,Sigma\n");
+            writer.write("Time,X,Y,Z\n");
 
             // Propagate the satellite over time and collect data at regular intervals
             for (int t = 0; t <= this.measurementsDuration; t += measurementsTimeStep) {
