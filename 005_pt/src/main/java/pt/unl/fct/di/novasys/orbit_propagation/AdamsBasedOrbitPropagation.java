@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -297,8 +298,8 @@ public class AdamsBasedOrbitPropagation implements IOrbitPropagation {
 
     @Override
     public void propagateOrbitToFile() {
-        // An existing file at this path is overwritten. An IOException is printed and swallowed,
-        // which can leave a partial file. Exceptions thrown by propagate are not caught here.
+        // An existing file at this path is overwritten. An IOException is rethrown as an
+        // UncheckedIOException, and a partial file may remain. Exceptions thrown by propagate are not caught here.
         try (FileWriter fileWriter = new FileWriter(orbitResultsPath)) {
             // Write the header of the file
             fileWriter.write("Time,X,Y,Z\n");
@@ -324,7 +325,7 @@ public class AdamsBasedOrbitPropagation implements IOrbitPropagation {
             System.out.println("Orbit data saved to '" + orbitResultsPath + "' successfully!");
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
