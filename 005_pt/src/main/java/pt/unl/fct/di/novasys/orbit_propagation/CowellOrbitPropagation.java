@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -255,8 +256,8 @@ public class CowellOrbitPropagation implements IOrbitPropagation{
 
     @Override
     public void propagateOrbitToFile() {
-        // The file is truncated and rewritten on each call. An IOException is only printed, so the
-        // method returns normally and may leave a partial file. Columns are seconds since
+        // The file is truncated and rewritten on each call. An IOException is rethrown as an
+        // UncheckedIOException and may leave a partial file. Columns are seconds since
         // initialDate and the EME2000 position in metres.
         try (FileWriter fileWriter = new FileWriter(orbitResultsPath)) {
             fileWriter.write("Time,X,Y,Z\n");
@@ -276,7 +277,7 @@ public class CowellOrbitPropagation implements IOrbitPropagation{
             // Reached only after every row was written.
             System.out.println("Orbit data saved to '" + orbitResultsPath + "' successfully!");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
