@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -173,7 +174,7 @@ public class EnckeOrbitPropagation implements IOrbitPropagation {
             System.exit(1);
         }
 
-        // FileWriter truncates the file. On IOException the stack trace is printed and the file
+        // FileWriter truncates the file. On IOException an UncheckedIOException is thrown and the file
         // keeps only the rows written so far.
         try (FileWriter fileWriter = new FileWriter(orbitResultsPath)) {
             fileWriter.write("Time,X,Y,Z\n");
@@ -195,7 +196,7 @@ public class EnckeOrbitPropagation implements IOrbitPropagation {
 
             System.out.println("Orbit data saved to '" + orbitResultsPath + "' successfully!");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException("Could not save orbit data to '" + orbitResultsPath + "'", e);
         }
     }
 
