@@ -1,11 +1,13 @@
 package pt.unl.fct.di.novasys;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -88,5 +90,13 @@ class OrbitPropagationMainsTest {
         check(hermite, 0, 6930, 7070);
         for (int i = 0; i < kepler.size(); i++)
             assertEquals(kepler.get(i).getX(), hermite.get(i).getX(), 1.0);
+    }
+
+    @Test
+    void mainFailsWhenItCannotWriteItsOrbit() {
+        // The results folder does not exist, so the CSV cannot be created
+        String results = OUT.resolve("missing").resolve("kepler.csv").toString();
+        assertThrows(UncheckedIOException.class,
+                () -> run(KeplerianOrbitPropagationMain::main, "kepler", "orbit_results_path", results));
     }
 }

@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.measurements;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -380,9 +381,8 @@ public class MeasurementGeneration {
             // If all data writing is successful, print a success message to the console
             System.out.println("Orbit data saved to '" + this.measurementsResultsPath + "' successfully!");
         } catch (IOException e) {
-            // Catch any IO exceptions that may occur during file operations
-            // Print stack trace for debugging purposes
-            e.printStackTrace();
+            // Catch any IO exceptions that may occur during file operations and rethrow them
+            throw new UncheckedIOException("Failed to write orbit data to '" + this.measurementsResultsPath + "'", e);
         }
     }
 }

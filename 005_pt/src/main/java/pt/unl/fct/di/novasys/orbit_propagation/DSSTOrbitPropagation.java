@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -151,8 +152,8 @@ public class DSSTOrbitPropagation implements IOrbitPropagation{
 
     @Override
     public void propagateOrbitToFile() {
-        // Truncates and rewrites the file on each call. An IOException is only printed, which may
-        // leave a partial file with the method still returning normally.
+        // Truncates and rewrites the file on each call. An IOException is rethrown as an
+        // UncheckedIOException, which may leave a partial file.
         try (FileWriter fileWriter = new FileWriter(orbitResultsPath)) {
             fileWriter.write("Time,X,Y,Z\n");
             // The defaults (6000 s at 10 s) give 601 rows, including t = 0 and t = 6000. A
@@ -169,7 +170,7 @@ public class DSSTOrbitPropagation implements IOrbitPropagation{
             }
             System.out.println("Orbit data saved to '" + orbitResultsPath + "' successfully!");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to write orbit data to '" + orbitResultsPath + "'", e);
         }
     }
 

@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -203,8 +204,8 @@ public class HermiteInterpolationOrbitPropagation implements IOrbitPropagation {
             }
             System.out.println("Orbit data saved to '" + orbitResultsPath + "' successfully!");
         } catch (IOException e) {
-            // The error is only printed, and the file may be left with part of its rows.
-            e.printStackTrace();
+            // The error is rethrown, and the file may be left with part of its rows.
+            throw new UncheckedIOException("Failed to write orbit data to '" + orbitResultsPath + "'", e);
         }
     }
 

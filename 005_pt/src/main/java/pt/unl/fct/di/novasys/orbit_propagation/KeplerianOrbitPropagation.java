@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -142,8 +143,8 @@ public class KeplerianOrbitPropagation implements IOrbitPropagation {
             }
             System.out.println("Orbit data saved to '" + orbitResultsPath + "' successfully!");
         } catch (IOException e) {
-            // The error is only printed, and rows written before it remain in the file.
-            e.printStackTrace();
+            // The error is rethrown, and rows written before it remain in the file.
+            throw new UncheckedIOException("Failed to write orbit data to '" + orbitResultsPath + "'", e);
         }
     }
 

@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -263,9 +264,9 @@ public class RungeKuttaOrbitPropagation implements IOrbitPropagation {
 
     @Override
     public void propagateOrbitToFile() {
-        // FileWriter truncates any existing file. An IOException is printed and swallowed, which
-        // can leave a partial CSV. Propagation exceptions are not caught here, though the writer
-        // is still closed.
+        // FileWriter truncates any existing file. An IOException is rethrown as an
+        // UncheckedIOException, which can leave a partial CSV. Propagation exceptions are not
+        // caught here, though the writer is still closed.
         try (FileWriter fileWriter = new FileWriter(this.orbitResultsPath)) {
             fileWriter.write("Time,X,Y,Z\n");
 
@@ -285,7 +286,7 @@ public class RungeKuttaOrbitPropagation implements IOrbitPropagation {
             }
             System.out.println("Orbit data saved to '" + this.orbitResultsPath + "' successfully!");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to write orbit data to '" + this.orbitResultsPath + "'", e);
         }
     }
 

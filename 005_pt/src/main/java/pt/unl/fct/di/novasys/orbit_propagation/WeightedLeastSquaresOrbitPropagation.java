@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.orbit_propagation;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -91,7 +92,7 @@ public class WeightedLeastSquaresOrbitPropagation implements IOrbitPropagation {
             }
             System.out.println("Orbit data saved to '" + this.orbitResultsPath + "' successfully!");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to write orbit data to '" + this.orbitResultsPath + "'", e);
         }
     }
 
