@@ -107,11 +107,10 @@ public class SatelliteState {
     }
 
     public double getOrbitalInclination() {
-        double z = position.getZ();
-        double r = getEarthCenteredDistance();
-        // Polar angle of the position from the z axis; always 90 for generated states since z is
-        // 0.
-        return Math.toDegrees(Math.acos(z / r));
+        Vector3D angularMomentum = position.crossProduct(velocity);
+        // Angle between the orbital angular momentum r x v and the z axis; always 0 for generated
+        // states since they orbit in the z = 0 plane.
+        return Math.toDegrees(Vector3D.angle(angularMomentum, Vector3D.PLUS_K));
     }
 
     public double getTrueAnomaly() {
