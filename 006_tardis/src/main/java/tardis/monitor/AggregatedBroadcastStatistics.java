@@ -50,13 +50,16 @@ public class AggregatedBroadcastStatistics {
             receivedMessages += broadcastStatistics.getReceivedMessages();
             duplicateMessages += broadcastStatistics.getDuplicateMessages();
             sentMessages += broadcastStatistics.getSentMessages();
-            averageDuplicationRate += broadcastStatistics.getDuplicateMessages()/(1.0 * broadcastStatistics.getReceivedMessages());
+            if (broadcastStatistics.getReceivedMessages() != 0)
+                averageDuplicationRate += broadcastStatistics.getDuplicateMessages()/(1.0 * broadcastStatistics.getReceivedMessages());
 
             nodes++;
         }
 
-        averageDuplicationRate /= nodes;
-        globalDuplicationRate = duplicateMessages / (1.0 * receivedMessages);
+        if (nodes != 0)
+            averageDuplicationRate /= nodes;
+        if (receivedMessages != 0)
+            globalDuplicationRate = duplicateMessages / (1.0 * receivedMessages);
 
         this.averageLatency = averageLatency;
         this.averageReliability = averageReliability;
