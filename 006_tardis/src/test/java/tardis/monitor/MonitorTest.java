@@ -22,6 +22,7 @@ import pt.unl.fct.di.novasys.babel.metrics.monitor.timers.AggregationTimer;
 import pt.unl.fct.di.novasys.babel.utils.recordexporter.utils.ReceiveRecord;
 import pt.unl.fct.di.novasys.babel.utils.recordexporter.utils.SendRecordMessage;
 import pt.unl.fct.di.novasys.network.data.Host;
+import tardis.monitor.storage.JSONStorage;
 
 /**
  * Three nodes send receive records to the monitor over TCP, as 006 Main starts it; the aggregation
@@ -113,6 +114,13 @@ class MonitorTest {
         assertEquals(2, second.size());
         assertEquals(1.0 / 3, second.get(1).get("averageReliability").asDouble(), 1e-6);
         assertEquals(1, second.get(1).get("receivedMessages").asInt());
+    }
+
+    @Test
+    void storageWithoutRecordsIsAnEmptyArray() throws Exception {
+        Path file = Path.of("target/EmptyStorage.json");
+        new JSONStorage(file.toString(), true).close();
+        assertEquals(0, new ObjectMapper().readTree(Files.readString(file)).size());
     }
 
     private static void tick(Monitor monitor) throws Exception {

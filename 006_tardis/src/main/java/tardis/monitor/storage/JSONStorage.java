@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import tardis.monitor.AggregatedBroadcastStatistics;
 
@@ -19,12 +20,13 @@ public class JSONStorage {
 
     public JSONStorage(String filePath, boolean overwrite) throws IOException {
         this.objectMapper = new ObjectMapper();
-        // Appends unless overwriting, and only a fresh file gets the opening bracket.
-        FileWriter fileWriter = new FileWriter(filePath, !overwrite);
+        // Appends into the existing array unless overwriting, and only a fresh file gets the opening bracket.
+        int existing = overwrite ? -1 : reopenArray(filePath);
+        FileWriter fileWriter = new FileWriter(filePath, existing >= 0);
         this.writer = new BufferedWriter(fileWriter);
-        this.firstRecord = true;
+        this.firstRecord = existing <= 0;
 
-        if (overwrite) {
+        if (existing < 0) {
             this.writer.write("[");
         }
 
@@ -62,11 +64,38 @@ public class JSONStorage {
     }
 
     public void close() throws IOException {
-        if (firstRecord) {
-            writer.write("[]");
-        } else {
-            writer.write("]");
-        }
+        writer.write("]");
         writer.close();
+    }
+
+    // Removes a closing bracket left by an earlier run; returns -1 if empty, 0 if the array has no records, 1 otherwise.
+    private static int reopenArray(String filePath) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(filePath, "rw")) {
+            long end = lastContent(file, file.length());
+            if (end == 0) {
+                return -1;
+            }
+            file.seek(end - 1);
+            if (file.read() == ']') {
+                file.setLength(end - 1);
+                end = lastContent(file, end - 1);
+            }
+            if (end == 0) {
+                return -1;
+            }
+            file.seek(end - 1);
+            return file.read() == '[' ? 0 : 1;
+        }
+    }
+
+    private static long lastContent(RandomAccessFile file, long end) throws IOException {
+        while (end > 0) {
+            file.seek(end - 1);
+            if (!Character.isWhitespace(file.read())) {
+                break;
+            }
+            end--;
+        }
+        return end;
     }
 }
