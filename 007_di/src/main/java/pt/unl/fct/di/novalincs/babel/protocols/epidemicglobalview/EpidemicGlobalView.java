@@ -180,8 +180,10 @@ public class EpidemicGlobalView extends GenericProtocol{
                         myself.incrementVersion(info.getPeer().getVersion());
                         BroadcastRequest req = new BroadcastRequest(myself, ControlInformation.createAliveAnnouncement(myself).toByteArray(), PROTOCOL_ID);
                         sendRequest(req, broadcastProtocolID);
-                        cancelTimer(keepAliveTimerID);
-                        keepAliveTimerID = setupTimer(new KeepAliveTimer(), keepAlivePeriod);
+                        if (status == Status.RUNNING) {
+                            cancelTimer(keepAliveTimerID);
+                            keepAliveTimerID = setupTimer(new KeepAliveTimer(), keepAlivePeriod);
+                        }
                     }
                 }
 
@@ -197,7 +199,7 @@ public class EpidemicGlobalView extends GenericProtocol{
                     if (info.getPeer().getVersion() >= prevPeerID.getVersion()) {
                         membership.remove(prevPeerID.getPeerID());
                         tombstones.put(info.getPeer().getPeerID(), info.getPeer());
-                        triggerNotification(new NeighborDown(info.getPeer()));
+                        triggerNotification(new NeighborDown(info.getPeer().clone()));
                     }
                     return;
                 }
