@@ -104,8 +104,7 @@ public class SummaryMessage extends ProtoMessage {
 				} catch (InvalidClassException e) {
 					throw e;
 				} catch (ClassNotFoundException | IOException e) {
-					e.printStackTrace();
-					System.exit(1);
+					throw new IOException("Failed to deserialize bloom filter", e);
 				}
 			}
 
