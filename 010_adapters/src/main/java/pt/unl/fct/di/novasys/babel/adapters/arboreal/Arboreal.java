@@ -84,13 +84,13 @@ public class Arboreal extends GenericProtocol {
 
         try {
             // Only the first instance configures and connects. Later instances reuse the static
-            // channel and just register handlers.
+            // channel, read their retry limit and register handlers.
+            maxRetries = Integer.parseInt(properties.getProperty("max_retry",DEFAULT_MAX_RETRIES));
             if( channel == null ) {
 
                 System.err.println("Arguments: " + properties.toString());
                 timeoutMillis = Integer.parseInt(properties.getProperty("timeout_millis", "5000"));
                 persistence = Short.parseShort(properties.getProperty("persistence", "0"));
-                maxRetries = Integer.parseInt(properties.getProperty("max_retry",DEFAULT_MAX_RETRIES));
                 channelRetryConnection = 0;
                 String host = properties.getProperty("host");
 
@@ -114,7 +114,7 @@ public class Arboreal extends GenericProtocol {
 
                 channelFuture = new CompletableFuture<>();
                 // Completes asynchronously. The get below blocks the constructor until the handler
-                // receives ServerUpEvent.
+                // receives ServerUpEvent or stops retrying the connection.
                 channel.openConnection(null, 0);
                 ServerUpEvent serverUpEvent = channelFuture.get();
                 System.err.println("Connected to server " + serverUpEvent.getServer());
@@ -263,6 +263,8 @@ public class Arboreal extends GenericProtocol {
                     continue;
                 }
                 System.err.println("Op Timed out after "+maxRetries+" retries:"+requestMessage.getOpId()+" "+requestMessage.getOp());
+                responseCallbacks.remove(requestMessage.getOpId());
+                persistenceCallbacks.remove(requestMessage.getOpId());
                 ex.printStackTrace();
                 sendReply(new ExecuteStatusReply(CommonOperationStatus.SERVICE_UNAVAILABLE), protoID);
                 return;
@@ -279,12 +281,17 @@ public class Arboreal extends GenericProtocol {
             if( msg.getMessage() instanceof ResponseMessage ) {
                 ResponseMessage message = (ResponseMessage) msg.getMessage();
                 // Removing the entry here keeps the map from growing with completed operations.
-                responseCallbacks.remove(message.getOpId()).complete(message);
+                CompletableFuture<ResponseMessage> responseCallback = responseCallbacks.remove(message.getOpId());
+                if( responseCallback != null )
+                    responseCallback.complete(message);
             } else if( msg.getMessage() instanceof PersistenceMessage ) {
                 PersistenceMessage message = (PersistenceMessage) msg.getMessage();
                 // When persistence is zero no future was registered, so the message is ignored.
-                if( persistence > 0 )
-                    persistenceCallbacks.remove( message.getOpId()).complete(message);
+                if( persistence > 0 ) {
+                    CompletableFuture<PersistenceMessage> persistCallback = persistenceCallbacks.remove( message.getOpId());
+                    if( persistCallback != null )
+                        persistCallback.complete(message);
+                }
             } else if( msg.getMessage() instanceof ReconfigurationMessage ) {
                 ReconfigurationMessage message = (ReconfigurationMessage) msg.getMessage();
                 // Replaces the whole host list with the server's latest view.
@@ -320,6 +327,7 @@ public class Arboreal extends GenericProtocol {
                     channelRetryConnection++;
                 } else {
                     System.err.println("Server down! " + ((ServerDownEvent) evt).getCause());
+                    channelFuture.completeExceptionally(((ServerDownEvent) evt).getCause());
                     triggerNotification(new ServerDownNotification(((ServerDownEvent) evt).getCause().getMessage()));
                 }
             } else if (evt instanceof ServerFailedEvent) {
@@ -329,6 +337,7 @@ public class Arboreal extends GenericProtocol {
                     channelRetryConnection++;
                 } else {
                     System.err.println("Server failed! " + ((ServerFailedEvent) evt).getCause());
+                    channelFuture.completeExceptionally(((ServerFailedEvent) evt).getCause());
                     triggerNotification(new ServerDownNotification(((ServerFailedEvent) evt).getCause().getMessage()));
                 }
             } else {

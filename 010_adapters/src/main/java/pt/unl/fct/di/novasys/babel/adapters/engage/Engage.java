@@ -98,7 +98,7 @@ public class Engage extends GenericProtocol {
         channel = new SimpleClientChannel<>(serializer, new ChannelHandler(), props);
 
         // The future must exist before openConnection, because the ServerUpEvent handler completes
-        // it. get() blocks the constructor until the server is up.
+        // it. get() blocks the constructor until the server is up or the handler stops retrying.
         channelFuture = new CompletableFuture<>();
         channel.openConnection(null, 0);
         ServerUpEvent serverUpEvent = channelFuture.get();
@@ -294,6 +294,7 @@ public class Engage extends GenericProtocol {
           channelRetryConnection++;
         } else {
           System.err.println("Server down! " + ((ServerDownEvent) evt).getCause());
+          channelFuture.completeExceptionally(((ServerDownEvent) evt).getCause());
           triggerNotification(
               new ServerDownNotification(((ServerDownEvent) evt).getCause().getMessage()));
         }
@@ -305,6 +306,7 @@ public class Engage extends GenericProtocol {
           channelRetryConnection++;
         } else {
           System.err.println("Server failed! " + ((ServerFailedEvent) evt).getCause());
+          channelFuture.completeExceptionally(((ServerFailedEvent) evt).getCause());
           triggerNotification(
               new ServerDownNotification(((ServerFailedEvent) evt).getCause().getMessage()));
         }
