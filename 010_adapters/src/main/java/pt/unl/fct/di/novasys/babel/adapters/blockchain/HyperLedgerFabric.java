@@ -2,6 +2,7 @@ package pt.unl.fct.di.novasys.babel.adapters.blockchain;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import io.grpc.Grpc;
@@ -228,7 +229,11 @@ public class HyperLedgerFabric extends GenericProtocol {
         }
         // String.format evaluates its argument even when debug is off, so every result is parsed
         // as JSON here.
-        logger.debug(String.format("Result: %s", prettyJson(rs.getResult())));
+        try {
+            logger.debug(String.format("Result: %s", prettyJson(rs.getResult())));
+        } catch (JsonParseException e) {
+            logger.debug(String.format("Result: %s", new String(rs.getResult(), StandardCharsets.UTF_8)));
+        }
         sendReply(new ExecuteJSONReply(CommonOperationStatus.OK, rs), rs.getProtoID());
     }
 
@@ -263,16 +268,20 @@ public class HyperLedgerFabric extends GenericProtocol {
 
     private static Identity newIdentity(Path CRYPTO_PATH, Properties properties) throws IOException, CertificateException {
         Path USER_CERT_PATH = CRYPTO_PATH.resolve(Paths.get(properties.getProperty("USER_CERT_PATH")));
-        var certReader = Files.newBufferedReader(USER_CERT_PATH);
-        var certificate = Identities.readX509Certificate(certReader);
+        java.security.cert.X509Certificate certificate;
+        try (var certReader = Files.newBufferedReader(USER_CERT_PATH)) {
+            certificate = Identities.readX509Certificate(certReader);
+        }
 
         // The certificate is bound to mspId, so that id must name the organisation that issued it.
         return new X509Identity(mspId, certificate);
     }
 
     private static Signer newSigner(Path CRYPTO_PATH, Properties properties) throws IOException, InvalidKeyException {
-        var keyReader = Files.newBufferedReader(getPrivateKeyPath(CRYPTO_PATH, properties));
-        var privateKey = Identities.readPrivateKey(keyReader);
+        java.security.PrivateKey privateKey;
+        try (var keyReader = Files.newBufferedReader(getPrivateKeyPath(CRYPTO_PATH, properties))) {
+            privateKey = Identities.readPrivateKey(keyReader);
+        }
 
         return Signers.newPrivateKeySigner(privateKey);
     }
@@ -281,7 +290,9 @@ public class HyperLedgerFabric extends GenericProtocol {
         Path USER_KEY_DIR_PATH = CRYPTO_PATH.resolve(Paths.get(properties.getProperty("USER_KEY_DIR_PATH")));
         // Takes the first entry of the directory listing, whose order is unspecified, so the
         // directory should contain exactly one key file.
-        return Files.list(USER_KEY_DIR_PATH).findFirst().orElseThrow(null);
+        try (var keyFiles = Files.list(USER_KEY_DIR_PATH)) {
+            return keyFiles.findFirst().orElseThrow();
+        }
     }
 
     /**
