@@ -5,6 +5,7 @@ import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.CqlSessionBuilder;
 import com.datastax.oss.driver.api.core.DefaultConsistencyLevel;
 import com.datastax.oss.driver.api.core.config.DriverConfigLoader;
+import com.datastax.oss.driver.api.core.data.ByteUtils;
 import com.datastax.oss.driver.api.core.cql.AsyncResultSet;
 import com.datastax.oss.driver.api.core.cql.BoundStatement;
 import com.datastax.oss.driver.api.core.cql.ColumnDefinition;
@@ -387,7 +388,7 @@ public class Cassandra extends GenericProtocol {
         Delete columns = delete.where(keyRelations(keys));
 
         SimpleStatement deleteStatement = columns.build();
-        deleteStatement = deleteStatement.setConsistencyLevel(readConsistencyLevel);
+        deleteStatement = deleteStatement.setConsistencyLevel(writeConsistencyLevel);
         deleteStatement = deleteStatement.setKeyspace(keySpace);
 
         BoundStatement boundStatement = bindStatementFields(deleteStatement, values);
@@ -471,7 +472,7 @@ public class Cassandra extends GenericProtocol {
 
     /**
      * Only the rows of the current page are converted, one map per row from column name to value.
-     * Every column is read with getString. A null return tells the caller to reply ERROR.
+     * Every column is read with getObject and kept in its string form (blobs as 0x hex). A null return tells the caller to reply ERROR.
      */
     private List<Map<String, String>> processSelectQueryResultAsList(AsyncResultSet rs) {
         if (!rs.wasApplied())
@@ -490,7 +491,8 @@ public class Cassandra extends GenericProtocol {
             queryResult.add(buffer);
 
             for (ColumnDefinition column : columnDefs) {
-                String val = row.getString(column.getName());
+                Object raw = row.getObject(column.getName());
+                String val = raw == null ? null : raw instanceof ByteBuffer ? ByteUtils.toHexString((ByteBuffer) raw) : raw.toString();
                 buffer.put(column.getName().toString(), val);
             }
         }

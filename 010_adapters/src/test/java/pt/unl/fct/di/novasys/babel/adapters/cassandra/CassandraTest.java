@@ -132,4 +132,30 @@ class CassandraTest {
         reply = client.call(new DeleteKeySpaceRequest(KS), CASSANDRA);
         assertEquals(CommonOperationStatus.OK, status(reply));
     }
+
+    @Test
+    void readsNonTextColumnsAsStrings() throws Exception {
+        String ks = KS + "_types";
+        client.call(new DeleteKeySpaceRequest(ks), CASSANDRA); // left over from an interrupted run, if any
+        Properties ksProps = new Properties();
+        ksProps.setProperty("REPLICATION_STRATEGY", "SIMPLE");
+        ksProps.setProperty("REPLICATION_FACTOR", "1");
+        assertEquals(CommonOperationStatus.OK, status(client.call(new CreateKeySpaceRequest(ks, ksProps), CASSANDRA)));
+        Properties tableProps = new Properties();
+        tableProps.put("PARTITION_KEY", new AbstractMap.SimpleEntry<>("id", TEXT));
+        tableProps.put("CLUSTER_KEY", new AbstractMap.SimpleEntry<>("seq", TEXT));
+        tableProps.put("TABLE_COLUMNS", Map.of("total", (PrimitiveType) DataTypes.INT));
+        assertEquals(CommonOperationStatus.OK, status(client.call(new CreateCollectionRequest(ks, "counts", tableProps), CASSANDRA)));
+
+        Map<String, Map.Entry<PrimitiveType, Object>> values = new LinkedHashMap<>();
+        values.put("id", new AbstractMap.SimpleEntry<>(TEXT, "c1"));
+        values.put("seq", new AbstractMap.SimpleEntry<>(TEXT, "1"));
+        values.put("total", new AbstractMap.SimpleEntry<>((PrimitiveType) DataTypes.INT, 7));
+        assertEquals(CommonOperationStatus.OK, status(client.call(new ExecuteRequest(ks, "counts", new CassandraOperation(CommonOperationType.INSERT, values)), CASSANDRA)));
+
+        List<Map<String, String>> rows = rows(client.call(new ExecuteRequest(ks, "counts", op(CommonOperationType.READ, "id=c1", "seq", "total")), CASSANDRA));
+        assertEquals(List.of(Map.of("id", "c1", "seq", "1", "total", "7")), rows);
+
+        assertEquals(CommonOperationStatus.OK, status(client.call(new DeleteKeySpaceRequest(ks), CASSANDRA)));
+    }
 }
