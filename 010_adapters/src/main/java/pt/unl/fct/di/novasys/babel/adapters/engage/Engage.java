@@ -72,13 +72,13 @@ public class Engage extends GenericProtocol {
     super(PROTOCOL_NAME, PROTOCOL_ID);
 
     try {
+      maxRetries = Integer.parseInt(properties.getProperty("max_retry", DEFAULT_MAX_RETRIES));
       // Only the first instance opens the channel. Later instances reuse it and just register
       // their request handlers.
       if (channel == null) {
         System.err.println("Arguments: " + properties.toString());
         timeoutMillis =
             Integer.parseInt(properties.getProperty("timeout_millis", "5000" /* Default */));
-        maxRetries = Integer.parseInt(properties.getProperty("max_retry", DEFAULT_MAX_RETRIES));
         channelRetryConnection = 0;
 
         String host = properties.getProperty("host");
@@ -243,6 +243,7 @@ public class Engage extends GenericProtocol {
           System.err.println("Op Timed out after " + maxRetries + " retries:"
               + requestMessage.getOpId() + " " + requestMessage.getOp());
           ex.printStackTrace();
+          responseCallbacks.remove(requestMessage.getOpId());
           sendReply(new ExecuteStatusReply(CommonOperationStatus.SERVICE_UNAVAILABLE), protoID);
           break;
         }
@@ -258,7 +259,9 @@ public class Engage extends GenericProtocol {
         EngageResponseMessage message = (EngageResponseMessage) msg.getMessage();
         // Removing the entry on delivery keeps the map from growing, and it wakes the thread
         // waiting in executeOperation.
-        responseCallbacks.remove(message.getOpId()).complete(message);
+        CompletableFuture<EngageResponseMessage> callback = responseCallbacks.remove(message.getOpId());
+        if (callback != null)
+          callback.complete(message);
       } else {
         System.err.println("Unknown message type!");
         // Only response messages are expected on this channel; anything else ends the process.
