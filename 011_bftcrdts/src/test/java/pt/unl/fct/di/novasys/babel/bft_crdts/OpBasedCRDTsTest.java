@@ -63,6 +63,13 @@ public class OpBasedCRDTsTest {
         deliver(b, List.of(rem2));
         Assertions.assertEquals(Set.of(Y), a.getElements());
         Assertions.assertEquals(Set.of(Y), b.getElements());
+
+        // Merging a replica that added x again after that remove brings x back.
+        LabelledOp add3 = op(AWORSetCRDT.add(X), 6, 2 * 3 * 7 * 11);
+        AWORSetCRDT<StringType> c = new AWORSetCRDT<>();
+        deliver(c, List.of(add1, add2, addY, rem1, rem2, add3));
+        a.mergeCRDT(c);
+        Assertions.assertEquals(Set.of(X, Y), a.getElements());
     }
 
     @Test

@@ -151,7 +151,7 @@ public class AWORSetCRDT<T extends SerializableType> extends OpBasedCRDT {
                 LabelContext leCtx = elements.get(element);
                 if (leCtx == null) {
                     LabelContext tCtx = tombstones.get(element);
-                    if (tCtx == null || reCtx.isAtLeastConcurrent(tCtx)) {
+                    if (tCtx == null || tCtx.isAtLeastConcurrent(reCtx)) {
                         elements.put(element, reCtx);
                         if (tCtx != null) {
                             tombstones.remove(element);
@@ -172,7 +172,7 @@ public class AWORSetCRDT<T extends SerializableType> extends OpBasedCRDT {
                 LabelContext ltCtx = tombstones.get(element);
                 if (ltCtx == null) {
                     LabelContext eCtx = elements.get(element);
-                    if (eCtx == null || rtCtx.isCompletelyNew(eCtx)) {
+                    if (eCtx == null || eCtx.isCompletelyNew(rtCtx)) {
                         tombstones.put(element, rtCtx);
                         if (eCtx != null) {
                             elements.remove(element);
