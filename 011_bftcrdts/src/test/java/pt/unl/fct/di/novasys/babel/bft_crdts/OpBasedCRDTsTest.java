@@ -111,5 +111,14 @@ public class OpBasedCRDTsTest {
         LabelledOp putA2 = op(ORMapCRDT.apply(keyA, AWORSetCRDT.add(Y), CRDTSupplier.AWOR_SET), 4, 2 * 5 * 7);
         deliver(a, List.of(putA2));
         Assertions.assertTrue(((AWORSetCRDT<?>) a.get(keyA)).getElements().contains(Y));
+
+        // A removal concurrent with the first update of a key ends the same in either order.
+        StringType keyC = new StringType("c");
+        LabelledOp putC = op(ORMapCRDT.apply(keyC, AWORSetCRDT.add(X), CRDTSupplier.AWOR_SET), 5, 11);
+        LabelledOp removeC = op(ORMapCRDT.remove(keyC), 6, 13);
+        deliver(a, List.of(putC, removeC));
+        deliver(b, List.of(removeC, putC));
+        Assertions.assertNull(a.get(keyC));
+        Assertions.assertNull(b.get(keyC));
     }
 }

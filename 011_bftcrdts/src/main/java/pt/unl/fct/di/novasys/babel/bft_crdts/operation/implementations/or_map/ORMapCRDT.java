@@ -74,6 +74,13 @@ public class ORMapCRDT extends OpBasedCRDT {
                     // revives.
                     if (t != null) {
                         var crdt = t.getRight();
+                        // A removal that came before any update of the key left no CRDT; the
+                        // update's supplier builds it.
+                        if (crdt == null) {
+                            crdt = applyOp.createCRDT(key);
+                            t = Pair.of(t.getLeft(), crdt);
+                            tombstones.put(key, t);
+                        }
 
                         crdt.applyOperation(embeddedOp, opId, label);
 
@@ -127,9 +134,7 @@ public class ORMapCRDT extends OpBasedCRDT {
                 else
                     localCRDT.mergeCRDT(crdt);
             } else if (localTombstone.getLeft().isAtLeastConcurrent(crdt.getContext())) {
-                var localTombstoneCRDT = localTombstone.getRight();
-
-                localTombstoneCRDT.mergeCRDT(crdt);
+                var localTombstoneCRDT = mergeIntoTombstone(key, localTombstone, crdt);
 
                 if (localTombstone.getLeft().isCompletelyNew(crdt.getContext())) {
                     // Make localTombstoneCRDT the current CRDT
@@ -155,13 +160,12 @@ public class ORMapCRDT extends OpBasedCRDT {
                     // The local live CRDT becomes the tombstoned state under the remote removal
                     // context, then absorbs the remote tombstoned state.
                     tombstones.put(key, Pair.of(tombstone.getLeft(), localCRDT));
-                    localCRDT.mergeCRDT(tombstone.getRight());
+                    if (tombstone.getRight() != null)
+                        localCRDT.mergeCRDT(tombstone.getRight());
                 }
             } else if (localTombstone.getLeft().isAtLeastConcurrent(tombstone.getLeft())) {
-                var localTombstoneCRDT = localTombstone.getRight();
-
                 localTombstone.getLeft().merge(tombstone.getLeft());
-                localTombstoneCRDT.mergeCRDT(tombstone.getRight());
+                mergeIntoTombstone(key, localTombstone, tombstone.getRight());
             }
         });
 
@@ -175,9 +179,26 @@ public class ORMapCRDT extends OpBasedCRDT {
         map.values().forEach(crdt -> crdt.updateLabels(labels));
         tombstones.values().forEach(tombstone -> {
             tombstone.getLeft().updateLabels(labels);
-            tombstone.getRight().updateLabels(labels);
+            if (tombstone.getRight() != null)
+                tombstone.getRight().updateLabels(labels);
         });
         context.updateLabels(labels);
+    }
+
+    /**
+     * Merges other into the CRDT of a tombstone and returns that CRDT. A tombstone left by a
+     * removal that came before any update of the key has no CRDT yet, so it takes other as is.
+     */
+    private OpBasedCRDT mergeIntoTombstone(SerializableType key, Pair<LabelContext, OpBasedCRDT> tombstone,
+                                           OpBasedCRDT other) {
+        if (other == null)
+            return tombstone.getRight();
+        if (tombstone.getRight() == null) {
+            tombstones.put(key, Pair.of(tombstone.getLeft(), other));
+            return other;
+        }
+        tombstone.getRight().mergeCRDT(other);
+        return tombstone.getRight();
     }
 
     @Override
