@@ -68,7 +68,7 @@ Constructors
     
     public DeltaMatrix(CausalContext state, MatrixTriple value) {
     	super(TYPE, state);
-        this.matrix = new DeltaOORMap(replicaID);
+        this.matrix = new DeltaOORMap(state);
         setCell(value.getRow(), value.getCol(), value.getValue());
     }
     
