@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Map;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -217,6 +218,38 @@ public class DeltaOORMapTest {
 
         Assertions.assertEquals(1, ((DeltaCausalCounter) map2.get(k1)).value());
         Assertions.assertEquals(2, ((DeltaCausalCounter) ((DeltaOORMap) map2.get(k6)).get(k2)).value());
+    }
+
+    @Test
+    public void testMergeKeepsUnseenKey(){
+        DeltaOORMap map1 = new DeltaOORMap(replica1);
+        DeltaOORMap map2 = new DeltaOORMap(replica2);
+
+        map1.put(k1, v1);
+        map2.mergeDelta(map1);
+        map1.put(k2, v2);
+
+        // map2 never saw k2, so merging map2 back must not remove it.
+        map1.mergeDelta(map2);
+        Assertions.assertEquals(2, ((DeltaCausalCounter) map1.get(k2)).value());
+    }
+
+    @Test
+    public void testMergeWithChangesNestedKeys(){
+        DeltaOORMap map1 = new DeltaOORMap(replica1);
+        DeltaOORMap map2 = new DeltaOORMap(replica2);
+        CRDTTypeKeyPair inner = new CRDTTypeKeyPair("k7/k10", CRDTsTypes.DOORMAP);
+        CRDTTypeKeyPair leaf = new CRDTTypeKeyPair("k7/k10/k11", CRDTsTypes.DCCOUNTER);
+
+        map1.put(k7);
+        map2.mergeDelta(map1);
+        map1.put(inner);
+        map1.put(leaf, v1);
+
+        // Entries that arrive inside k7 are reported under their full keys from the root.
+        Map<CRDTTypeKeyPair, DeltaCausalCRDT> changes = map2.mergeWithChanges(map1);
+        Assertions.assertTrue(changes.containsKey(inner));
+        Assertions.assertTrue(changes.containsKey(leaf));
     }
 
     @Test

@@ -262,7 +262,7 @@ public class DeltaOORMap extends DeltaCausalBasedCRDT {
     public DeltaCausalCRDT putAll(Map<CRDTTypeKeyPair, DeltaCausalCRDT> crdts, boolean importing) throws CRDTNonExistentException, CRDTNotValidException {
         // Each put starts from the context snapshot taken before the loop. The context is reset
         // after every entry, and the accumulated growth (maxCC, including each supplied CRDT's
-        // context) is applied once after the loop.
+        // context and the dot of each put) is applied once after the loop.
         DeltaOORMap delta = new DeltaOORMap(getReplicaID());
         CausalContext ccCopy = this.ctx.copy();
         CausalContext maxCC = ccCopy.copy();
@@ -274,7 +274,8 @@ public class DeltaOORMap extends DeltaCausalBasedCRDT {
                 throw new CRDTNotValidException(crdt.getType().toString());
             }
 
-            DeltaCausalCRDT newEntry = put(key, (DeltaCausalCRDT) crdt);
+            DeltaCausalCRDT newEntry = put(key, (DeltaCausalCRDT) crdt, importing);
+            maxCC.merge(newEntry.getCausalContext());
             delta.put(key, newEntry);
             // The returned delta's context is overwritten with the snapshot after every entry, not
             // accumulated.
@@ -527,7 +528,7 @@ public class DeltaOORMap extends DeltaCausalBasedCRDT {
             CRDTTypeKeyPair thisKey = pair.getKey();
             DeltaCausalCRDT thisCRDT = pair.getValue();
 
-            if (!thisCRDT.getCausalContext().hasUnseenDots(crdt.getCausalContext())) {
+            if (!crdt.getCausalContext().hasUnseenDots(thisCRDT.getCausalContext())) {
                 removals.add(thisKey);
             }
 
@@ -617,7 +618,7 @@ public class DeltaOORMap extends DeltaCausalBasedCRDT {
 
                 // A newly arrived nested map also reports all of its descendants, not just itself.
                 if(otherCRDT instanceof DeltaOORMap) {
-                    collectInnerCRDTs(otherCRDTKey, (DeltaOORMap) otherCRDT, changes);
+                    collectInnerCRDTs(composedKey, (DeltaOORMap) otherCRDT, changes);
                 }
 
             } else {
@@ -628,7 +629,7 @@ public class DeltaOORMap extends DeltaCausalBasedCRDT {
                     // We need to obtain the incoming crdts from the embedded map
                     Map<CRDTTypeKeyPair, DeltaCausalCRDT> innerChanges =
                             ((DeltaOORMap) thisCRDT).innerMergeWithChanges(
-                                    otherCRDTKey.getKey(), (DeltaOORMap) otherCRDT, perserveTombstones);
+                                    composedKey.getKey(), (DeltaOORMap) otherCRDT, perserveTombstones);
 
                     changes.putAll(innerChanges);
 
@@ -666,7 +667,7 @@ public class DeltaOORMap extends DeltaCausalBasedCRDT {
             if(crdt.getCausalContext().getVV().isVVGreaterOrEquals(thisCRDT.getCausalContext().getVV())) {
                 if(thisCRDT instanceof DeltaOORMap) {
                     Map<CRDTTypeKeyPair,DeltaCausalCRDT> innerChanges =
-                            ((DeltaOORMap) thisCRDT).innerMergeWithChanges(thisKey.getKey(),
+                            ((DeltaOORMap) thisCRDT).innerMergeWithChanges(composedKey.getKey(),
                             (DeltaOORMap) otherCRDTContext, perserveTombstones);
 
                     changes.putAll(innerChanges);
