@@ -97,6 +97,24 @@ public class DeltaORMapTest {
     }
 
     @Test
+    public void testMergeUpdatesEveryEntry(){
+        DeltaORMap map1 = new DeltaORMap(replica1);
+        DeltaORMap map2 = new DeltaORMap(replica2);
+
+        map1.put(k1, v1);
+        map1.put(k2, v2);
+        map2.mergeDelta(map1);
+
+        // Both entries change on map2, so the merge back must apply both increments.
+        ((DeltaCausalCounter) map2.get(k1)).increment(10);
+        ((DeltaCausalCounter) map2.get(k2)).increment(10);
+        map1.mergeDelta(map2);
+
+        Assertions.assertEquals(11, ((DeltaCausalCounter) map1.get(k1)).value());
+        Assertions.assertEquals(12, ((DeltaCausalCounter) map1.get(k2)).value());
+    }
+
+    @Test
     public void testMerge2(){
         DeltaORMap map1 = new DeltaORMap(replica1);
         DeltaORMap mapInner = new DeltaORMap(replica1);

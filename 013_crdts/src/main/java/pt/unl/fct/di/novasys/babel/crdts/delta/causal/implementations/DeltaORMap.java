@@ -262,10 +262,10 @@ public class DeltaORMap extends DeltaCausalBasedCRDT {
                 // delta's context, so dots the delta has seen but no longer holds are dropped. The
                 // key itself stays in the map even if the entry ends up empty.
                 DeltaCausalCRDT empty = generateWithContext(thisCRDT.getType(), crdt.getCausalContext());
-                changed = changed || thisCRDT.mergeDelta((DeltaBasedCRDT) empty);
+                changed = thisCRDT.mergeDelta((DeltaBasedCRDT) empty) || changed;
                 // Restores the map's context to the snapshot taken before this merge, so per-entry
                 // merges leave no trace in it. The delta's context is merged once, at the end.
-                ctx = ccCopy.copy();
+                ctx.set(ccCopy.copy());
             }
         }
 
@@ -279,10 +279,10 @@ public class DeltaORMap extends DeltaCausalBasedCRDT {
                 map.put(key, entry);
                 changed = true;
             } else {
-                changed = changed || thisCRDT.mergeDelta((DeltaBasedCRDT) otherCRDT);
+                changed = thisCRDT.mergeDelta((DeltaBasedCRDT) otherCRDT) || changed;
             }
 
-            ctx = ccCopy.copy();
+            ctx.set(ccCopy.copy());
         }
 
         ctx.merge(crdt.getCausalContext());
