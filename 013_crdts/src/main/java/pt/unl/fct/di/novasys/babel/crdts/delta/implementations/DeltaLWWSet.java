@@ -161,6 +161,8 @@ public class DeltaLWWSet extends DeltaBasedCRDT {
             } else {
                 // max keeps merging idempotent and order-free. Applying the same delta twice, or
                 // two deltas in either order, gives the same map.
+                if (myTs.isSmaller(deltaTs))
+                    changed = true;
                 addSet.put(element, Timestamp.max(myTs, deltaTs));
             }
         }
@@ -175,6 +177,8 @@ public class DeltaLWWSet extends DeltaBasedCRDT {
                 removeSet.put(element, deltaTs);
                 changed = true;
             } else {
+                if (myTs.isSmaller(deltaTs))
+                    changed = true;
                 removeSet.put(element, Timestamp.max(myTs, deltaTs));
             }
         }
