@@ -142,8 +142,9 @@ public class DeltaMVMap extends DeltaBasedCRDT {
                         return c.getTs().isEqual(localEntry.getTs());
                     })) {
                         keptValues.add(new ValueTsPair<>(localEntry.getValue(), localEntry.getTs()));
+                    } else {
+                        changed = true;
                     }
-                    changed = true;
                 }
 
                 for (ValueTsPair<SerializableType> otherEntry : otherValues) {
