@@ -129,23 +129,19 @@ public class DeltaLWWCRDTMap extends DeltaBasedCRDT {
             throw new CRDTNotValidException(crdt.getType().toString());
 
         boolean changed = false;
-        Timestamp lastTs = null;
         for(Map.Entry<CRDTTypeKeyPair, ValueTsPair<GenericCRDT>> entry : delta.entries.entrySet()) {
             CRDTTypeKeyPair key = entry.getKey();
             ValueTsPair<GenericCRDT> otherPair = entry.getValue();
             Timestamp otherTs = otherPair.getTs();
             ValueTsPair<GenericCRDT> myPair = this.entries.get(key);
-            // Tracks the greatest timestamp in the delta, so the local clock is advanced once
-            // after the loop.
-            if(lastTs == null || lastTs.isSmaller(otherTs))
-                lastTs = otherPair.getTs();
+            // Every timestamp of the delta is recorded, whichever replica made it.
+            this.state.mergeTs(otherPair.getTs());
             // The comparison is strict, so on equal timestamps the local entry is kept.
             if(myPair == null || myPair.getTs().isSmaller(otherTs)) {
                 this.entries.put(key, otherPair.copy());
                 changed = true;
             }
         }
-        this.state.mergeTs(lastTs);
         return changed;
     }
 

@@ -146,14 +146,11 @@ public class DeltaLWWSet extends DeltaBasedCRDT {
 
         boolean changed = false;
 
-        // lastTs collects the largest timestamp across both maps, so the clock merges once after
-        // all entries.
-        Timestamp lastTs = null;
+        // Every timestamp of both maps is recorded, whichever replica made it.
         for (Map.Entry<SerializableType, Timestamp> entry : delta.addSet.entrySet()) {
             SerializableType element = entry.getKey();
             Timestamp deltaTs = entry.getValue();
-            if (lastTs == null || lastTs.isSmaller(deltaTs))
-                lastTs = deltaTs;
+            this.state.mergeTs(deltaTs);
             Timestamp myTs = addSet.get(element);
             if (myTs == null) {
                 addSet.put(element, deltaTs);
@@ -170,8 +167,7 @@ public class DeltaLWWSet extends DeltaBasedCRDT {
         for (Map.Entry<SerializableType, Timestamp> entry : delta.removeSet.entrySet()) {
             SerializableType element = entry.getKey();
             Timestamp deltaTs = entry.getValue();
-            if (lastTs == null || lastTs.isSmaller(deltaTs))
-                lastTs = deltaTs;
+            this.state.mergeTs(deltaTs);
             Timestamp myTs = removeSet.get(element);
             if (myTs == null) {
                 removeSet.put(element, deltaTs);
@@ -183,7 +179,6 @@ public class DeltaLWWSet extends DeltaBasedCRDT {
             }
         }
 
-        this.state.mergeTs(lastTs);
         return changed;
     }
 

@@ -123,7 +123,6 @@ public class DeltaMVMap extends DeltaBasedCRDT {
 
         boolean changed = false;
 
-        Timestamp lastTs = null;
         for (Map.Entry<String, Set<ValueTsPair<SerializableType>>> entry : other.entries.entrySet()) {
             String key = entry.getKey();
             Set<ValueTsPair<SerializableType>> otherValues = entry.getValue();
@@ -150,8 +149,7 @@ public class DeltaMVMap extends DeltaBasedCRDT {
                 for (ValueTsPair<SerializableType> otherEntry : otherValues) {
                     Timestamp ts = otherEntry.getTs();
 
-                    if (lastTs == null || lastTs.isSmaller(ts))
-                        lastTs = ts;
+                    state.mergeTs(ts);
 
                     // This is the map's own vv, not the other's. An incoming value already seen
                     // here but absent locally was overwritten here, so it is not revived.
@@ -166,8 +164,7 @@ public class DeltaMVMap extends DeltaBasedCRDT {
                 for (ValueTsPair<SerializableType> otherEntry : otherValues) {
                     Timestamp ts = otherEntry.getTs();
 
-                    if (lastTs == null || lastTs.isSmaller(ts))
-                        lastTs = ts;
+                    state.mergeTs(ts);
 
                     keptValues.add(new ValueTsPair<>(otherEntry.getValue(), ts));
                     changed = true;
@@ -183,7 +180,6 @@ public class DeltaMVMap extends DeltaBasedCRDT {
         // vv before it absorbs the other's.
         this.vv.updateVV(other.vv);
 
-        state.mergeTs(lastTs);
         return changed;
     }
 

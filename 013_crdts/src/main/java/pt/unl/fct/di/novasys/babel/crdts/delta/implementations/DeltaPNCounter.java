@@ -166,14 +166,11 @@ public class DeltaPNCounter extends DeltaBasedCRDT {
         if (!(crdt instanceof DeltaPNCounter pn))
             throw new CRDTNotValidException(crdt.getType().toString());
         boolean changed = false;
-        Timestamp lastTs = null;
         for (Map.Entry<ReplicaID, ValueTsPair<IntegerType>> entry : pn.incs.entrySet()) {
             ReplicaID replicaID = entry.getKey();
             ValueTsPair<IntegerType> otherMetadata = entry.getValue();
-            // Tracks the newest timestamp in the delta across both maps, so the local clock is
-            // advanced once at the end.
-            if (lastTs == null || lastTs.isSmaller(otherMetadata.getTs()))
-                lastTs = otherMetadata.getTs();
+            // Every timestamp of the delta, in both maps, is recorded, whichever replica made it.
+            this.state.mergeTs(otherMetadata.getTs());
             ValueTsPair<IntegerType> myMetadata = incs.get(replicaID);
             // An entry is replaced only by a strictly later timestamp. A replica's total never
             // shrinks as its clock grows, so the later entry is the larger total.
@@ -186,8 +183,7 @@ public class DeltaPNCounter extends DeltaBasedCRDT {
         for (Map.Entry<ReplicaID, ValueTsPair<IntegerType>> entry : pn.decs.entrySet()) {
             ReplicaID replicaID = entry.getKey();
             ValueTsPair<IntegerType> otherMetadata = entry.getValue();
-            if (lastTs == null || lastTs.isSmaller(otherMetadata.getTs()))
-                lastTs = otherMetadata.getTs();
+            this.state.mergeTs(otherMetadata.getTs());
             ValueTsPair<IntegerType> myMetadata = decs.get(replicaID);
             if (myMetadata == null || myMetadata.getTs().isSmaller(otherMetadata.getTs())) {
                 decs.put(replicaID,
@@ -195,7 +191,6 @@ public class DeltaPNCounter extends DeltaBasedCRDT {
                 changed = true;
             }
         }
-        this.state.mergeTs(lastTs);
         // True only when at least one local entry was replaced.
         return changed;
     }

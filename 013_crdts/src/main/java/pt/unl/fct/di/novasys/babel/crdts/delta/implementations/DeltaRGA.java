@@ -122,17 +122,14 @@ public class DeltaRGA extends DeltaBasedCRDT {
     public boolean mergeDelta(DeltaBasedCRDT crdt) throws CRDTNotValidException {
         if (!(crdt instanceof DeltaRGA delta))
             throw new CRDTNotValidException(crdt.getType().toString());
-        Timestamp lastTs = null;
         int prevSize = nodes.size();
         // Each merged node's anchor position becomes the starting point for the search of the next
         // node's anchor.
         int indexPrev = -1; // no anchor located yet
         for (RGANode node : delta.nodes) {
-            if (lastTs == null || lastTs.isSmaller(node.ts))
-                lastTs = node.ts;
+            this.getReplicaState().mergeTs(node.ts);
             indexPrev = mergeNode(indexPrev, node);
         }
-        this.getReplicaState().mergeTs(lastTs);
         return prevSize == nodes.size();
     }
 

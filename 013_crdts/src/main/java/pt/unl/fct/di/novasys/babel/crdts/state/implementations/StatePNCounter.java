@@ -133,16 +133,13 @@ public class StatePNCounter extends StateBasedCRDT {
       throw new CRDTNotValidException(other.getType().toString());
 
     boolean changed = false;
-    Timestamp lastTs = null;
 
     for (Map.Entry<ReplicaID, ValueTsPair<IntegerType>> entry : pn.incs.entrySet()) {
       ReplicaID replicaID = entry.getKey();
       ValueTsPair<IntegerType> otherMetadata = entry.getValue();
 
-      // Tracks the largest timestamp among other's entries in both maps, to advance the local
-      // clock afterwards; it stays null if other is empty.
-      if (lastTs == null || lastTs.isSmaller(otherMetadata.getTs()))
-        lastTs = otherMetadata.getTs();
+      // Every timestamp of other, in both maps, is recorded, whichever replica made it.
+      state.mergeTs(otherMetadata.getTs());
 
       ValueTsPair<IntegerType> myMetadata = incs.get(replicaID);
 
@@ -159,8 +156,7 @@ public class StatePNCounter extends StateBasedCRDT {
       ReplicaID replicaID = entry.getKey();
       ValueTsPair<IntegerType> otherMetadata = entry.getValue();
 
-      if (lastTs == null || lastTs.isSmaller(otherMetadata.getTs()))
-        lastTs = otherMetadata.getTs();
+      state.mergeTs(otherMetadata.getTs());
 
       ValueTsPair<IntegerType> myMetadata = decs.get(replicaID);
 
@@ -170,7 +166,6 @@ public class StatePNCounter extends StateBasedCRDT {
         changed = true;
       }
     }
-    state.mergeTs(lastTs);
     return changed;
   }
 
