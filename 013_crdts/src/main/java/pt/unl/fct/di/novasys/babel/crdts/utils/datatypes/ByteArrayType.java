@@ -46,7 +46,7 @@ public class ByteArrayType extends SerializableType {
 
     @Override
     public String toString() {
-        return this.value.toString();
+        return Arrays.toString(this.value);
     }
 
     @Override
@@ -75,6 +75,6 @@ public class ByteArrayType extends SerializableType {
 
     @Override
     public ByteArrayType copy() {
-        return new ByteArrayType(this.getValue());
+        return new ByteArrayType(this.value.clone());
     }
 }
