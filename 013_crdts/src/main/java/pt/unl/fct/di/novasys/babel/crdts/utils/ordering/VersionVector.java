@@ -133,8 +133,8 @@ public class VersionVector implements Cloneable {
      * @return true if the vector is smaller than the other, false otherwise
      */
     public boolean isVVSmaller(VersionVector vv) {
-        // Starts false for an empty vector, so an empty vector is reported as smaller.
-        boolean isEqual = this.entries.isEmpty() ? false : true;
+        // Starts false when the other vector has keys this one lacks, so it is then ahead there.
+        boolean isEqual = this.entries.keySet().containsAll(vv.entries.keySet());
         for (Entry<ReplicaID, Integer> entry: this.entries.entrySet()) {
             Integer otherCount = vv.getEntry(entry.getKey());
             if (entry.getValue() > otherCount)
@@ -173,8 +173,8 @@ public class VersionVector implements Cloneable {
      * @return true if the vector is greater than the other, false otherwise
      */
     public boolean isVVGreater(VersionVector vv) {
-        // Starts false when the other vector is empty, so any vector is then reported as greater.
-        boolean isEqual = vv.entries.isEmpty() ? false : true;
+        // Starts false when this vector has keys the other lacks, so this one is then ahead there.
+        boolean isEqual = vv.entries.keySet().containsAll(this.entries.keySet());
         for (Entry<ReplicaID, Integer> entry: vv.entries.entrySet()) {
             Integer myCount = this.getEntry(entry.getKey());
             if (myCount < entry.getValue())
