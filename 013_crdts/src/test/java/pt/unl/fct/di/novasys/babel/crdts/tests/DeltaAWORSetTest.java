@@ -68,17 +68,16 @@ public class DeltaAWORSetTest {
     @Test
     public void testMerge1(){
         DeltaAWORSet set1 = new DeltaAWORSet(replica1);
-        // Both sets carry the same replica id, replica1, so their dots come from one identity.
-        DeltaAWORSet set2 = new DeltaAWORSet(replica1);
+        DeltaAWORSet set2 = new DeltaAWORSet(replica2);
 
         set1.add(cA);
         set2.add(cB);
         set2.add(cA);
 
-        // The merge goes into set1, while the assertions read set2.
+        // The merge goes into set1, and the assertions read set1.
         set1.mergeDelta(set2);
-        assertEquals(true, set2.lookup(cA));
-        assertEquals(true, set2.lookup(cB));
+        assertEquals(true, set1.lookup(cA));
+        assertEquals(true, set1.lookup(cB));
     }
 
     @Test
@@ -202,6 +201,6 @@ public class DeltaAWORSetTest {
         DeltaAWORSet.serializer.serialize(set, buf);
         DeltaAWORSet setCounter = (DeltaAWORSet) DeltaAWORSet.serializer.deserialize(buf);
         assertEquals(true, setCounter.lookup(cA));
-        assertEquals(true, setCounter.lookup(cA));
+        assertEquals(true, setCounter.lookup(cB));
     }
 }
