@@ -89,7 +89,7 @@ public class DeltaEWFlagTest {
         flag1.enable();
         flag2.disable();
         flag2.mergeDelta(flag1);
-        assertEquals(true, flag1.readFlag());
+        assertEquals(true, flag2.readFlag());
     }
 
     @Test
