@@ -63,7 +63,9 @@ public class Certificate {
             if (part.startsWith("L=")) {
                 final var addressString = part.substring(2);
                 final var ipAddress = InetAddress.getByName(addressString);
-                assert ipAddress.equals(host.getAddress());
+                if (!ipAddress.equals(host.getAddress()))
+                    throw new IllegalArgumentException(
+                            "Certificate address does not match the peer's address.");
 
                 return new Peer(host, cert.getPublicKey());
             }
