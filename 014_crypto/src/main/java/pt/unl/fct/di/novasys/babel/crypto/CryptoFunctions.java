@@ -33,9 +33,9 @@ public class CryptoFunctions {
     public static class IO {
 
         public static Certificate loadCertificate(final Path path, final Host host) {
-            try {
-                return readCertificate(new FileInputStream(path.toFile()), host);
-            } catch (final FileNotFoundException | CertificateException | UnknownHostException e) {
+            try (final var fis = new FileInputStream(path.toFile())) {
+                return readCertificate(fis, host);
+            } catch (final CertificateException | IOException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -64,10 +64,10 @@ public class CryptoFunctions {
         }
 
         public static PublicKey loadPublicKey(final Path path) {
-            try {
-                final var cert = readX509Certificate(new FileInputStream(path.toFile()));
+            try (final var fis = new FileInputStream(path.toFile())) {
+                final var cert = readX509Certificate(fis);
                 return cert.getPublicKey();
-            } catch (final CertificateException | FileNotFoundException e) {
+            } catch (final CertificateException | IOException e) {
                 throw new RuntimeException(e);
             }
         }
