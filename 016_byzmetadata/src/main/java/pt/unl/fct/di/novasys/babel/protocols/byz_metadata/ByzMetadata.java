@@ -219,6 +219,7 @@ public class ByzMetadata extends GenericProtocol {
             throw new IllegalArgumentException("Trusted certificates folder path is invalid");
 
         var hostsStr = properties.getProperty("ByzMetadata.TrustedHosts");
+        if (hostsStr != null)
         for (var str : hostsStr.split(",")) {
             var strParts = str.split(":");
             var addr = InetAddress.getByName(strParts[0]);
