@@ -202,7 +202,7 @@ public class ByzMetadata extends GenericProtocol {
      * Every file in the folder is loaded as a public key. The folder must exist and be a readable
      * directory, otherwise IllegalArgumentException is thrown. ByzMetadata.TrustedHosts is a
      * comma-separated list of host:port entries such as "hostA:8000,hostB:8000", with each port
-     * parsed as a short.
+     * parsed as an int.
      */
     private void loadTrusted(Properties properties) throws IOException {
         Path folderPath = Path.of(properties.getProperty("ByzMetadata.TrustedCertificates", "trusted"));
@@ -223,7 +223,7 @@ public class ByzMetadata extends GenericProtocol {
         for (var str : hostsStr.split(",")) {
             var strParts = str.split(":");
             var addr = InetAddress.getByName(strParts[0]);
-            var port = Short.parseShort(strParts[1]);
+            var port = Integer.parseInt(strParts[1]);
             trustedHosts.add(new Host(addr, port));
         }
 

@@ -135,7 +135,7 @@ public class ClientProtocol extends GenericProtocol {
                 String port = parts[1].trim();
                 knownServers.add(new Host(
                         InetAddress.getByName(host),
-                        Short.parseShort(port)));
+                        Integer.parseInt(port)));
             }
         } else {
             logger.warn("No contacts provided for ClientProtocol. No initial connections will be made.");
@@ -272,7 +272,7 @@ public class ClientProtocol extends GenericProtocol {
             for (Host server : servers) {
                 // Spares are capped at numSpareServers. Servers offered beyond that are not kept
                 // as spares but may still be learned below.
-                if (pair.getRight().size() < numSpareServers) {
+                if (pair.getRight().size() < numSpareServers && !pair.getLeft().contains(server)) {
                     pair.getRight().add(server);
                 }
                 // Once maxKnownServers is reached, no further servers are learned from replies.
