@@ -63,7 +63,10 @@ public class Serializers {
 
         @Override
         public BloomFilter<byte[]> deserialize(ByteBuf in) {
-            byte[] bfSerialized = new byte[in.readInt()];
+            int length = in.readInt();
+            if (length < 0 || length > in.readableBytes())
+                throw new IndexOutOfBoundsException("Invalid byte array length: " + length);
+            byte[] bfSerialized = new byte[length];
             in.readBytes(bfSerialized);
             return readBloomFilter(bfSerialized);
         }
@@ -154,6 +157,8 @@ public class Serializers {
         @Override
         public String deserialize(ByteBuf in) {
             int length = in.readInt();
+            if (length < 0 || length > in.readableBytes())
+                throw new IndexOutOfBoundsException("Invalid byte array length: " + length);
             byte[] bytes = new byte[length];
             in.readBytes(bytes);
             return new String(bytes);
@@ -182,6 +187,8 @@ public class Serializers {
         @Override
         public Bytes deserialize(ByteBuf in) {
             int length = in.readInt();
+            if (length < 0 || length > in.readableBytes())
+                throw new IndexOutOfBoundsException("Invalid byte array length: " + length);
             byte[] bytes = new byte[length];
             in.readBytes(bytes);
             return Bytes.of(bytes);
@@ -198,6 +205,8 @@ public class Serializers {
         @Override
         public byte[] deserialize(ByteBuf in) {
             int length = in.readInt();
+            if (length < 0 || length > in.readableBytes())
+                throw new IndexOutOfBoundsException("Invalid byte array length: " + length);
             byte[] bytes = new byte[length];
             in.readBytes(bytes);
             return bytes;
