@@ -217,6 +217,7 @@ public class DAGDataStructure extends HashMap<Bytes, Node> {
                 logRemovedNode("changeNodeTypeAndDeps", n);
             }
         });
+        tryRemoveRoot(node);
         tryAddRoot(node);
 
         //New operation/ticket per se is causally after new deps
@@ -371,11 +372,11 @@ public class DAGDataStructure extends HashMap<Bytes, Node> {
         if (node.getType() == Node.Type.TICKET)
             removedOrChangedTickets.computeIfAbsent(node.getCollection(), k -> new HashSet<>()).add(node.getId());
 
-        tryRemoveRoot(node);
-
         // Successors are rewired before predecessors are processed, so each predecessor's
         // removability sees the successors it inherits.
         processRemovedNodeSuccessors(node);
+
+        tryRemoveRoot(node);
 
         //After removing a node, process its predecessors
         processRemovedNodePredecessors(node, subscribedCollections, removedNodes, removedOrChangedTickets, except);
@@ -397,6 +398,7 @@ public class DAGDataStructure extends HashMap<Bytes, Node> {
 
         // The type has already changed, so successors may now become roots.
         tryRemoveRoot(node);
+        node.getSuccessors().forEach(this::tryAddRoot);
 
         //Process preds
         preds.forEach(n -> processNodeForRemoval(n, subscribedCollections, removedNodes, removedOrChangedTickets, except));
@@ -458,7 +460,7 @@ public class DAGDataStructure extends HashMap<Bytes, Node> {
         Set<Node> startNodes = starts.stream().map(this::get).collect(Collectors.toSet());
         LinkedList<Node> queue = startNodes.stream().map(Node::getSuccessors).flatMap(Collection::stream).collect(Collectors.toCollection(LinkedList::new));
         if (canHaveMissingHeads)
-            roots.stream().filter(r -> startNodes.stream().noneMatch(s -> isAncestor(r, s))).forEach(queue::add);
+            roots.stream().filter(r -> startNodes.stream().noneMatch(s -> s == r || isAncestor(r, s))).forEach(queue::add);
         while (!queue.isEmpty()) {
             Node node = queue.poll();
             // Without this check, diamond paths would queue and visit a node more than once.
