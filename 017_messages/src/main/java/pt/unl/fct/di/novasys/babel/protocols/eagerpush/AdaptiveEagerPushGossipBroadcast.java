@@ -56,7 +56,8 @@ public class AdaptiveEagerPushGossipBroadcast extends AdaptiveProtocol {
 
         registerMessageSerializer(channelId, GossipMessage.MSG_CODE, GossipMessage.serializer);
         registerMessageHandler(channelId, GossipMessage.MSG_CODE,
-                (GossipMessage m, Host from, short sourceProto, int cId) -> core.uponGossipMessage(m, from));
+                (GossipMessage m, Host from, short sourceProto, int cId) -> core.uponGossipMessage(m, from),
+                (GossipMessage m, Host to, short destProto, int cId) -> core.uponMessageSent(to));
         registerChannelEventHandler(channelId, OutConnectionDown.EVENT_ID,
                 (OutConnectionDown e, int cId) -> core.uponConnectionLost(e.getNode(), e.getCause()));
         registerChannelEventHandler(channelId, OutConnectionFailed.EVENT_ID,

@@ -178,6 +178,12 @@ class GossipCore {
         logger.debug("Resent {} to {}", m.getMID(), dest);
     }
 
+    /** A connection opened only to resend a message to a peer that is not a neighbour is closed once it is sent. */
+    void uponMessageSent(Host to) {
+        if (!neighbors.contains(to))
+            owner.close(to);
+    }
+
     /* --------------------------------- Neighbours ------------------------------------- */
 
     void uponNeighborUp(NeighborUp up, short sourceProto) {

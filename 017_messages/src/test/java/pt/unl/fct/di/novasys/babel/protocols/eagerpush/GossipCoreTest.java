@@ -16,6 +16,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.generic.ProtoNotification;
+import pt.unl.fct.di.novasys.babel.protocols.dissemination.requests.MissingIdentifiableMessageNotification;
 import pt.unl.fct.di.novasys.babel.protocols.eagerpush.messages.GossipMessage;
 import pt.unl.fct.di.novasys.babel.protocols.membership.notifications.NeighborUp;
 import pt.unl.fct.di.novasys.babel.protocols.secure.IdentityStore;
@@ -29,6 +30,7 @@ class GossipCoreTest {
 
     private final List<Host> sentTo = new ArrayList<>();
     private final List<ProtoNotification> triggered = new ArrayList<>();
+    private final List<Host> closed = new ArrayList<>();
 
     private GossipCore core(int fanout) throws Exception {
         Properties props = new Properties();
@@ -36,7 +38,7 @@ class GossipCoreTest {
         return new GossipCore("Test", (short) 1600, props, host(1, 14901), new GossipCore.Owner() {
             public void send(ProtoMessage msg, Host to) { sentTo.add(to); }
             public void open(Host h) { }
-            public void close(Host h) { }
+            public void close(Host h) { closed.add(h); }
             public void trigger(ProtoNotification n) { triggered.add(n); }
         });
     }
@@ -74,6 +76,20 @@ class GossipCoreTest {
         core.uponGossipMessage(received(m, false), host(3, 14901));
         assertEquals(2, triggered.size(), "duplicate delivered");
         assertEquals(2, sentTo.size(), "duplicate pushed on");
+    }
+
+    @Test
+    void resendToANonNeighbourClosesItsConnectionOnceSent() throws Exception {
+        GossipCore core = core(4);
+        core.uponNeighborUp(new NeighborUp(host(2, 14000)), (short) 400);
+        core.uponMissingMessage(new MissingIdentifiableMessageNotification(signed("data"), host(3, 14000)), (short) 1610);
+        core.uponMissingMessage(new MissingIdentifiableMessageNotification(signed("data"), host(2, 14000)), (short) 1610);
+        assertEquals(List.of(host(3, 14901), host(2, 14901)), sentTo);
+        assertTrue(closed.isEmpty(), "closed before the message was sent");
+
+        core.uponMessageSent(host(3, 14901));
+        core.uponMessageSent(host(2, 14901));
+        assertEquals(List.of(host(3, 14901)), closed);
     }
 
     @Test
