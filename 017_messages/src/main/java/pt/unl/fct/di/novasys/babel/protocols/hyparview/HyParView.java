@@ -17,6 +17,7 @@ import org.apache.logging.log4j.Logger;
 
 import pt.unl.fct.di.novasys.babel.core.GenericProtocol;
 import pt.unl.fct.di.novasys.babel.exceptions.HandlerRegistrationException;
+import pt.unl.fct.di.novasys.babel.generic.ProtoMessage;
 import pt.unl.fct.di.novasys.babel.protocols.general.notifications.ChannelAvailableNotification;
 import pt.unl.fct.di.novasys.babel.protocols.hyparview.messages.DisconnectMessage;
 import pt.unl.fct.di.novasys.babel.protocols.hyparview.messages.ForwardJoinMessage;
@@ -140,10 +141,10 @@ public class HyParView extends GenericProtocol {
         registerMessageHandler(channelId, JoinReplyMessage.MSG_CODE, this::uponJoinReply);
         registerMessageHandler(channelId, ForwardJoinMessage.MSG_CODE, this::uponForwardJoin);
         registerMessageHandler(channelId, NeighborRequestMessage.MSG_CODE, this::uponNeighborRequest);
-        registerMessageHandler(channelId, NeighborReplyMessage.MSG_CODE, this::uponNeighborReply);
-        registerMessageHandler(channelId, DisconnectMessage.MSG_CODE, this::uponDisconnect);
+        registerMessageHandler(channelId, NeighborReplyMessage.MSG_CODE, this::uponNeighborReply, this::uponLastMessageSent);
+        registerMessageHandler(channelId, DisconnectMessage.MSG_CODE, this::uponDisconnect, this::uponLastMessageSent);
         registerMessageHandler(channelId, ShuffleMessage.MSG_CODE, this::uponShuffle);
-        registerMessageHandler(channelId, ShuffleReplyMessage.MSG_CODE, this::uponShuffleReply);
+        registerMessageHandler(channelId, ShuffleReplyMessage.MSG_CODE, this::uponShuffleReply, this::uponLastMessageSent);
 
         /*-------------------- Register Timer and Request Handlers ---------------------------- */
         registerTimerHandler(ShuffleTimer.TIMER_ID, this::uponShuffleTimer);
@@ -309,6 +310,8 @@ public class HyParView extends GenericProtocol {
         if (m.wasAccepted()) {
             addToActiveView(from);
         } else {
+            if (!activeView.contains(from))
+                closeConnection(from);
             addToPassiveView(from);
         }
     }
@@ -337,6 +340,16 @@ public class HyParView extends GenericProtocol {
     private void uponShuffleReply(ShuffleReplyMessage m, Host from, short sourceProto, int channelId) {
         List<Host> sent = pendingShuffles.remove(m.getSequenceNumber());
         mergeIntoPassiveView(m.getSample(), sent == null ? List.of() : sent);
+    }
+
+    /**
+     * A Disconnect, a refused NeighborReply or a ShuffleReply may be the last message to a peer that
+     * is not a neighbour: once it is sent, the connection is closed unless the peer is in the active
+     * view or has a neighbour request pending.
+     */
+    private void uponLastMessageSent(ProtoMessage m, Host to, short destProto, int channelId) {
+        if (!activeView.contains(to) && !pending.contains(to))
+            closeConnection(to);
     }
 
     /* --------------------------------- Timers and requests ------------------------------- */
