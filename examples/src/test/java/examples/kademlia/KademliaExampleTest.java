@@ -105,6 +105,14 @@ class KademliaExampleTest {
         assertEquals(expected.subList(0, 3), got.subList(2, got.size()));
     }
 
+    /** A node that knows no peer yet still answers each request, with no peers. */
+    @Test
+    void aNodeWithAnEmptyRoutingTableStillAnswers() throws Exception {
+        Node alone = start(21005, "delay=200", "node", "some-key", "get", "some-key");
+        assertEquals("NODES " + KademliaExample.sha1("some-key").toString(16), alone.await("NODES ").trim());
+        assertEquals("VALUE " + KademliaExample.sha1("some-key").toString(16) + " <none>", alone.await("VALUE "));
+    }
+
     /**
      * A value stored through one node of nine is found through each node that joins after it,
      * each joining through the one before, and a missing key is not; a node lookup from the last

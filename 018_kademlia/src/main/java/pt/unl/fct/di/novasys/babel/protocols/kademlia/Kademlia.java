@@ -133,10 +133,9 @@ public class Kademlia extends DiscoverableProtocol {
             }
             try {
                 String[] hostElems = contact.split(":");
-                // The port is parsed as a signed short, so only ports up to 32767 are accepted; a
-                // larger port, a missing ":" or an unresolvable host is caught below and the
-                // process exits with status -1.
-                Host c = new Host(InetAddress.getByName(hostElems[0]), Short.parseShort(hostElems[1]));
+                // The port is parsed as an int; a non-numeric port, a missing ":" or an
+                // unresolvable host is caught below and the process exits with status -1.
+                Host c = new Host(InetAddress.getByName(hostElems[0]), Integer.parseInt(hostElems[1]));
                 addContact(c);
             } catch (Exception e) {
                 System.err.println("Invalid contact on configuration: '" + props.getProperty(PAR_CONTACT));
@@ -198,8 +197,13 @@ public class Kademlia extends DiscoverableProtocol {
 
         // The session is seeded with what findClosest returns for alpha, and the same list
         // receives the first queries. If that list is empty, nothing is sent and the session
-        // remains in sessions without its consumer ever being called.
+        // ends at once with its consumer receiving getClosest().
         ArrayList<PeerInfo> peers = routingTable.findClosest(session.getTarget(), alpha);
+        if (peers.isEmpty()) {
+            sessions.remove(session.getSessionId());
+            session.getConsumer().accept(session.getClosest());
+            return;
+        }
         for (PeerInfo peer : peers) {
             session.addClosest(peer);
         }
