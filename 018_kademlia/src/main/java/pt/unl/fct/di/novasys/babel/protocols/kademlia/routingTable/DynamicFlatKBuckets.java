@@ -97,8 +97,19 @@ public class DynamicFlatKBuckets implements RoutingTable {
     @Override
     public boolean remove(BigInteger nodeId) {
         int bucketIndex = getBucketIndex(nodeId);
-        // Matches by a placeholder PeerInfo that carries only nodeId.
-        return buckets.get(bucketIndex).remove(new PeerInfo(nodeId, null, -1));
+        KBucket bucket = buckets.get(bucketIndex);
+        // Matches the stored PeerInfo by nodeId.
+        PeerInfo stored = findStored(bucket, nodeId);
+        return stored != null && bucket.remove(stored);
+    }
+
+    private PeerInfo findStored(KBucket bucket, BigInteger nodeId) {
+        for (PeerInfo info : bucket.getNodes()) {
+            if (info.getNodeId().equals(nodeId)) {
+                return info;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -139,7 +150,7 @@ public class DynamicFlatKBuckets implements RoutingTable {
     public boolean contains(BigInteger nodeId) {
         int bucketIndex = getBucketIndex(nodeId);
         KBucket bucket = buckets.get(bucketIndex);
-        return bucket != null && bucket.contains(new PeerInfo(nodeId, null, -1));
+        return bucket != null && findStored(bucket, nodeId) != null;
     }
 
     @Override

@@ -66,4 +66,15 @@ class RoutingTableTest {
         assertFalse(bucket.add(peer(0, 3, 50)));
         assertEquals(List.of(early, late), bucket.getNodes());
     }
+
+    @Test
+    void tableFindsAndRemovesAStoredPeerByItsId() {
+        DynamicFlatKBuckets table = new DynamicFlatKBuckets(new PeerInfo(BigInteger.ZERO, LOOPBACK, 21000), 2);
+        PeerInfo a = peer(0, 1, 1);
+        assertTrue(table.add(a));
+        assertTrue(table.contains(a.getNodeId()));
+        assertTrue(table.remove(a.getNodeId()));
+        assertFalse(table.contains(a.getNodeId()));
+        assertEquals(0, table.size());
+    }
 }
