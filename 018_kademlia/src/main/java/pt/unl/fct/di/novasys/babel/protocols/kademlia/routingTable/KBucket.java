@@ -17,7 +17,8 @@ public class KBucket {
 
     public KBucket(int size) {
         this.maxSize = size;
-        this.nodes = new TreeSet<>(Comparator.comparing(PeerInfo::getLastSeen));
+        this.nodes = new TreeSet<>(Comparator.comparing((PeerInfo p) -> p.getLastSeen())
+                .thenComparing(PeerInfo::getNodeId));
     }
 
     public List<PeerInfo> getNodes() {

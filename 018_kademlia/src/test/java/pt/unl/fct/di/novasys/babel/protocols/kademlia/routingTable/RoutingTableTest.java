@@ -68,6 +68,16 @@ class RoutingTableTest {
     }
 
     @Test
+    void bucketKeepsDistinctPeersSeenAtTheSameTime() {
+        KBucket bucket = new KBucket(3);
+        PeerInfo a = peer(0, 1, 100), b = peer(0, 2, 100);
+        assertTrue(bucket.add(a));
+        assertTrue(bucket.add(b));
+        assertEquals(2, bucket.size());
+        assertTrue(bucket.contains(a) && bucket.contains(b));
+    }
+
+    @Test
     void tableFindsAndRemovesAStoredPeerByItsId() {
         DynamicFlatKBuckets table = new DynamicFlatKBuckets(new PeerInfo(BigInteger.ZERO, LOOPBACK, 21000), 2);
         PeerInfo a = peer(0, 1, 1);
