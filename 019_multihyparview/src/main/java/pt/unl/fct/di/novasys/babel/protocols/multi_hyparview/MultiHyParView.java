@@ -531,9 +531,9 @@ public class MultiHyParView extends GenericProtocol {
     }
 
     private boolean addToPassiveNoPriority(PeerWithTopics peer) {
-        // Only fills free slots and never evicts. Known peers are skipped before
-        // checkAndUpdatePeer runs, so an entry is registered only when passive has room.
-        if (knownPeers.containsKey(peer) || passive.isFull() || !checkAndUpdatePeer(peer))
+        // Only fills free slots and never evicts. checkAndUpdatePeer runs only when passive has
+        // room.
+        if (passive.isFull() || !checkAndUpdatePeer(peer))
             return false;
 
         var dropped = passive.addPeer(peer);
@@ -553,7 +553,7 @@ public class MultiHyParView extends GenericProtocol {
                 invalidMessage(msg, sourceProto, msg.getOrigin()) || !seenMessages.add(msg.getMessageId()))
             return;
 
-        var peer = knownPeers.get(from);
+        var peer = knownPeers.get(msg.getOrigin());
         logger.trace("Broadcasting leave from {}", from);
         // Relayed to the other active peers before the sender is removed from the view.
         broadcast(view, msg, from, peer);
@@ -593,9 +593,9 @@ public class MultiHyParView extends GenericProtocol {
         sendMessage(reply, from);
         checkCloseConnection(from);
         // Evaluated left to right: a requester that is not active, not pending and not in passive
-        // is forgotten and its topics uncounted.
+        // goes to passive if it has room; otherwise it is forgotten and its topics uncounted.
         if (!activeViews.containsPeer(peer) && pending.values().stream().noneMatch(s -> s.contains(peer)) &&
-                !addToPassiveNoPriority(peer) && !passive.containsPeer(peer)) {
+                !passive.containsPeer(peer) && !addToPassiveNoPriority(peer)) {
             knownPeers.remove(peer);
             peer.getTopics().forEach(topicCount::decTopic);
         }
@@ -727,8 +727,9 @@ public class MultiHyParView extends GenericProtocol {
         // Evicts the peers we sent until passive plus sample fits in maxPassive. Example with
         // maxPassive 21, passive 20 and sample 4: up to 3 sent peers are evicted.
         while (i < sent.length && passive.size() + sample.size() > maxPassive) {
-            passive.removePeer(sent[i]);
-            handlePassiveDrop(sent[i++]);
+            if (passive.removePeer(sent[i]))
+                handlePassiveDrop(sent[i]);
+            i++;
         }
         // addToPassive may still evict more if the sample exceeds the slots freed.
         sample.forEach(this::addToPassive);
