@@ -61,6 +61,7 @@ public class MonCollect extends GenericProtocol{
     private int channelPort;
     private boolean overlord;
     private long timeoutTimerId;
+    private boolean sessionPending;
 
 
     public MonCollect(Host myself, short monitorProtoId){
@@ -151,13 +152,14 @@ public class MonCollect extends GenericProtocol{
             openConnection(p);
             sendMessage(s, p);
         }
+        // The id tags the phase, and timeoutHandler dispatches on it: 2701 for session and 2704
+        // for monitor.
+        this.sessionPending = true;
+        this.timeoutTimerId = setupTimer(new TimeoutTimer((short) 2701), timeout);
         // With no neighbors, no SESSION_OK or PRUNE will ever arrive. The check runs directly so
         // the monitor phase still starts.
         if(this.membership.isEmpty())
             enoughSessionOks();
-        // The id tags the phase, and timeoutHandler dispatches on it: 2701 for session and 2704
-        // for monitor.
-        this.timeoutTimerId = setupTimer(new TimeoutTimer((short) 2701), timeout);
     }
 
     /**
@@ -190,6 +192,7 @@ public class MonCollect extends GenericProtocol{
                 }
                 
                 // If some neighbors never answer, the timeout still reports to the parent.
+                this.sessionPending = true;
                 this.timeoutTimerId = setupTimer(new TimeoutTimer((short) 2701), timeout);
             } else {
                 logger.debug("[SESSION]: Message is not for me, sending PRUNE");
@@ -209,6 +212,7 @@ public class MonCollect extends GenericProtocol{
                 this.currentId, msg.getOpId());
             return;
         }
+        if(!this.sessionPending) return;
         // Only nodes that answered SESSION_OK become children that MONITOR is forwarded to.
         this.children.add(sender);
         this.responses++;
@@ -223,6 +227,7 @@ public class MonCollect extends GenericProtocol{
                     this.currentId, msg.getOpId());
                 return;
         }
+        if(!this.sessionPending) return;
         // A PRUNE counts as an answer but does not add a child, so the sender gets no MONITOR
         // later.
         this.responses++;
@@ -315,6 +320,7 @@ public class MonCollect extends GenericProtocol{
         // neighbors, 1 SESSION_OK plus 2 PRUNEs is enough.
         if(this.responses >= this.membership.size() ){
             cancelTimer(this.timeoutTimerId);
+            this.sessionPending = false;
             // The same counter is reused for COLLECT answers in the next phase, so it must start
             // at zero again.
             this.responses = 0;
@@ -332,7 +338,7 @@ public class MonCollect extends GenericProtocol{
                     logger.error("[SESSION_OK] CRITICAL ERROR: Received SESSION_OK, but parent is null. Current ID is {}", this.currentId);
                 }
                 openConnection(this.parent);
-                sendMessage(new SessionOk(this.currentId, this.parent), this.parent);
+                sendMessage(new SessionOk(this.currentId, this.myself), this.parent);
             }    
         }
 
@@ -362,6 +368,8 @@ public class MonCollect extends GenericProtocol{
     }
 
     private void sessionTimeoutHandler(){
+        this.sessionPending = false;
+        this.responses = 0;
         if(this.overlord){
             logger.debug("[Timeout]: Begining Monitor operation.");
             openConnection(this.myself);
