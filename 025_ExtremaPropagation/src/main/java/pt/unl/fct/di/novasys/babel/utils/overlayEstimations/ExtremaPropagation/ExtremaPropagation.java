@@ -104,8 +104,8 @@ public class ExtremaPropagation extends GenericProtocol {
         if (properties.containsKey(PAR_CHANNEL_ADDRESS) && properties.containsKey(PAR_CHANNEL_PORT)) {
             address = properties.getProperty(PAR_CHANNEL_ADDRESS);
             port = properties.getProperty(PAR_CHANNEL_PORT);
-            // The port is parsed as a short, so values above 32767 throw here.
-            networkPort = Short.parseShort(port);
+            // The port is parsed as an int, so the whole port range is accepted here.
+            networkPort = Integer.parseInt(port);
             if(this.myself == null)
                 this.myself = new Host(InetAddress.getByName(address), networkPort);
         } else if(this.myself != null) {
@@ -166,6 +166,9 @@ public class ExtremaPropagation extends GenericProtocol {
             // Each host sent to must reply, or drop its connection, before the round can complete.
             missingReplies.add(h);
         }
+        // With nobody to wait on, no reply would start the next round, so schedule it here.
+        if (missingReplies.isEmpty())
+            setupTimer(new RoundAfterConvergeTimer(), 60000);
     }
 
     private void uponBroadcastAggregatedMinimums(BroadcastAggregatedMinimums message, Host from, short sourceProto, int channelId){
@@ -187,6 +190,10 @@ public class ExtremaPropagation extends GenericProtocol {
         }
 
         storedReplies.add(message.getMinimums());
+        completeRoundIfDone();
+    }
+
+    private void completeRoundIfDone() {
         // Replies are merged only once the whole round is in, so a single comparison against the
         // snapshot decides whether the round brought news.
         if (missingReplies.isEmpty()) {
@@ -292,6 +299,7 @@ public class ExtremaPropagation extends GenericProtocol {
         // Announces whatever the current estimate is, even without convergence, so a size is still
         // reported when rounds keep changing.
         triggerNotification(new OverlaySize(myself, estimateOverlaySize()));
+        convergenceTimerId = -1;
     }
 
     private void startNewRound(){
@@ -330,6 +338,8 @@ public class ExtremaPropagation extends GenericProtocol {
         } else {
             connectedNeighbors.remove(h);
         }
+        if (missingReplies.remove(h))
+            completeRoundIfDone();
     }
 
     private void uponChannelAvailableNotifiction(ChannelAvailableNotification event, short protoID) {
@@ -367,7 +377,8 @@ public class ExtremaPropagation extends GenericProtocol {
         // round does not wait on it.
         if (connectedNeighbors.contains(h)||pending.contains(h)) {
             connectedNeighbors.remove(h);
-            missingReplies.remove(h);
+            if (missingReplies.remove(h))
+                completeRoundIfDone();
             pending.add(h);
             openConnection(h);
         }
@@ -378,7 +389,8 @@ public class ExtremaPropagation extends GenericProtocol {
         logger.trace("Connection to host {} failed, cause: {}", h, event.getCause());
         if (connectedNeighbors.contains(h)||pending.contains(h)) {
             connectedNeighbors.remove(h);
-            missingReplies.remove(h);
+            if (missingReplies.remove(h))
+                completeRoundIfDone();
             pending.add(h);
             openConnection(h);
         }
