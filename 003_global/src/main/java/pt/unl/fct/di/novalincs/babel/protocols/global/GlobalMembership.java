@@ -123,7 +123,7 @@ public class GlobalMembership extends DiscoverableProtocol {
             channelProps.setProperty("port", port);
 
             if(myself == null)
-                myself = new Host(InetAddress.getByName(address), Short.parseShort(port));
+                myself = new Host(InetAddress.getByName(address), Integer.parseInt(port));
 
             channelId = createChannel("TCPChannel", channelProps); // Create a TCP channel with the specified parameters
         } else {
@@ -149,9 +149,9 @@ public class GlobalMembership extends DiscoverableProtocol {
                     //Add the contact to the membership internal data structures, and open connection
                     String[] hostElems = contact.split(":");
 
-                    // Expected form is host:port, and the port must fit a short (at most 32767).
+                    // Expected form is host:port.
                     // Any parse failure reaches the catch and exits the process.
-                    Host c = new Host(InetAddress.getByName(hostElems[0]), Short.parseShort(hostElems[1]));
+                    Host c = new Host(InetAddress.getByName(hostElems[0]), Integer.parseInt(hostElems[1]));
 
                     addContact(c);
                 } catch (Exception e) {

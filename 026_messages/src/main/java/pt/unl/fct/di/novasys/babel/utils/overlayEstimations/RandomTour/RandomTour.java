@@ -80,8 +80,8 @@ public class RandomTour extends GenericProtocol {
         if(properties.containsKey(PAR_CHANNEL_ADDRESS) && properties.containsKey(PAR_CHANNEL_PORT)) {
             address = properties.getProperty(PAR_CHANNEL_ADDRESS);
             port = properties.getProperty(PAR_CHANNEL_PORT);
-            // The port is parsed as a short, so values above 32767 throw NumberFormatException.
-            networkPort = Short.parseShort(port);
+            // The port is parsed as an int, so the whole valid port range is accepted.
+            networkPort = Integer.parseInt(port);
             if(myself == null) this.myself = new Host(InetAddress.getByName(address), networkPort);
         }else if(myself != null) {
             address = myself.getAddress().getHostAddress();
