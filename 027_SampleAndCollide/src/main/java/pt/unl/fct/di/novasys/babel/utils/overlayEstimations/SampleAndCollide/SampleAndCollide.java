@@ -90,8 +90,8 @@ public class SampleAndCollide extends GenericProtocol {
         if (properties.containsKey(PAR_CHANNEL_ADDRESS) && properties.containsKey(PAR_CHANNEL_PORT)) {
             address = properties.getProperty(PAR_CHANNEL_ADDRESS);
             port = properties.getProperty(PAR_CHANNEL_PORT);
-            // The port is parsed as a short, so values above 32767 throw NumberFormatException.
-            networkPort = Short.parseShort(port);
+            // The port is parsed as an int, so the full port range is accepted.
+            networkPort = Integer.parseInt(port);
             if (this.myself == null)
                 this.myself = new Host(InetAddress.getByName(address), networkPort);
         } else if (this.myself != null) {
@@ -221,9 +221,10 @@ public class SampleAndCollide extends GenericProtocol {
         // 0.5.
         while ((upperBound - lowerBound) > 1) {
             double sum = 0.0;
-            for (int i = 0; i < delta; i++) {
-                sum += ((double) i / estimate) - (double) i - (double) targetCollisions;
+            for (int i = 0; i <= delta; i++) {
+                sum += (double) i / (estimate - (double) i);
             }
+            sum -= (double) targetCollisions;
             // A positive sum moves the lower bound up to the midpoint, and anything else moves the
             // upper bound down. Each step halves the interval.
             if (sum > 0) {
