@@ -93,12 +93,14 @@ public class Vehicle {
             // m/s.
             applyDrag();
 
+            Vector2D previousPosition = position;
             computePosition(dt);
 
             // Check if we've reached or passed the waypoint
-            // Reached if: too close OR passed target (dot product < 0 means target is behind us)
+            // Reached if: too close OR passed target (it was ahead before this step and is behind us now)
             if ((position.distance(currentTarget) < Route.WAYPOINT_DISTANCE_THRESHOLD)
-                    || checkWaypointOvershoot(currentTarget)) {
+                    || (currentTarget.subtract(previousPosition).dotProduct(velocity) > 0
+                            && checkWaypointOvershoot(currentTarget))) {
                 route.incrementWaypointIndex();
             }
 
@@ -211,8 +213,8 @@ public class Vehicle {
      * Returns true if the target is behind the vehicle's velocity direction.
      */
     private boolean checkWaypointOvershoot(Vector2D currentTarget) {
-        // A waypoint counts as passed when it lies behind the velocity. At zero velocity the
-        // product is 0, so it never counts.
+        // True when the waypoint lies behind the velocity. At zero velocity the product is 0, so
+        // it is never behind.
         return currentTarget.subtract(position).dotProduct(velocity) < WAYPOINT_OVERSHOOT_THRESHOLD;
     }
 

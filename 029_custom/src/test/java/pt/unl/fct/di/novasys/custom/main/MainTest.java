@@ -1,6 +1,7 @@
 package pt.unl.fct.di.novasys.custom.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.math3.geometry.euclidean.twod.Vector2D;
 import org.junit.jupiter.api.Test;
+
+import pt.unl.fct.di.novasys.custom.vehicle.Vehicle;
 
 
 class MainTest {
@@ -57,5 +60,15 @@ class MainTest {
             }
             assertTrue(travelled > 50, "travelled " + travelled);
         }
+    }
+
+    @Test
+    void waypointsBehindTheStartingHeadingAreNotSkipped() {
+        // Facing east, with the route 10 m to 60 m west: turning around alone takes 4 s
+        Vehicle vehicle = new Vehicle(1, Vector2D.ZERO, List.of(new Vector2D(-10, 0), new Vector2D(-60, 0)));
+        for (int tick = 0; tick < 30; tick++) {
+            vehicle.update(0.1);
+        }
+        assertFalse(vehicle.isFinished());
     }
 }
