@@ -33,6 +33,29 @@ class ExpiryTest {
     }
 
     /**
+     * A replica that learnt the collection through the metadata evicts its expired entries too.
+     */
+    @Test
+    @Timeout(90)
+    void replicaEvictsExpiredEntries(@TempDir Path dir) throws Exception {
+        try (NimbusNode a = new NimbusNode(dir.resolve("a"), "127.0.0.1", 23090, "NimbusConfig.core.cacheEvictionTimeout=300");
+             NimbusNode b = new NimbusNode(dir.resolve("b"), "127.0.0.2", 23090, "contact=127.0.0.1:23090",
+                     "NimbusConfig.core.cacheEvictionTimeout=300")) {
+            a.request("createks ks");
+            a.request("createcoll ks c expire=10000");
+            b.requestUntil("collconfig ks c", "CollectionConfigReply OK", 20000);
+            // b answers reads only from what it holds itself
+            assertTrue(b.request("modcoll ks c read=LOCAL_READ").startsWith("REPLY ModifyCollectionReply OK"));
+            a.request("create ks c COUNTER n");
+            long created = System.currentTimeMillis();
+            a.request("modcoll ks c addReplicas=127.0.0.2:23090");
+            b.requestUntil("read ks c n COUNTER_GET", "result=0", 8000);
+            Thread.sleep(Math.max(0, created + 11500 - System.currentTimeMillis()));
+            assertTrue(b.request("read ks c n COUNTER_GET").contains("msg=Object n doesn't exist!"));
+        }
+    }
+
+    /**
      * The query filter of a collection tagged with stale entries hides entries older than the
      * given age from reads.
      */

@@ -412,7 +412,7 @@ public class Nimbus extends GenericProtocol {
         } catch (KeyspaceNotFoundException e) {
             sendReply(new DeleteKeySpaceReply(keySpaceID, CommonOperationStatus.ERROR, String.format("Keyspace %s doesn\u00b4t exist!", keySpaceID), reqID), protoID);
         } catch (UnauthorizedException e) {
-            sendReply(new DeleteKeySpaceReply(keySpaceID, CommonOperationStatus.UNAUTHORIZED, String.format("This node doesn't have access to %s!", keySpaceID)), protoID);
+            sendReply(new DeleteKeySpaceReply(keySpaceID, CommonOperationStatus.UNAUTHORIZED, String.format("This node doesn't have access to %s!", keySpaceID), reqID), protoID);
         }
     }
 
@@ -439,7 +439,7 @@ public class Nimbus extends GenericProtocol {
         }catch (CollectionNotFoundException e) {
             sendReply(new DeleteCollectionReply(keySpaceID, collectionID, CommonOperationStatus.CONFLICT, String.format("Collection %s doesnt exist!", collectionID), reqID), protoID);
         } catch (UnauthorizedException e) {
-            sendReply(new DeleteCollectionReply(keySpaceID, collectionID, CommonOperationStatus.UNAUTHORIZED, String.format("This node doesn't have access to %s in keySpace %s!", collectionID, keySpaceID)), protoID);
+            sendReply(new DeleteCollectionReply(keySpaceID, collectionID, CommonOperationStatus.UNAUTHORIZED, String.format("This node doesn't have access to %s in keySpace %s!", collectionID, keySpaceID), reqID), protoID);
         }
     }
 
@@ -615,7 +615,8 @@ public class Nimbus extends GenericProtocol {
         Map<String, NimbusDelta> collections = reply.getCollections();
 
         // The entry is only looked up here, not removed. It is removed per collection in
-        // finalizePendingReplicationOperation. If nothing is pending, the reply is duplicate or
+        // finalizePendingReplicationOperation, and for a keyspace unit once all its collections
+        // are merged. If nothing is pending, the reply is duplicate or
         // late and is ignored, so it cannot overwrite state twice.
         NimbusPendingReplication pendingReplication = pendingReplications.getPendingReplication(nimbusID);
         if(pendingReplication == null) return;
@@ -639,6 +640,11 @@ public class Nimbus extends GenericProtocol {
             // any other metadata merge.
             triggerMetadataMergeChanges(changes.getInformationUnitChanges());
             finalizePendingReplicationOperation(keySpaceID, collectionID);
+        }
+
+        if(nimbusID.isKeySpaceID()) {
+            NimbusPendingReplication keySpaceReplication = pendingReplications.removePendingReplication(nimbusID);
+            if(keySpaceReplication != null) cancelTimer(keySpaceReplication.getTimerID());
         }
     }
 
@@ -914,7 +920,7 @@ public class Nimbus extends GenericProtocol {
                     // The request travels with the pending replication and is re-run through
                     // create when the collection state arrives. The timer keeps re-requesting the
                     // state until then.
-                    pendingReplications.putPendingReplication(collectionNimbusID, pendingRequest, generateTimerID(nimbusID, PendingReplicationTimer.class));
+                    pendingReplications.putPendingReplication(collectionNimbusID, pendingRequest, generateTimerID(collectionNimbusID, PendingReplicationTimer.class));
                     RemoteStateRequest stateRequest = new RemoteStateRequest(collectionNimbusID);
                     sendRequest(stateRequest, (short) 760);
                     break;
@@ -988,7 +994,7 @@ public class Nimbus extends GenericProtocol {
                     break;
                 case REPLICATE_WRITE:
                     NimbusPendingRequest pendingRequest = new NimbusPendingRequest(req, false, protoID);
-                    pendingReplications.putPendingReplication(collectionNimbusID, pendingRequest, generateTimerID(nimbusID, PendingReplicationTimer.class));
+                    pendingReplications.putPendingReplication(collectionNimbusID, pendingRequest, generateTimerID(collectionNimbusID, PendingReplicationTimer.class));
                     RemoteStateRequest stateRequest = new RemoteStateRequest(collectionNimbusID);
                     sendRequest(stateRequest, (short) 760);
                     break;
@@ -1081,7 +1087,7 @@ public class Nimbus extends GenericProtocol {
                 // then find the object replicated locally.
                 case REPLICATE_READ: {
                     NimbusPendingRequest pendingRequest = new NimbusPendingRequest(req, false, protoID);
-                    pendingReplications.putPendingReplication(collectionNimbusID, pendingRequest, generateTimerID(nimbusID, PendingReplicationTimer.class));
+                    pendingReplications.putPendingReplication(collectionNimbusID, pendingRequest, generateTimerID(collectionNimbusID, PendingReplicationTimer.class));
                     RemoteStateRequest stateRequest = new RemoteStateRequest(collectionNimbusID);
                     sendRequest(stateRequest, (short) 760);
                     break;
@@ -1159,7 +1165,7 @@ public class Nimbus extends GenericProtocol {
         // A failed remote read is forwarded with its status and message, and no read is run on the
         // missing CRDT.
         if(status != CommonOperationStatus.OK) {
-            sendReply(new ExecuteStatusReply(status, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, message), protoID);
+            sendReply(new ExecuteStatusReply(status, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, message, request.getOpID()), protoID);
             return;
         }
 
@@ -1167,7 +1173,7 @@ public class Nimbus extends GenericProtocol {
 
         // A null read result is treated as a read failure and reported as ERROR.
         if(readResult == null) {
-            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, "Operation wasn't applied! An error occurred while reading the value."), protoID);
+            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, "Operation wasn't applied! An error occurred while reading the value.", request.getOpID()), protoID);
             return;
         }
 
@@ -1179,7 +1185,7 @@ public class Nimbus extends GenericProtocol {
                 sendReply(new ExecuteObjectReply(CommonOperationStatus.OK, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID,"", readResult , request.getOpID()), protoID);
                 break;
             case PAYLOAD:
-                sendReply(new ExecutePayloadReply(CommonOperationStatus.OK, CommonOperationType.CREATE_OBJECT, request.getKeySpace(), request.getCollection(), pureID, "", NimbusUtils.serializeToByteArray(readResult), request.getOpID()), protoID);
+                sendReply(new ExecutePayloadReply(CommonOperationStatus.OK, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, "", NimbusUtils.serializeToByteArray(readResult), request.getOpID()), protoID);
                 break;
         }
     }
@@ -1193,7 +1199,7 @@ public class Nimbus extends GenericProtocol {
         Object readResult = ExecuteGenericCRDTsHelper.executeRead(crdt, op.getStructureOperation(), op.getValue());
 
         if(readResult == null) {
-            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, "Operation wasn't applied! An error occurred while reading the value."), protoID);
+            sendReply(new ExecuteStatusReply(CommonOperationStatus.ERROR, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, "Operation wasn't applied! An error occurred while reading the value.", request.getOpID()), protoID);
             return;
         }
 
@@ -1205,7 +1211,7 @@ public class Nimbus extends GenericProtocol {
                 sendReply(new ExecuteObjectReply(CommonOperationStatus.OK, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID,"", readResult , request.getOpID()), protoID);
                 break;
             case PAYLOAD:
-                sendReply(new ExecutePayloadReply(CommonOperationStatus.OK, CommonOperationType.CREATE_OBJECT, request.getKeySpace(), request.getCollection(), pureID, "", NimbusUtils.serializeToByteArray(readResult), request.getOpID()), protoID);
+                sendReply(new ExecutePayloadReply(CommonOperationStatus.OK, CommonOperationType.READ, request.getKeySpace(), request.getCollection(), pureID, "", NimbusUtils.serializeToByteArray(readResult), request.getOpID()), protoID);
                 break;
         }
     }
@@ -1387,15 +1393,18 @@ public class Nimbus extends GenericProtocol {
             } else {
                 if(changes.createdInformationUnit()) {
                     notification = new UnitNotification(CommonOperationType.CREATE_COLLECTION, keySpaceID, collectionID);
-                    // A collection learnt through metadata gets the same expiry timers as one
-                    // created locally.
-                    setupStorageTagTimers(keySpaceID, collectionID, changes.getStorageTags());
                 }
                 if(changes.removedInformationUnit()) {
                     notification = new UnitNotification(CommonOperationType.DROP_COLLECTION, keySpaceID, collectionID);
                 }
             }
             if(notification != null) triggerNotification(notification);
+        }
+
+        // A collection learnt through metadata gets the same expiry timers as one
+        // created locally.
+        if(!changes.isKeySpace() && changes.createdInformationUnit()) {
+            setupStorageTagTimers(keySpaceID, collectionID, changes.getStorageTags());
         }
 
         NimbusID nimbusID = null;
