@@ -83,7 +83,7 @@ public class NimbusCollectionMetadata extends MetadataState {
         this.collectionID = collectionID;
         this.isPublic = isPublic;
         this.policy = policy;
-        this.allowedPeers = new HashSet<>();
+        this.allowedPeers = new HashSet<>(allowedPeers);
         this.objectIDs = new HashSet<>();
         this.objectsVV = new VersionVector();
         // Seeds this replica's entry at -1 in the objects version vector, because incObjectsVV
@@ -379,8 +379,7 @@ public class NimbusCollectionMetadata extends MetadataState {
 
     /**
      * Reads this replica's current count and stores count + 1. For example, an entry of 4 yields a
-     * timestamp of 5. The Integer from getEntry is unboxed, so the replica needs an entry before
-     * its first item change.
+     * timestamp of 5. A missing entry counts as -1, so the first item change carries counter 0.
      */
     private Timestamp incObjectsVV(ReplicaID replicaID) {
         Integer lastCount = objectsVV.getEntry(replicaID);
