@@ -30,7 +30,7 @@ class NimbusLocalKeySpaceConfig {
             config = new NimbusLocalCollectionConfig(readPolicy, upWritePolicy, deletePolicy);
             this.collections.put(collectionID, config);
         }
-        return new NimbusReplicationPoliciesTriplet(readPolicy, upWritePolicy, deletePolicy);
+        return new NimbusReplicationPoliciesTriplet(config.getReplicationReadPolicy(), config.getReplicationUpWritePolicy(), config.getReplicationDeletePolicy());
     }
 
 
