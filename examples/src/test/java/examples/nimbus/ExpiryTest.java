@@ -71,4 +71,23 @@ class ExpiryTest {
             assertTrue(a.request("read ks c n COUNTER_GET").contains("msg=Object n doesn't exist!"));
         }
     }
+
+    /**
+     * An update renews the entry's age, so an entry that is still being updated is not hidden
+     * as stale.
+     */
+    @Test
+    @Timeout(60)
+    void updatedEntriesAreNotHiddenAsStale(@TempDir Path dir) throws Exception {
+        try (NimbusNode a = new NimbusNode(dir, "127.0.0.1", 23080)) {
+            a.request("createks ks");
+            a.request("createcoll ks c stale=2000");
+            a.request("create ks c COUNTER n");
+            long created = System.currentTimeMillis();
+            Thread.sleep(1200);
+            a.request("update ks c n COUNTER_INC 1");
+            Thread.sleep(Math.max(0, created + 2600 - System.currentTimeMillis()));
+            assertEquals("REPLY ExecuteObjectReply OK ks=ks coll=c key=n result=1", a.request("read ks c n COUNTER_GET"));
+        }
+    }
 }

@@ -183,6 +183,8 @@ public class NimbusCollection {
         NimbusCRDT nimbusCRDT = getCRDT(pureID);
         DeltaCausalCRDT delta =
                 (DeltaCausalCRDT) ExecuteGenericCRDTsHelper.executeUpsert(nimbusCRDT.getCRDT(), opType, value);
+        if (nimbusCRDT.getTags() != null)
+            updateCRDTTags(nimbusCRDT.getTags());
 
         return new NimbusPair<>(new NimbusCRDT(delta, nimbusCRDT.getTags()), nimbusCRDT.getCRDT());
     }
