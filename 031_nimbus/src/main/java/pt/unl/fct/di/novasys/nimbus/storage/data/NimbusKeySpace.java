@@ -275,9 +275,8 @@ public class NimbusKeySpace {
         if (!metadata.containsCollection(collectionID))
             throw new CollectionNotFoundException(collectionID);
 
-        // Reads local storage directly instead of using getOrCreateNimbusCollection, so the
-        // collection is not built from metadata here.
-        storage.getCollection(collectionID).loadCRDTsFromPersistency(crdts);
+        // Builds the collection from metadata if it is not yet held locally.
+        getOrCreateNimbusCollection(collectionID).loadCRDTsFromPersistency(crdts);
     }
 
     /**
