@@ -57,11 +57,11 @@ public class NimbusCache {
     public DeltaCausalCRDT getAndRemove(NimbusID nimbusID) {
         CacheEntry entry = entries.get(nimbusID);
         if (entry == null) return null;
+        this.remove(nimbusID);
         if (entry.isValid()) {
             return entry.getCRDT();
         }
-        this.remove(nimbusID);
-        return entry.getCRDT();
+        return null;
     }
 
     public DeltaCausalCRDT get(NimbusID nimbusID) {
