@@ -233,9 +233,9 @@ public class NimbusID {
         if (this == o) return true;
         if (!(o instanceof NimbusID)) return false;
         NimbusID otherNimbusID = (NimbusID) o;
-        // If either side is a collection ID, only "keyspace#collection" is compared. A collection
-        // ID therefore equals every full ID inside that collection.
-        if (otherNimbusID.type == Type.COLLECTION_ID || this.type == Type.COLLECTION_ID)
+        // If both sides are collection IDs, only "keyspace#collection" is compared. A collection
+        // ID therefore never equals a full ID, whose text always differs from it.
+        if (otherNimbusID.type == Type.COLLECTION_ID && this.type == Type.COLLECTION_ID)
             return this.getNimbusCollection().equals(otherNimbusID.getNimbusCollection());
         else
             return this.toString().equals(otherNimbusID.toString());
