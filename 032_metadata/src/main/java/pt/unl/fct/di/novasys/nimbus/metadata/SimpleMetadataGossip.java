@@ -49,7 +49,7 @@ public class SimpleMetadataGossip extends GenericProtocol {
     private final long removeTimeWindow;
     private int maxHops;
 
-    private final short networkPort;
+    private final int networkPort;
 
     private int channelId;
     private final Peer myself;
@@ -90,9 +90,8 @@ public class SimpleMetadataGossip extends GenericProtocol {
         if(address == null) address = myself.getAddress().getHostAddress();
         String port = properties.getProperty("Metadata.channel.port");
 
-        // Metadata.channel.port has no default and must fit in a short, so ports above 32767
-        // cannot be used.
-        this.networkPort = Short.parseShort(port);
+        // Metadata.channel.port has no default.
+        this.networkPort = Integer.parseInt(port);
 
         Properties channelProps = new Properties();
         channelProps.setProperty("address", address);
@@ -183,7 +182,7 @@ public class SimpleMetadataGossip extends GenericProtocol {
                 request.getMetadataType().toString());
         Peer destination = request.getDestination();
 
-        RepairMetadataMessage msg = new RepairMetadataMessage(destination, request.getMetadataType(), request.getMetadata(), request.getId());
+        RepairMetadataMessage msg = new RepairMetadataMessage(myself, request.getMetadataType(), request.getMetadata(), request.getId());
         // The message is sent right after opening the connection, without waiting for
         // OutConnectionUp.
         if (!this.connectedNeighbors.contains(destination)) {

@@ -64,7 +64,7 @@ public class PartialMetadataGossip extends NimbusMetadata {
     private final long removeTimeWindow;
     private final int antiEntropyTimer;
     private int maxHops;
-    private final short networkPort;
+    private final int networkPort;
 
     private int channelId;
 
@@ -119,10 +119,10 @@ public class PartialMetadataGossip extends NimbusMetadata {
         if (address == null) {
             address = myself.getAddress().getHostAddress();
         }
-        // No default here. A missing port gives Short.parseShort a null and the constructor
-        // throws. Values above 32767 also fail to parse as a short.
+        // No default here. A missing port gives Integer.parseInt a null and the constructor
+        // throws.
         String port = properties.getProperty("NimbusMetadata.channel.port");
-        this.networkPort = Short.parseShort(port);
+        this.networkPort = Integer.parseInt(port);
         Properties channelProps = new Properties();
         channelProps.setProperty("address", address);
         channelProps.setProperty("port", port);

@@ -49,7 +49,7 @@ public class SimpleMetadataGossip extends NimbusMetadata {
     private final int antiEntropyTimer;
     private int maxHops;
 
-    private final short networkPort;
+    private final int networkPort;
     private int channelId;
 
     private final Peer myself;
@@ -87,9 +87,8 @@ public class SimpleMetadataGossip extends NimbusMetadata {
         if (address == null)
             address = myself.getAddress().getHostAddress();
         String port = properties.getProperty("NimbusMetadata.channel.port");
-        // The port property has no default. A missing value or one above 32767 makes
-        // Short.parseShort throw.
-        networkPort = Short.parseShort(port);
+        // The port property has no default. A missing value makes Integer.parseInt throw.
+        networkPort = Integer.parseInt(port);
 
         Properties channelProps = new Properties();
         channelProps.setProperty("address", address);
@@ -145,7 +144,7 @@ public class SimpleMetadataGossip extends NimbusMetadata {
         );
         Peer destination = request.getDestination();
         RepairMetadataMessage msg = new RepairMetadataMessage(
-                destination,
+                myself,
                 request.getMetadataType(),
                 request.getMetadata(),
                 request.getId()
