@@ -163,7 +163,7 @@ public class MetadataMessage extends ProtoMessage {
             Peer origin = Peer.serializer.deserialize(in);
             MetadataTypes type = MetadataTypes.serializer.deserialize(in);
             long t = in.readLong();
-            byte[] payload = new byte[in.readShort()];
+            byte[] payload = new byte[in.readUnsignedShort()];
             in.readBytes(payload);
             short h = in.readShort();
             short pid = in.readShort();
