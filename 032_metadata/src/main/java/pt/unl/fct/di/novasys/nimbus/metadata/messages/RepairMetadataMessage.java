@@ -106,7 +106,7 @@ public class RepairMetadataMessage extends ProtoMessage {
             UUID mid = new UUID(in.readLong(), in.readLong());
             Peer origin = Peer.serializer.deserialize(in);
             MetadataTypes type = MetadataTypes.serializer.deserialize(in);
-            byte[] payload = new byte[in.readShort()];
+            byte[] payload = new byte[in.readUnsignedShort()];
             in.readBytes(payload);
             short pid = in.readShort();
             return new RepairMetadataMessage(mid, origin, type, payload, pid);
