@@ -148,8 +148,6 @@ public class MetadataMessage extends ProtoMessage {
             Peer.serializer.serialize(msg.sender, out);
             MetadataTypes.serializer.serialize(msg.metadataType, out);
             out.writeLong(msg.timestamp.getTime());
-            // The length is written as a short and read back signed, so a payload must be at most
-            // 32767 bytes to round-trip.
             out.writeShort(msg.payload.length);
             out.writeBytes(msg.payload);
             out.writeShort(msg.hopCount);
@@ -164,7 +162,7 @@ public class MetadataMessage extends ProtoMessage {
             Peer origin = Peer.serializer.deserialize(in);
             MetadataTypes type = MetadataTypes.serializer.deserialize(in);
             long t = in.readLong();
-            byte[] payload = new byte[in.readShort()];
+            byte[] payload = new byte[in.readUnsignedShort()];
             in.readBytes(payload);
             short h = in.readShort();
             short pid = in.readShort();

@@ -96,8 +96,6 @@ public class RepairMetadataMessage extends ProtoMessage {
             out.writeLong(msg.mid.getLeastSignificantBits());
             Peer.serializer.serialize(msg.sender, out);
             MetadataTypes.serializer.serialize(msg.metadataType, out);
-            // As in MetadataMessage, the length is read back as a signed short, so the payload
-            // must be at most 32767 bytes.
             out.writeShort(msg.payload.length);
             out.writeBytes(msg.payload);
             out.writeShort(msg.protoID);
@@ -109,7 +107,7 @@ public class RepairMetadataMessage extends ProtoMessage {
             UUID mid = new UUID(in.readLong(), in.readLong());
             Peer origin = Peer.serializer.deserialize(in);
             MetadataTypes type = MetadataTypes.serializer.deserialize(in);
-            byte[] payload = new byte[in.readShort()];
+            byte[] payload = new byte[in.readUnsignedShort()];
             in.readBytes(payload);
             short pid = in.readShort();
             return new RepairMetadataMessage(mid, origin, type, payload, pid);
