@@ -205,12 +205,20 @@ public class NimbusMetadataStorage {
             case NO_CONFLICT -> {
                 // Keep the remote version side by side under a new, randomly suffixed ID
                 logger.debug("Trying to merge collection with NO_CONFLICT policy");
-                // This runs on every merge of an already known NO_CONFLICT collection, adding
-                // another copy each time. The suffix may be negative, e.g. "notes_-42".
-                var id = new Random().nextInt();
-                String newCollectionID = otherCollection.getCollectionID() + "_" + id;
-                var copy = otherCollection.copy(newCollectionID);
-                localKeySpace.putCollection(newCollectionID, copy);
+                // A copy is added only for concurrent versions; a dominating remote version is
+                // merged in place. The suffix may be negative, e.g. "notes_-42".
+                VersionVector otherVV = otherCollection.getObjectsVersionVector();
+                VersionVector localVV = localCollection.getObjectsVersionVector();
+                if (localVV.isVVConcurrent(otherVV)) {
+                    var id = new Random().nextInt();
+                    String newCollectionID = otherCollection.getCollectionID() + "_" + id;
+                    var copy = otherCollection.copy(newCollectionID);
+                    localKeySpace.putCollection(newCollectionID, copy);
+                    changed = true;
+                } else if (otherVV.isVVGreater(localVV)) {
+                    localCollection.mergeCollection(otherCollection.copy(otherCollection.getCollectionID()));
+                    changed = true;
+                }
             }
             case LWW -> {
                 logger.debug("Trying to merge collection with LWW policy");
@@ -284,9 +292,8 @@ public class NimbusMetadataStorage {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // This is the whole backing array, whose length is the buffer capacity, not the bytes
-        // written. Decoding stops by the encoded counts.
-        byte[] metadataByte = buf.array();
+        byte[] metadataByte = new byte[buf.readableBytes()];
+        buf.getBytes(buf.readerIndex(), metadataByte);
         return metadataByte;
     }
 
