@@ -59,7 +59,7 @@ public class NimbusCollectionMetadata extends MetadataState {
 		this.collectionID = collectionID;
 		this.isPublic = isPublic;
 		this.policy = policy;
-		this.allowedPeers = new HashSet<>();
+		this.allowedPeers = new HashSet<>(allowedPeers);
 		this.objectIDs = new HashSet<>();
 		this.objectsVV = new VersionVector();
 		// Gives this replica an objects entry of -1, so the first item change stamps 0.
