@@ -259,16 +259,20 @@ public class PartialOverlays extends NimbusPartialOverlays {
 	private void uponReplicationModification(ReplicationModificiationMessage msg, Host sender, short protoID, int cID) {
 		if(msg.getHopCount() > maxHops) return;
 		
-		if(!receivedTimestamps.containsKey(msg.getMID())) {
-			deliverMessage(msg.clone());
-		}
+		if(receivedTimestamps.containsKey(msg.getMID())) return;
+		deliverMessage(msg.clone());
 		
 		msg.incrementHopCount();
 		
-		if(msg.isReplicatingKeySpace())
-			innerModifyKeySpace(msg.getKeySpaceID(), msg.getNewReplicas(), msg.getRemovedReplicas());
-		else
-			innerModifyCollection(msg.getKeySpaceID(), msg.getCollectionID(), msg.getNewReplicas(), msg.getRemovedReplicas());
+		if(msg.isReplicatingKeySpace()) {
+			this.manager.addReplicas(msg.getKeySpaceID(), msg.getNewReplicas());
+			this.manager.removeReplicas(msg.getKeySpaceID(), msg.getRemovedReplicas());
+			this.triggerNotification( new ReplicasModificationNotification(msg.getKeySpaceID(), msg.getNewReplicas(), msg.getRemovedReplicas()) );
+		} else {
+			this.manager.addReplicas(msg.getKeySpaceID(), msg.getCollectionID(), msg.getNewReplicas() );
+			this.manager.removeReplicas(msg.getKeySpaceID(), msg.getCollectionID(), msg.getRemovedReplicas() );
+			this.triggerNotification(new ReplicasModificationNotification(msg.getKeySpaceID(), msg.getCollectionID(), msg.getNewReplicas(), msg.getRemovedReplicas()) );
+		}
 		
 		sendAndCleanUp(msg, sender);
 	}
@@ -277,16 +281,18 @@ public class PartialOverlays extends NimbusPartialOverlays {
 	private void uponReplicationUnitUp(ReplicationUnitUpMessage msg, Host sender, short protoID, int cID) {
 		if(msg.getHopCount() > maxHops) return;
 		
-		if(!receivedTimestamps.containsKey(msg.getMID())) {
-			deliverMessage(msg.clone());
-		}
+		if(receivedTimestamps.containsKey(msg.getMID())) return;
+		deliverMessage(msg.clone());
 
 		msg.incrementHopCount();
 		
-		if(msg.isReplicatingKeySpace())
-			innerCreateKeySpace(msg.getKeySpaceID(), msg.getOwner(), msg.getReplicas());
-		else
-			innerCreateCollection(msg.getKeySpaceID(), msg.getCollectionID(), msg.getOwner(), msg.getReplicas());
+		if(msg.isReplicatingKeySpace()) {
+			this.manager.createKeySpace(msg.getKeySpaceID(), msg.getOwner(), msg.getReplicas());
+			this.triggerNotification(new ReplicationUnitUpNotification( msg.getKeySpaceID(), msg.getReplicas()) );
+		} else {
+			this.manager.createCollection(msg.getKeySpaceID(), msg.getCollectionID(), msg.getOwner(), msg.getReplicas());
+			this.triggerNotification(new ReplicationUnitUpNotification(msg.getKeySpaceID(), msg.getCollectionID(), msg.getReplicas()));
+		}
 		
 		sendAndCleanUp(msg, sender);
 	}
@@ -294,16 +300,18 @@ public class PartialOverlays extends NimbusPartialOverlays {
 	private void uponReplicationUnitDown(ReplicationUnitDownMessage msg, Host sender, short protoID, int cID) {
 		if(msg.getHopCount() > maxHops) return;
 		
-		if(!receivedTimestamps.containsKey(msg.getMID())) {
-			deliverMessage(msg.clone());
-		}
+		if(receivedTimestamps.containsKey(msg.getMID())) return;
+		deliverMessage(msg.clone());
 		
 		msg.incrementHopCount();
 		
-		if(msg.isReplicatingKeySpace())
-			innerDeleteKeySpace(msg.getKeySpaceID());
-		else
-			innerDeleteCollection(msg.getKeySpaceID(), msg.getCollectionID());
+		if(msg.isReplicatingKeySpace()) {
+			this.manager.deleteKeySpace(msg.getKeySpaceID());
+			this.triggerNotification(new ReplicationUnitDownNotification( msg.getKeySpaceID()) );
+		} else {
+			this.manager.deleteCollection(msg.getKeySpaceID(), msg.getCollectionID());
+			this.triggerNotification(new ReplicationUnitDownNotification(msg.getKeySpaceID(), msg.getCollectionID()) );
+		}
 		
 		sendAndCleanUp(msg, sender);
 	}
