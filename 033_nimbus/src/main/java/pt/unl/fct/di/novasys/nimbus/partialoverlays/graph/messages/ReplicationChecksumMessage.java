@@ -72,7 +72,7 @@ public class ReplicationChecksumMessage extends IdentifiableMessage {
         this.keySpaceID = keySpaceID;
         this.collectionID = "";
         this.replicasHashCode = replicasHashCode;
-        this.hopCount = 0;
+        this.hopCount = (short) hopCount;
         this.repUnit = ReplicationUnit.KEYSPACE;
     }
 
