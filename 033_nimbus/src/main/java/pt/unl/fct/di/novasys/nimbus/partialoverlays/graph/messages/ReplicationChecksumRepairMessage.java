@@ -34,7 +34,7 @@ public class ReplicationChecksumRepairMessage extends IdentifiableMessage {
         this.collectionID = collectionID;
         this.state = state;
         this.hopCount = 0;
-        this.repUnit = ReplicationUnit.KEYSPACE;
+        this.repUnit = ReplicationUnit.COLLECTION;
     }
 
     /**

@@ -26,16 +26,12 @@ public class ReplicationUnitDownMessage extends IdentifiableMessage {
 
     private ReplicationUnit repUnit;
 
-    /**
-     * Every public constructor sets the unit to KEYSPACE. Only deserialize can produce COLLECTION,
-     * by restoring the value that was sent.
-     */
     public ReplicationUnitDownMessage(String keySpaceID, String collectionID, ReplicaID sender) {
         super(UUID.randomUUID(), sender, MSG_CODE);
         this.keySpaceID = keySpaceID;
         this.collectionID = collectionID;
         this.hopCount = 0;
-        this.repUnit = ReplicationUnit.KEYSPACE;
+        this.repUnit = ReplicationUnit.COLLECTION;
     }
 
     /**

@@ -32,7 +32,7 @@ public class ReplicationUnitUpMessage extends IdentifiableMessage {
     private ReplicationUnit repUnit;
 
     /**
-     * All public constructors set KEYSPACE. The replicas set is stored by reference, not copied.
+     * The replicas set is stored by reference, not copied.
      */
     public ReplicationUnitUpMessage(String keySpaceID, String collectionID, ReplicaID owner, Set<ReplicaID> replicas, ReplicaID sender) {
         super(UUID.randomUUID(), sender, MSG_CODE);
@@ -41,7 +41,7 @@ public class ReplicationUnitUpMessage extends IdentifiableMessage {
         this.owner = owner;
         this.replicas = replicas;
         this.hopCount = 0;
-        this.repUnit = ReplicationUnit.KEYSPACE;
+        this.repUnit = ReplicationUnit.COLLECTION;
     }
 
     private ReplicationUnitUpMessage(UUID mid, String keySpaceID, String collectionID, ReplicaID owner, Set<ReplicaID> replicas, ReplicaID sender, short hopCount, ReplicationUnit repUnit) {
