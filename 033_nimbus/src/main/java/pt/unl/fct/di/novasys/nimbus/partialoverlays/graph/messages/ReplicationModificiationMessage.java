@@ -109,7 +109,7 @@ public class ReplicationModificiationMessage extends IdentifiableMessage {
         this.collectionID = "";
         this.newReplicas = newReplicas;
         this.removedReplicas = removedReplicas;
-        this.hopCount = 0;
+        this.hopCount = (short) hopCount;
         this.repUnit = ReplicationUnit.KEYSPACE;
     }
 
