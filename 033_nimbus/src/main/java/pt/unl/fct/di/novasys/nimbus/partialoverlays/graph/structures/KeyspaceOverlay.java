@@ -31,7 +31,7 @@ public class KeyspaceOverlay extends GenericOverlayState {
         this.owner = owner;
         this.keySpaceID = keySpaceID;
         this.overlays = new HashMap<>();
-        this.replicas = new HashSet<>();
+        this.replicas = new HashSet<>(this.replicas);
     }
 
     public String getKeySpaceID() {
