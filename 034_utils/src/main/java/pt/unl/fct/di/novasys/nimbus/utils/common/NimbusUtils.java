@@ -463,14 +463,15 @@ public class NimbusUtils {
       HttpURLConnection con = (HttpURLConnection) url.openConnection();
       con.setRequestMethod("GET");
 
-      BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
       StringBuilder jsonResponse = new StringBuilder();
-      String line;
-      while ((line = in.readLine()) != null) {
-        jsonResponse.append(line);
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+        String line;
+        while ((line = in.readLine()) != null) {
+          jsonResponse.append(line);
+        }
+      } finally {
+        con.disconnect();
       }
-      in.close();
-      con.disconnect();
 
       JsonObject json = JsonParser.parseString(jsonResponse.toString()).getAsJsonObject();
       Coordinates point =
