@@ -137,8 +137,7 @@ public class MerkleTree {
             return differences;
 
         Set<NimbusID> set = new HashSet<>();
-        recDivergences(myCurrent.getLeft(), current.getLeft(), set);
-        recDivergences(myCurrent.getRight(), current.getRight(), set);
+        recDivergences(myCurrent, current, set);
 
         // IDs come from this tree's leaves, because a tree read back from the wire carries no IDs.
         for(NimbusID leaf: set) {
