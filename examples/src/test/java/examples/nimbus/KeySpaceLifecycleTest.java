@@ -39,4 +39,16 @@ class KeySpaceLifecycleTest {
             assertTrue(a.request("ksconfig shop").startsWith("REPLY KeySpaceConfigReply CONFLICT"));
         }
     }
+
+    /**
+     * The owner of a keyspace open to authorized nodes only can delete it.
+     */
+    @Test
+    @Timeout(60)
+    void authorizedKeySpaceIsDeletedByItsOwner(@TempDir Path dir) throws Exception {
+        try (NimbusNode a = new NimbusNode(dir, "127.0.0.1", 23080)) {
+            assertTrue(a.request("createks club access=AUTHORIZED").startsWith("REPLY CreateKeySpaceReply OK"));
+            assertTrue(a.request("delks club").startsWith("REPLY DeleteKeySpaceReply OK"));
+        }
+    }
 }

@@ -150,7 +150,7 @@ public class GenericMetadataState implements Persisteable, Serializable, Hashabl
             return false;
         switch (replicationPolicy) {
             case AUTHORIZED:
-                if (replicas.contains(myself)) {
+                if (authorized.contains(myself)) {
                     return innerRemoveReplica(replicaID);
                 }
                 break;
@@ -322,7 +322,7 @@ public class GenericMetadataState implements Persisteable, Serializable, Hashabl
     private void innerSetTombstone() {
         Timestamp tombstone = incClock(myself);
         clear();
-        setTombstone(tombstone);
+        this.tombstone = tombstone;
     }
 
     protected boolean mergeTombstone(GenericMetadataState otherMetadata) {
@@ -333,7 +333,7 @@ public class GenericMetadataState implements Persisteable, Serializable, Hashabl
             Timestamp maxTimestamp = Timestamp.max(getTombstone(), otherMetadata.getTombstone());
             if (!getVersionVector().contains(maxTimestamp)) {
                 changed = true;
-                setTombstone(maxTimestamp);
+                tombstone = maxTimestamp;
             }
         }
         else if (hasTombstone() && otherVV.isVVGreater(localVV)) {
