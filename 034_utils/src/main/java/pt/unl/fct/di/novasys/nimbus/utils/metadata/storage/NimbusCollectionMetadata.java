@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -248,13 +249,13 @@ public class NimbusCollectionMetadata extends GenericMetadataState implements Pe
     public void removeObject(String objectID) throws UnauthorizedException {
         switch (accessPolicy) {
             case AUTHORIZED -> {
-                if (objectIDs.contains(objectID)) {
+                if (authorized.contains(myself) && objectIDs.contains(objectID)) {
                     innerRemoveObject(objectID);
                     return;
                 }
             }
             case OWNER -> {
-                if (objectIDs.contains(objectID)) {
+                if (owner.equals(myself) && objectIDs.contains(objectID)) {
                     innerRemoveObject(objectID);
                     return;
                 }
@@ -384,7 +385,7 @@ public class NimbusCollectionMetadata extends GenericMetadataState implements Pe
             out.writeInt(keySpaceID.hashCode());
             out.writeInt(collectionID.hashCode());
             out.writeInt(mergePolicy.name().hashCode());
-            for (Map.Entry<NimbusMetadataTags, String> pair : tags.entrySet()) {
+            for (Map.Entry<NimbusMetadataTags, String> pair : new TreeMap<>(tags).entrySet()) {
                 out.writeInt(pair.getKey().name().hashCode());
                 out.writeInt(pair.getValue().hashCode());
             }

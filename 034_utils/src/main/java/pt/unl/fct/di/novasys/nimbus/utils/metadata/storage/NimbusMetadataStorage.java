@@ -288,8 +288,9 @@ public class NimbusMetadataStorage {
 		}
 		NimbusCollectionMetadata collection = keyspacesCollections.get(keySpaceID).getCollection(collectionID);
 		// One tree update covers all removals. An empty list still triggers that update.
+		// Expired entries are evicted on every replica, so no access right is checked here.
 		for(String objectID : objects)
-			collection.removeObject(objectID);
+			collection.mergeObject(objectID, true);
 		merkleTree.update(keySpaceID, collectionID, collection);
 		return collection;
 	}
