@@ -391,9 +391,9 @@ public class NimbusMetadataStorage {
 		boolean changed = false;
 		String keySpaceID = otherKeySpace.getKeySpaceID();
 		
-		// A locally tombstoned keyspace counts as absent here, so the remote copy replaces the
-		// local entry wholesale instead of being merged.
-		if(!containsKeyspace(keySpaceID)) {
+		// A keyspace unknown locally is adopted from the remote copy. A locally tombstoned
+		// keyspace is still in the map, so it is merged rather than replaced.
+		if(!keyspacesCollections.containsKey(keySpaceID)) {
 			NimbusKeyspaceMetadata keyspace = new NimbusKeyspaceMetadata(myself, otherKeySpace);
 			keyspacesCollections.put(keySpaceID, keyspace);
 			merkleTree.insert(keySpaceID, keyspace);
@@ -449,7 +449,8 @@ public class NimbusMetadataStorage {
 			e.printStackTrace();
 		}
 		
-		byte[] metadataByte = buf.array();
+		byte[] metadataByte = new byte[buf.readableBytes()];
+		buf.getBytes(buf.readerIndex(), metadataByte);
 		return  metadataByte;
 	}
 
