@@ -27,6 +27,8 @@ class KeyspacePersistencyManager {
     private void loadCollections(String pathName) {
         File dir = new File(pathName);
         File[] innerDirs = dir.listFiles();
+        if (innerDirs == null)
+            return;
 
         // For every inner collection
         for (File innerDir : innerDirs) {
