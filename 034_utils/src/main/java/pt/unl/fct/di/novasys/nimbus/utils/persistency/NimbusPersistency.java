@@ -84,7 +84,7 @@ public class NimbusPersistency {
 	 * @param replicaID ID of the local replica.
 	 * @param config Configuration to use.
 	 */
-	public void initialize(ReplicaID replicaID, NimbusConfiguration config) {
+	public synchronized void initialize(ReplicaID replicaID, NimbusConfiguration config) {
 		// Replaces both the keyspace map and the pending queue, so operations still queued from an
 		// earlier initialization are discarded without being applied.
 		this.keySpaces = new HashMap<>();
@@ -101,7 +101,7 @@ public class NimbusPersistency {
 	 * @param keySpaceID ID of the keyspace (folder) to create. 
 	 * @throws KeyspaceAlreadyExistsException If there is already a keyspace with the same ID.
 	 */
-	public void createKeyspace(String keySpaceID, NimbusKeyspaceMetadata metadata) throws KeyspaceAlreadyExistsException {
+	public synchronized void createKeyspace(String keySpaceID, NimbusKeyspaceMetadata metadata) throws KeyspaceAlreadyExistsException {
 		
 		// Keyspace creation is never queued: BATCH and INSTANT both write at once, and any other
 		// policy does nothing.
@@ -127,15 +127,16 @@ public class NimbusPersistency {
 		
 		try {
 			dir.mkdir();
-			// The metadata is written before the manager is registered. If the write throws, the
-			// folder stays but the keyspace is not added to the map, so hasKeySpace() reports
-			// false while a later create of the same ID is rejected.
+			// The metadata is written before the manager is registered. If the write throws an
+			// IOException, the folder is removed again and the keyspace is not added to the map,
+			// so a later create of the same ID can succeed.
 			writeKeySpaceMetadataStorage(keySpaceID, metadata);
 			KeyspacePersistencyManager keySpace = new KeyspacePersistencyManager(this.replicaID, keySpaceID);
 			this.keySpaces.put(keySpaceID, keySpace);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			PersistencyTools.deleteDirRecursively(dir);
 		} 
 	}
 	
@@ -145,7 +146,7 @@ public class NimbusPersistency {
 	 * @param keySpaceID ID of the keyspace (folder) to modify. 
 	 * @throws KeyspaceNotFoundException If the keyspace doesn't exist.
 	 */
-	public void modifyKeySpaceMetadata(String keySpaceID, NimbusKeyspaceMetadata metadata) throws KeyspaceAlreadyExistsException {
+	public synchronized void modifyKeySpaceMetadata(String keySpaceID, NimbusKeyspaceMetadata metadata) throws KeyspaceAlreadyExistsException {
 		
 		switch(this.config.getPersistencyPolicy()) {
 		case BATCH:
@@ -180,7 +181,7 @@ public class NimbusPersistency {
 	 * @param keySpaceID Keyspace ID to delete.
 	 * @throws KeyspaceNotFoundException In case the keyspace doesn't exist.
 	 */
-	public void deleteKeyspace(String keySpaceID) {
+	public synchronized void deleteKeyspace(String keySpaceID) {
 		
 		switch(this.config.getPersistencyPolicy()) {
 		case BATCH:
@@ -212,7 +213,7 @@ public class NimbusPersistency {
 	 * @param keySpaceID ID of the keyspace to test.
 	 * @return 'true' if there is a keyspace with the provided ID, 'false' otherwise.
 	 */
-	public boolean hasKeySpace(String keySpaceID) {
+	public synchronized boolean hasKeySpace(String keySpaceID) {
 		// Checks only keyspaces known in memory, either loaded at startup or created through this
 		// class.
 		return this.keySpaces.containsKey(keySpaceID);
@@ -226,7 +227,7 @@ public class NimbusPersistency {
 	 * @param metadataCollection Metadata of this collection.
 	 * @param policies Replication policies of this collection.
 	 */
-	public void createCollection(String keySpaceID, String collectionID, NimbusCollectionMetadata metadataCollection, NimbusReplicationPoliciesTriplet policies) {
+	public synchronized void createCollection(String keySpaceID, String collectionID, NimbusCollectionMetadata metadataCollection, NimbusReplicationPoliciesTriplet policies) {
 		try {
 			
 			// Collection creation is applied at once under both BATCH and INSTANT. The IOException
@@ -263,7 +264,7 @@ public class NimbusPersistency {
 	 * @param metadata Metadata of this collection.
 	 * @throws KeyspaceNotFoundException If the provided keyspace does not exist
 	 */
-	public void modifyCollection(String keySpaceID, String collectionID, NimbusCollectionMetadata metadata, NimbusReplicationPoliciesTriplet policies) throws KeyspaceNotFoundException, CollectionAlreadyExistsException {
+	public synchronized void modifyCollection(String keySpaceID, String collectionID, NimbusCollectionMetadata metadata, NimbusReplicationPoliciesTriplet policies) throws KeyspaceNotFoundException, CollectionAlreadyExistsException {
 		try {
 			// Collection modification is also never queued.
 			switch(config.getPersistencyPolicy()) {
@@ -297,7 +298,7 @@ public class NimbusPersistency {
 	 * @throws KeyspaceNotFoundException If the provided keyspace does not exist
 	 * @throws CollectionNotFoundException If the provided collection does not exist.
 	 */
-	public void deleteCollection(String keySpaceID, String collectionID) throws KeyspaceNotFoundException, CollectionNotFoundException {
+	public synchronized void deleteCollection(String keySpaceID, String collectionID) throws KeyspaceNotFoundException, CollectionNotFoundException {
 		try {
 			
 			switch(this.config.getPersistencyPolicy()) {
@@ -339,7 +340,7 @@ public class NimbusPersistency {
 	 * @throws CRDTAlreadyExistsException If the object ID already exists.
 	 * @throws DiskFullException If there is no space left in the storage disk.
 	 */
-	public void create(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID, DeltaCausalCRDT crdt) throws KeyspaceNotFoundException, CollectionNotFoundException, CRDTAlreadyExistsException, DiskFullException {
+	public synchronized void create(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID, DeltaCausalCRDT crdt) throws KeyspaceNotFoundException, CollectionNotFoundException, CRDTAlreadyExistsException, DiskFullException {
 		try {
 			
 			switch(this.config.getPersistencyPolicy()) {
@@ -378,7 +379,7 @@ public class NimbusPersistency {
 	 * @param objectID ID of the object
 	 * @param crdt Modified object to replace the stored one.
 	 */
-	public void update(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID, DeltaCausalCRDT crdt) {
+	public synchronized void update(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID, DeltaCausalCRDT crdt) {
 		
 		try {
 			
@@ -421,7 +422,7 @@ public class NimbusPersistency {
 	 * @throws CollectionNotFoundException If the collection doesn't exist.
 	 * @throws CRDTNonExistentException If the object ID doesn't exist.
 	 */
-	public DeltaCausalCRDT read(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID) throws KeyspaceNotFoundException, CollectionNotFoundException, CRDTNonExistentException {
+	public synchronized DeltaCausalCRDT read(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID) throws KeyspaceNotFoundException, CollectionNotFoundException, CRDTNonExistentException {
 		
 		if(!this.hasKeySpace(keySpaceID))
 			throw new KeyspaceNotFoundException(keySpaceID);
@@ -444,7 +445,7 @@ public class NimbusPersistency {
 	 * Reads the entire storage.
 	 * @return A map with CRDTs, their IDs and keyspace/collections where they are stored
 	 */
-	public Map<PersistentKeySpace, Map<String, PersistentCollection>> readStorage() {
+	public synchronized Map<PersistentKeySpace, Map<String, PersistentCollection>> readStorage() {
 		
 		Map<PersistentKeySpace, Map<String, PersistentCollection>> storage = new HashMap<>();
 		
@@ -480,7 +481,7 @@ public class NimbusPersistency {
 	 * @throws CollectionNotFoundException If the collection doesn't exist.
 	 * @throws CRDTNonExistentException If the object ID doesn't exist.
 	 */
-	public void delete(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID) throws KeyspaceNotFoundException, CollectionNotFoundException, CRDTNonExistentException {
+	public synchronized void delete(String keySpaceID, String collectionID, CRDTTypeKeyPair objectID) throws KeyspaceNotFoundException, CollectionNotFoundException, CRDTNonExistentException {
 		
 		try {
 			
@@ -515,7 +516,7 @@ public class NimbusPersistency {
 	 * Aligns the storage files. That is, all objects are placed consecutively on disk to avoid fragmentation. 
 	 * Deleted objects free the space that can be later reused for new ones.
 	 */
-	public void align() {
+	public synchronized void align() {
 		
 		// Aligns every loaded keyspace in turn. Keyspaces are not reloaded from disk first.
 		Iterator<KeyspacePersistencyManager> it = this.keySpaces.values().iterator();
@@ -532,7 +533,7 @@ public class NimbusPersistency {
 	 * Deleted objects free the space that can be later reused for new ones. Handy to avoid a full alignment of the storage.
 	 * @param keySpaceID ID of the keyspace to be aligned.
 	 */
-	public void align(String keySpaceID) {
+	public synchronized void align(String keySpaceID) {
 		
 		if(!this.hasKeySpace(keySpaceID))
 			throw new KeyspaceNotFoundException(keySpaceID);
@@ -548,7 +549,7 @@ public class NimbusPersistency {
 	 * @param keySpaceID ID of the keyspace to be aligned.
 	 * @param collectionID ID of the collection within the keyspace to be aligned.
 	 */
-	public void align(String keySpaceID, String collectionID) {
+	public synchronized void align(String keySpaceID, String collectionID) {
 		
 		if(!this.hasKeySpace(keySpaceID))
 			throw new KeyspaceNotFoundException(keySpaceID);
@@ -559,7 +560,7 @@ public class NimbusPersistency {
 	/**
 	 * Aligns the storage control/aux files. That is, blocks are joined when possible to reduce the total storage memory occupation. 
 	 */
-	public void alignEmptyBlocks() {
+	public synchronized void alignEmptyBlocks() {
 		
 		// This is also the task run periodically by the scheduler set up in initializeStorage.
 		Iterator<KeyspacePersistencyManager> it = this.keySpaces.values().iterator();
@@ -574,7 +575,7 @@ public class NimbusPersistency {
 	/**
 	 * Aligns the keyspace control/aux files. That is, blocks are joined when possible to reduce the total storage memory occupation. 
 	 */
-	public void alignEmptyBlocks(String keySpaceID) {
+	public synchronized void alignEmptyBlocks(String keySpaceID) {
 		
 		if(!this.hasKeySpace(keySpaceID))
 			throw new KeyspaceNotFoundException(keySpaceID);
@@ -585,7 +586,7 @@ public class NimbusPersistency {
 	/**
 	 * Aligns the collection control/aux files. That is, blocks are joined when possible to reduce the total storage memory occupation. 
 	 */
-	public void alignEmptyBlocks(String keySpaceID, String collectionID) {
+	public synchronized void alignEmptyBlocks(String keySpaceID, String collectionID) {
 		
 		if(!this.hasKeySpace(keySpaceID))
 			throw new KeyspaceNotFoundException(keySpaceID);
@@ -630,13 +631,13 @@ public class NimbusPersistency {
 						break;
 					}
 					
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					e.printStackTrace();
 				}
-				// Each operation is removed after it runs, even if it hit an IOException, so an
-				// applied or failed operation is never replayed by a later flush. Only IOException
-				// is caught here, so any other exception from an inner call leaves the loop with
-				// that operation and the ones after it still queued.
+				// Each operation is removed after it runs, even if it failed, so an
+				// applied or failed operation is never replayed by a later flush. Unchecked
+				// exceptions from an inner call are caught too, so one failing operation does not
+				// stop the flush or leave the queue above the batch size.
 				it.remove();
 			}
 		}
@@ -675,7 +676,7 @@ public class NimbusPersistency {
 	}
 	
 	private void writeKeySpaceMetadataStorage(String keySpaceID, NimbusKeyspaceMetadata metadata) throws IOException, CollectionAlreadyExistsException {
-		RandomAccessFile file = new RandomAccessFile(PersistencyTools.keyspaceMetadataPath(keySpaceID), "rw");
+		try (RandomAccessFile file = new RandomAccessFile(PersistencyTools.keyspaceMetadataPath(keySpaceID), "rw")) {
 		// Truncating before writing means a shorter serialization leaves no trailing bytes from
 		// the previous metadata.
 		file.setLength(0);
@@ -683,6 +684,6 @@ public class NimbusPersistency {
 		
 		PersistentKeySpace.serialize(file, metadata);
 		
-		file.close();
+		}
 	}
 }
