@@ -51,6 +51,7 @@ public class PersistencyManager {
     private void loadKeyspaces(String pathName) {
         File dir = new File(pathName);
         File[] innerDirs = dir.listFiles();
+        if (innerDirs == null) return;
 
         // For every inner keyspace
         for (File innerDir : innerDirs) {
