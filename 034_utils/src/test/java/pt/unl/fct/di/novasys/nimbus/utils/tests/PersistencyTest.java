@@ -650,6 +650,28 @@ public class PersistencyTest {
     }
 
     @Test
+    public void testReusedFreeSpaceSurvivesRestart() throws KeyspaceNotFoundException, CollectionAlreadyExistsException, IOException {
+        NimbusPersistency persistency = generatePersistency(false, true);
+
+        DeltaCausalCounter counter = new DeltaCausalCounter(replica2);
+        counter.increment(7);
+        CRDTTypeKeyPair keyA = new CRDTTypeKeyPair("A", counter.getType());
+        CRDTTypeKeyPair keyB = new CRDTTypeKeyPair("B", counter.getType());
+        CRDTTypeKeyPair keyC = new CRDTTypeKeyPair("C", counter.getType());
+        persistency.create(K2, C1, keyA, counter);
+        persistency.create(K2, C1, keyB, new DeltaCausalCounter(replica2));
+        persistency.delete(K2, C1, keyB);
+        // C takes the slot B freed, which empties the free index again.
+        persistency.create(K2, C1, keyC, new DeltaCausalCounter(replica2));
+
+        // A restart reloads the collection from its index files.
+        persistency = generatePersistency(false, false);
+        DeltaCausalCounter readA = (DeltaCausalCounter) persistency.read(K2, C1, keyA);
+        Assertions.assertNotNull(readA);
+        Assertions.assertEquals(7, readA.value());
+    }
+
+    @Test
     public void testUpdate() throws KeyspaceNotFoundException, CollectionAlreadyExistsException, IOException {
         NimbusPersistency persistency = generatePersistency(false, true);
 

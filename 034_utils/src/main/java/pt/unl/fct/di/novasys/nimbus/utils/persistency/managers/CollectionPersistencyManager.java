@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,7 +60,7 @@ class CollectionPersistencyManager {
 
     /**
      * Maps content file index to the number of objects in it, mirroring each file's int header.
-     * availableFile and createFile treat the keys as 0..n-1.
+     * createFile takes the key after the highest one in use.
      */
     private SortedMap<Integer, Integer> fileIDs;
     private Map<CRDTTypeKeyPair, PersistentPointer> objectIDs;
@@ -128,6 +129,7 @@ class CollectionPersistencyManager {
             RandomAccessFile metadata = new RandomAccessFile(collectionMetadataPath(keySpaceID, collectionID), "rw");
             metadata.seek(0);
             PersistentCollection collection = PersistentCollection.unpersist(metadata);
+            metadata.close();
             CRDTTypeKeyPair key;
             for (Iterator<CRDTTypeKeyPair> itPointers = objectIDs.keySet().iterator(); itPointers.hasNext();) {
                 key = itPointers.next();
@@ -186,13 +188,17 @@ class CollectionPersistencyManager {
                 DeltaCausalCRDT value = pair.getValue();
                 CRDTTypeKeyPair composedKey = NimbusUtils.composeKey(pointer.getObjectID(), key);
                 PersistentPointer newPointer = null;
-                PersistentPointer oldPointer = pointers.get(composedKey);
+                PersistentPointer oldPointer = pointers.remove(composedKey);
                 if (oldPointer == null) {
                     newPointer = write(composedKey, value);
                 } else {
                     newPointer = rewrite(oldPointer, value, true);
                 }
                 newPointers.add(newPointer);
+            }
+            // Children missing from the new map are freed along with their content and index records.
+            for (PersistentPointer removed : pointers.values()) {
+                erase(true, removed);
             }
             return writePointersCollection(pointer, newPointers);
         }
@@ -240,6 +246,7 @@ class CollectionPersistencyManager {
 
             //Replace myself's pointer
             PersistentPointer myPointer = ancestorPointers.get(pointer.getObjectID());
+            myPointer.setFileIdx(newPointer.getFileIdx());
             myPointer.setContentOffset(newPointer.getContentOffset());
             myPointer.setContentSize(newPointer.getContentSize());
             myPointer.setNBlocks(newPointer.getNBlocks());
@@ -278,7 +285,14 @@ class CollectionPersistencyManager {
         byte[] pPointerBuffer = newPointer.serialize();
         // Append mode: writeAncestors adds this one pointer and increments the ancestor's child
         // count.
-        writeAncestors(anscestorID, pPointerBuffer, 1, false);
+        PersistentPointer updatedAncestor = writeAncestors(anscestorID, pPointerBuffer, 1, false);
+        if (isCompositeID(anscestorID)) {
+            // The outer map keeps its own copy of the ancestor's pointer, which must follow it.
+            CRDTTypeKeyPair outerID = NimbusUtils.extractAncestorID(anscestorID);
+            Map<CRDTTypeKeyPair, PersistentPointer> outerPointers = getPointersOfPointer(objectIDs.get(outerID));
+            outerPointers.put(anscestorID, updatedAncestor);
+            writeAncestors(outerID, PersistentPointer.serialize(outerPointers.values()), outerPointers.size(), true);
+        }
 
         return newPointer;
     }
@@ -365,7 +379,7 @@ class CollectionPersistencyManager {
         PersistencyTools.fillBlock(fileToFree, pointerToFree.getNBlocks(), pointerToFree.getContentOffset());
 
         // The new free record is appended at the current end of the free index.
-        FreePointer fPointer = new FreePointer(pointerToFree.getFileIdx(), (int) freeIndex.length(),
+        FreePointer fPointer = new FreePointer(pointerToFree.getFileIdx(), Math.max((int) freeIndex.length(), Integer.BYTES),
                 pointerToFree.getContentOffset(), pointerToFree.getNBlocks());
 
         //free in Memory
@@ -478,8 +492,8 @@ class CollectionPersistencyManager {
         //if there is still space
         if (PersistencyTools.hasFreeSpace(nBlocks)) {
             createFile(true);
-            // The file just created has key size()-1, assuming the keys are contiguous from 0.
-            return fileIDs.size() - 1;
+            // The file just created has the highest key.
+            return fileIDs.lastKey();
         }
 
         throw new DiskFullException();
@@ -487,9 +501,10 @@ class CollectionPersistencyManager {
 
     private void createFile(boolean updateIndex) throws IOException {
         // The new file gets the next index and an object count of 0 in its header.
-        fileIDs.put(fileIDs.size(), 0);
+        int newFileIdx = fileIDs.isEmpty() ? 0 : fileIDs.lastKey() + 1;
+        fileIDs.put(newFileIdx, 0);
 
-        RandomAccessFile file = new RandomAccessFile(PersistencyTools.collectionFileContentPath(keySpaceID, collectionID, fileIDs.keySet().size() - 1), "rw");
+        RandomAccessFile file = new RandomAccessFile(PersistencyTools.collectionFileContentPath(keySpaceID, collectionID, newFileIdx), "rw");
         file.seek(0);
         file.writeInt(0);
 
@@ -501,12 +516,14 @@ class CollectionPersistencyManager {
     }
 
     /**
-     * Zeroes the record only. I/O failures are printed and not propagated.
+     * Zeroes the record and rewrites the count header. I/O failures are printed and not propagated.
      */
     private void eraseFreePointer(FreePointer fPointer) throws IOException {
         try {
             freeIndex.seek(fPointer.getFreeIndexOffset());
             fill(freeIndex, fPointer.getFreeIndexOffset(), fPointer.getPointerSize());
+            freeIndex.seek(0);
+            freeIndex.writeInt(freePointersSize);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -622,12 +639,23 @@ class CollectionPersistencyManager {
             index.setLength(0);
             freeIndex.setLength(0);
 
+            IOException failure = null;
             for (Iterator<Map.Entry<CRDTTypeKeyPair, DeltaCausalCRDT>> it = collection.entrySet().iterator(); it.hasNext();) {
                 Map.Entry<CRDTTypeKeyPair, DeltaCausalCRDT> pair = it.next();
                 CRDTTypeKeyPair key = pair.getKey();
                 DeltaCausalCRDT value = pair.getValue();
                 // create rebuilds each object, children included, through createPointerFromCDRT.
-                create(key, value);
+                try {
+                    create(key, value);
+                } catch (IOException e) {
+                    logger.error("Could not rewrite object " + key, e);
+                    if (failure == null) {
+                        failure = e;
+                    }
+                }
+            }
+            if (failure != null) {
+                throw new UncheckedIOException(failure);
             }
 
         } catch (IOException e) {
@@ -642,8 +670,8 @@ class CollectionPersistencyManager {
             freeIndex.seek(0);
 
             // The free index is loaded before the main index. Exceptions in this method are
-            // printed and leave whatever state was loaded so far.
-            int sizeFreeIndex = freeIndex.readInt();
+            // rethrown unchecked.
+            int sizeFreeIndex = freeIndex.length() < Integer.BYTES ? 0 : freeIndex.readInt();
             PersistentPointer p;
             FreePointer fPointer;
             for (int i = 0; i < sizeFreeIndex; i++) {
@@ -655,7 +683,7 @@ class CollectionPersistencyManager {
             }
 
             index.seek(0);
-            int sizeIndex = index.readInt();
+            int sizeIndex = index.length() < Integer.BYTES ? 0 : index.readInt();
 
             for (int i = 0; i < sizeIndex; i++) {
                 PersistencyTools.skip(index);
@@ -667,9 +695,9 @@ class CollectionPersistencyManager {
             }
 
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -781,6 +809,7 @@ class CollectionPersistencyManager {
         // Rewrites the file's object-count header with the incremented value.
         file.seek(0);
         file.writeInt(objectsInFile);
+        file.close();
 
         return new BufWriteResult(fileID, offset, nBlocks);
     }

@@ -115,8 +115,9 @@ public class KeyspacePersistencyManager {
 
     public PersistentKeySpace readMetadata() throws IOException {
         // Mode "rw" creates the metadata file if it does not exist yet.
-        RandomAccessFile metadata = new RandomAccessFile(PersistencyTools.keyspaceMetadataPath(keySpaceID), "rw");
-        return PersistentKeySpace.unpersist(metadata);
+        try (RandomAccessFile metadata = new RandomAccessFile(PersistencyTools.keyspaceMetadataPath(keySpaceID), "rw")) {
+            return PersistentKeySpace.unpersist(metadata);
+        }
     }
 
     /**
