@@ -242,11 +242,14 @@ public class KeyspacePersistencyManager {
 
     private void writeCollectionConfig(String collectionID, NimbusCollectionMetadata metadata, NimbusReplicationReadPolicies replicationReadPolicy, NimbusReplicationUpWritePolicies replicationUpWritePolicy, NimbusReplicationDeletePolicies replicationDeletePolicy) throws IOException {
         RandomAccessFile file = new RandomAccessFile(PersistencyTools.collectionMetadataPath(keySpaceID, collectionID), "rw");
-        file.seek(0);
-        // The file is truncated so that a shorter config leaves no bytes of the previous one
-        // behind.
-        file.setLength(0);
-        PersistentCollection.persist(file, metadata, replicationReadPolicy, replicationUpWritePolicy, replicationDeletePolicy);
-        file.close();
+        try {
+            file.seek(0);
+            // The file is truncated so that a shorter config leaves no bytes of the previous one
+            // behind.
+            file.setLength(0);
+            PersistentCollection.persist(file, metadata, replicationReadPolicy, replicationUpWritePolicy, replicationDeletePolicy);
+        } finally {
+            file.close();
+        }
     }
 }
