@@ -4,7 +4,6 @@ import io.netty.buffer.ByteBuf;
 
 import java.io.IOException;
 
-import pt.unl.fct.di.novasys.babel.protocols.storage.datatypes.ReplicatedStructuresOperations;
 import pt.unl.fct.di.novasys.babel.protocols.storage.utils.Utils;
 import pt.unl.fct.di.novasys.network.ISerializer;
 
@@ -25,30 +24,30 @@ public enum NimbusMetadataTags {
     public enum MetadataTagsCategories {
         STORAGE,PROPAGATION,QUERY;
 
-        public static ISerializer<ReplicatedStructuresOperations.ReplicatedDataTypes> serializer = new ISerializer<ReplicatedStructuresOperations.ReplicatedDataTypes>() {
+        public static ISerializer<MetadataTagsCategories> serializer = new ISerializer<MetadataTagsCategories>() {
             @Override
-            public void serialize(ReplicatedStructuresOperations.ReplicatedDataTypes policy, ByteBuf out) throws IOException {
+            public void serialize(MetadataTagsCategories policy, ByteBuf out) throws IOException {
                 Utils.encodeUTF8(policy.toString(), out);
             }
 
             @Override
-            public ReplicatedStructuresOperations.ReplicatedDataTypes deserialize(ByteBuf in) throws IOException {
-                return ReplicatedStructuresOperations.ReplicatedDataTypes.valueOf(Utils.decodeUTF8(in));
+            public MetadataTagsCategories deserialize(ByteBuf in) throws IOException {
+                return MetadataTagsCategories.valueOf(Utils.decodeUTF8(in));
             }
         };
     }
     public enum GenericMetadataTags {
         TIMED,LIMIT,LOCATION,PREFERENCE;
 
-        public static ISerializer<ReplicatedStructuresOperations.ReplicatedDataTypes> serializer = new ISerializer<ReplicatedStructuresOperations.ReplicatedDataTypes>() {
+        public static ISerializer<GenericMetadataTags> serializer = new ISerializer<GenericMetadataTags>() {
             @Override
-            public void serialize(ReplicatedStructuresOperations.ReplicatedDataTypes policy, ByteBuf out) throws IOException {
+            public void serialize(GenericMetadataTags policy, ByteBuf out) throws IOException {
                 Utils.encodeUTF8(policy.toString(), out);
             }
 
             @Override
-            public ReplicatedStructuresOperations.ReplicatedDataTypes deserialize(ByteBuf in) throws IOException {
-                return ReplicatedStructuresOperations.ReplicatedDataTypes.valueOf(Utils.decodeUTF8(in));
+            public GenericMetadataTags deserialize(ByteBuf in) throws IOException {
+                return GenericMetadataTags.valueOf(Utils.decodeUTF8(in));
             }
         };
     }
