@@ -15,15 +15,15 @@ public enum NimbusReplicationDeletePolicies {
     REMOTE_DELETE,
     LOCAL_DELETE;
 
-    public static ISerializer<NimbusReplicationAccessPolicies> serializer = new ISerializer<NimbusReplicationAccessPolicies>() {
+    public static ISerializer<NimbusReplicationDeletePolicies> serializer = new ISerializer<NimbusReplicationDeletePolicies>() {
         @Override
-        public void serialize(NimbusReplicationAccessPolicies policy, ByteBuf out) throws IOException {
+        public void serialize(NimbusReplicationDeletePolicies policy, ByteBuf out) throws IOException {
             Utils.encodeUTF8(policy.toString(), out);
         }
 
         @Override
-        public NimbusReplicationAccessPolicies deserialize(ByteBuf in) throws IOException {
-            return NimbusReplicationAccessPolicies.valueOf(Utils.decodeUTF8(in));
+        public NimbusReplicationDeletePolicies deserialize(ByteBuf in) throws IOException {
+            return NimbusReplicationDeletePolicies.valueOf(Utils.decodeUTF8(in));
         }
     };
 }

@@ -34,15 +34,15 @@ public enum NimbusReplicationReadPolicies {
         return policy.equals(NimbusReplicationReadPolicies.REPLICATE_READ.policy);
     }
 
-    public static ISerializer<NimbusReplicationAccessPolicies> serializer = new ISerializer<NimbusReplicationAccessPolicies>() {
+    public static ISerializer<NimbusReplicationReadPolicies> serializer = new ISerializer<NimbusReplicationReadPolicies>() {
         @Override
-        public void serialize(NimbusReplicationAccessPolicies policy, ByteBuf out) throws IOException {
+        public void serialize(NimbusReplicationReadPolicies policy, ByteBuf out) throws IOException {
             Utils.encodeUTF8(policy.toString(), out);
         }
 
         @Override
-        public NimbusReplicationAccessPolicies deserialize(ByteBuf in) throws IOException {
-            return NimbusReplicationAccessPolicies.valueOf(Utils.decodeUTF8(in));
+        public NimbusReplicationReadPolicies deserialize(ByteBuf in) throws IOException {
+            return NimbusReplicationReadPolicies.valueOf(Utils.decodeUTF8(in));
         }
     };
 }

@@ -33,15 +33,15 @@ public enum NimbusReplicationUpWritePolicies {
         return policy.equals(NimbusReplicationUpWritePolicies.REPLICATE_WRITE.policy);
     }
 
-    public static ISerializer<NimbusReplicationAccessPolicies> serializer = new ISerializer<NimbusReplicationAccessPolicies>() {
+    public static ISerializer<NimbusReplicationUpWritePolicies> serializer = new ISerializer<NimbusReplicationUpWritePolicies>() {
         @Override
-        public void serialize(NimbusReplicationAccessPolicies policy, ByteBuf out) throws IOException {
+        public void serialize(NimbusReplicationUpWritePolicies policy, ByteBuf out) throws IOException {
             Utils.encodeUTF8(policy.toString(), out);
         }
 
         @Override
-        public NimbusReplicationAccessPolicies deserialize(ByteBuf in) throws IOException {
-            return NimbusReplicationAccessPolicies.valueOf(Utils.decodeUTF8(in));
+        public NimbusReplicationUpWritePolicies deserialize(ByteBuf in) throws IOException {
+            return NimbusReplicationUpWritePolicies.valueOf(Utils.decodeUTF8(in));
         }
     };
 }

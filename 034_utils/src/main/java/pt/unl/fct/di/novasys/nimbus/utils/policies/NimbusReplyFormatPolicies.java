@@ -10,15 +10,15 @@ import pt.unl.fct.di.novasys.network.ISerializer;
 public enum NimbusReplyFormatPolicies {
     OBJECT,PAYLOAD,JSON;
 
-    public static ISerializer<NimbusReplicationAccessPolicies> serializer = new ISerializer<NimbusReplicationAccessPolicies>() {
+    public static ISerializer<NimbusReplyFormatPolicies> serializer = new ISerializer<NimbusReplyFormatPolicies>() {
         @Override
-        public void serialize(NimbusReplicationAccessPolicies policy, ByteBuf out) throws IOException {
+        public void serialize(NimbusReplyFormatPolicies policy, ByteBuf out) throws IOException {
             Utils.encodeUTF8(policy.toString(), out);
         }
 
         @Override
-        public NimbusReplicationAccessPolicies deserialize(ByteBuf in) throws IOException {
-            return NimbusReplicationAccessPolicies.valueOf(Utils.decodeUTF8(in));
+        public NimbusReplyFormatPolicies deserialize(ByteBuf in) throws IOException {
+            return NimbusReplyFormatPolicies.valueOf(Utils.decodeUTF8(in));
         }
     };
 
