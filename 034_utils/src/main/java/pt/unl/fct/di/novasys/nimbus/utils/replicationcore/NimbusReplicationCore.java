@@ -102,15 +102,15 @@ public abstract class NimbusReplicationCore extends GenericProtocol {
     }
 
     /**
-     * Uses Queue.remove(), which throws NoSuchElementException on an empty queue instead of
-     * returning null as pollFromQueue does.
+     * Returns null when the object has no queue or its queue is empty, as pollFromQueue does, and
+     * drops an empty queue from the map.
      */
     protected DeltaMessage removeFromQueue(NimbusID nimbusID) {
         Queue<DeltaMessage> queue = this.queueMessages.get(nimbusID);
         if(queue == null)
             return null;
 
-        DeltaMessage msg = queue.remove();
+        DeltaMessage msg = queue.poll();
         if(msg == null)
             this.queueMessages.remove(nimbusID);
 
