@@ -66,7 +66,7 @@ public class FloodBroadcast extends GenericProtocol {
         String address = props.getProperty("FloodBroadcast.Channel.Address");
         String port = props.getProperty("FloodBroadcast.Channel.Port");
 
-        this.networkPort = Short.parseShort(port);
+        this.networkPort = (short) Integer.parseInt(port);
 
                 Properties channelProps = new Properties();
 
@@ -148,13 +148,13 @@ public class FloodBroadcast extends GenericProtocol {
     /*--------------------------------- Notifications ---------------------------------------- */
 
     private void uponNeighborUp(NeighborUp not, short from) {
-        Host h = new Host(not.getPeer().getAddress(),networkPort);
+        Host h = new Host(not.getPeer().getAddress(),Short.toUnsignedInt(networkPort));
         if (!connectedNeighbors.contains(h) && pending.add(h))
             openConnection(h);
     }
 
     private void uponNeighborDown(NeighborDown not, short from) {
-        Host h = new Host(not.getPeer().getAddress(),networkPort);
+        Host h = new Host(not.getPeer().getAddress(),Short.toUnsignedInt(networkPort));
         if(connectedNeighbors.remove(h))
         {
             closeConnection(h);
