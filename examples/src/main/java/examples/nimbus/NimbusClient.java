@@ -111,6 +111,7 @@ public class NimbusClient extends GenericProtocol {
     private final List<String> commands;
     private final long replyTimeout;
     private final Semaphore replies = new Semaphore(0);
+    private int late; // replies still owed to timed-out requests, guarded by replies
 
     public NimbusClient(Peer myself, List<String> commands, long replyTimeout) {
         super(PROTOCOL_NAME, PROTOCOL_ID);
@@ -154,8 +155,14 @@ public class NimbusClient extends GenericProtocol {
         }
         replies.drainPermits();
         sendRequest(request, NimbusConstants.NIMBUS_PROTO_ID);
-        if (!replies.tryAcquire(replyTimeout, TimeUnit.MILLISECONDS))
-            System.out.println("TIMEOUT " + line.trim());
+        if (!replies.tryAcquire(replyTimeout, TimeUnit.MILLISECONDS)) {
+            synchronized (replies) {
+                if (!replies.tryAcquire()) {
+                    late++;
+                    System.out.println("TIMEOUT " + line.trim());
+                }
+            }
+        }
     }
 
     private ProtoRequest parse(String[] w) {
@@ -290,7 +297,12 @@ public class NimbusClient extends GenericProtocol {
         if (reply instanceof CommonReply r && r.getMessage() != null && !r.getMessage().isEmpty())
             line.append(" msg=").append(r.getMessage());
         System.out.println(line);
-        replies.release();
+        synchronized (replies) {
+            if (late > 0)
+                late--;
+            else
+                replies.release();
+        }
     }
 
     /**

@@ -72,11 +72,21 @@ public class StorageExample extends GenericProtocol {
             "int", DataTypes.INT, "bigint", DataTypes.BIGINT);
 
     private final BlockingQueue<ProtoReply> replies = new LinkedBlockingQueue<>();
+    private int late; // replies still owed to requests that got none in time, guarded by replies
 
     public StorageExample() throws HandlerRegistrationException {
         super("StorageExample", (short) 750);
         for (short id = 601; id <= 617; id++)
-            registerReplyHandler(id, (reply, from) -> replies.add(reply));
+            registerReplyHandler(id, (reply, from) -> {
+                synchronized (replies) {
+                    if (late == 0) {
+                        replies.add(reply);
+                        return;
+                    }
+                    late--;
+                }
+                System.out.println("  (late reply: " + describe(reply) + ")");
+            });
     }
 
     @Override
@@ -134,6 +144,13 @@ public class StorageExample extends GenericProtocol {
         System.out.println("> " + String.join(" ", words));
         sendRequest(request(kind, words), adapter);
         ProtoReply reply = replies.poll(30, TimeUnit.SECONDS);
+        if (reply == null) {
+            synchronized (replies) {
+                reply = replies.poll();
+                if (reply == null)
+                    late++;
+            }
+        }
         System.out.println(reply == null ? "  (no reply within 30 s)" : "  " + describe(reply));
     }
 
