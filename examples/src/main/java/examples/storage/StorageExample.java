@@ -142,7 +142,14 @@ public class StorageExample extends GenericProtocol {
 
     private void run(String kind, List<String> words, short adapter) throws InterruptedException {
         System.out.println("> " + String.join(" ", words));
-        sendRequest(request(kind, words), adapter);
+        ProtoRequest request;
+        try {
+            request = request(kind, words);
+        } catch (RuntimeException e) {
+            System.out.println("  (invalid request: " + e + ")");
+            return;
+        }
+        sendRequest(request, adapter);
         ProtoReply reply = replies.poll(30, TimeUnit.SECONDS);
         if (reply == null) {
             synchronized (replies) {
