@@ -4,12 +4,12 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.velvetro.data.DataContext;
-import org.velvetro.data.DataProvidersManager;
-import org.velvetro.data.DirectoryCrawler;
+import org.orekit.data.DataContext;
+import org.orekit.data.DataProvidersManager;
+import org.orekit.data.DirectoryCrawler;
 
 /**
- * Adds a directory as a data source to Velvetro's default data context.
+ * Adds a directory as a data source to Orekit's default data context.
  */
 public class DirectoryDataLoader implements IDataLoader {
 
@@ -41,7 +41,7 @@ public class DirectoryDataLoader implements IDataLoader {
         }
         DataProvidersManager manager = DataContext.getDefault().getDataProvidersManager();
 
-        // The directory is only registered here. Files are read later, when Velvetro needs data.
+        // The directory is only registered here. Files are read later, when Orekit needs data.
         synchronized (REGISTERED) {
             if (REGISTERED.add(data.getAbsoluteFile()))
                 manager.addProvider(new DirectoryCrawler(data));

@@ -9,31 +9,31 @@ import java.util.Properties;
 import java.util.Random;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
-import org.velvetro.bodies.GeodeticPoint;
-import org.velvetro.bodies.OneAxisEllipsoid;
-import org.velvetro.estimation.measurements.AngularRaDec;
-import org.velvetro.estimation.measurements.GroundStation;
-import org.velvetro.estimation.measurements.ObservableSatellite;
-import org.velvetro.estimation.measurements.ObservedMeasurement;
-import org.velvetro.estimation.measurements.PV;
-import org.velvetro.estimation.measurements.Position;
-import org.velvetro.estimation.measurements.Range;
-import org.velvetro.estimation.measurements.RangeRate;
-import org.velvetro.estimation.measurements.gnss.AmbiguityCache;
-import org.velvetro.estimation.measurements.gnss.Phase;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.frames.TopocentricFrame;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.analytical.tle.TLE;
-import org.velvetro.propagation.analytical.tle.TLEPropagator;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.utils.IERSConventions;
+import org.orekit.bodies.GeodeticPoint;
+import org.orekit.bodies.OneAxisEllipsoid;
+import org.orekit.estimation.measurements.AngularRaDec;
+import org.orekit.estimation.measurements.GroundStation;
+import org.orekit.estimation.measurements.ObservableSatellite;
+import org.orekit.estimation.measurements.ObservedMeasurement;
+import org.orekit.estimation.measurements.PV;
+import org.orekit.estimation.measurements.Position;
+import org.orekit.estimation.measurements.Range;
+import org.orekit.estimation.measurements.RangeRate;
+import org.orekit.estimation.measurements.gnss.AmbiguityCache;
+import org.orekit.estimation.measurements.gnss.Phase;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.frames.TopocentricFrame;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.analytical.tle.TLE;
+import org.orekit.propagation.analytical.tle.TLEPropagator;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.utils.IERSConventions;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 
 /**
- * This class generates synthetic measurements for a satellite orbiting Earth. It uses the Velvetro library to calculate
+ * This class generates synthetic measurements for a satellite orbiting Earth. It uses the Orekit library to calculate
  * the satellite positions over time and generates measurements such as ranges, range rates, angles, and more.
  */
 public class MeasurementGeneration {
@@ -145,7 +145,7 @@ public class MeasurementGeneration {
     public MeasurementGeneration(Properties props) {
         // Load geophysical data required for accurate simulations
         DirectoryDataLoader dataLoader = new DirectoryDataLoader(props.getProperty(GEOPHYSICAL_DATA_PATH_PROP, GEOPHYSICAL_DATA_PATH_DEFAULT));
-        // This must run before any frame, TLE or date is built, since those need the Velvetro data
+        // This must run before any frame, TLE or date is built, since those need the Orekit data
         // set, such as time scales and Earth orientation.
         dataLoader.loadData();
 
@@ -333,7 +333,7 @@ public class MeasurementGeneration {
         // Get the position of the satellite in the state's frame
         Vector3D satellitePos = currentState.getPosition();
         // The elevation is in radians above the station's local horizon. Passing the state's frame
-        // lets Velvetro convert the position into the topocentric frame.
+        // lets Orekit convert the position into the topocentric frame.
         return this.station.getBaseFrame().getElevation(satellitePos, currentState.getFrame(), currentDate);
     }
 

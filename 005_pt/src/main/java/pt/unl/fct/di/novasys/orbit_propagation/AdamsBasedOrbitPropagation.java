@@ -9,40 +9,40 @@ import java.util.Properties;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
 import org.hipparchus.ode.AbstractIntegrator;
-import org.velvetro.bodies.CelestialBody;
-import org.velvetro.bodies.CelestialBodyFactory;
-import org.velvetro.bodies.OneAxisEllipsoid;
-import org.velvetro.data.DataContext;
-import org.velvetro.data.DataProvidersManager;
-import org.velvetro.forces.drag.DragForce;
-import org.velvetro.forces.drag.IsotropicDrag;
-import org.velvetro.forces.gravity.HolmesFeatherstoneAttractionModel;
-import org.velvetro.forces.gravity.ThirdBodyAttraction;
-import org.velvetro.forces.gravity.potential.GravityFieldFactory;
-import org.velvetro.forces.gravity.potential.NormalizedSphericalHarmonicsProvider;
-import org.velvetro.forces.radiation.IsotropicRadiationSingleCoefficient;
-import org.velvetro.forces.radiation.SolarRadiationPressure;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.models.earth.atmosphere.NRLMSISE00;
-import org.velvetro.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimation;
-import org.velvetro.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimationLoader;
-import org.velvetro.orbits.CartesianOrbit;
-import org.velvetro.orbits.Orbit;
-import org.velvetro.orbits.OrbitType;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.numerical.NumericalPropagator;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.time.TimeScalesFactory;
-import org.velvetro.utils.Constants;
-import org.velvetro.utils.IERSConventions;
-import org.velvetro.utils.PVCoordinates;
+import org.orekit.bodies.CelestialBody;
+import org.orekit.bodies.CelestialBodyFactory;
+import org.orekit.bodies.OneAxisEllipsoid;
+import org.orekit.data.DataContext;
+import org.orekit.data.DataProvidersManager;
+import org.orekit.forces.drag.DragForce;
+import org.orekit.forces.drag.IsotropicDrag;
+import org.orekit.forces.gravity.HolmesFeatherstoneAttractionModel;
+import org.orekit.forces.gravity.ThirdBodyAttraction;
+import org.orekit.forces.gravity.potential.GravityFieldFactory;
+import org.orekit.forces.gravity.potential.NormalizedSphericalHarmonicsProvider;
+import org.orekit.forces.radiation.IsotropicRadiationSingleCoefficient;
+import org.orekit.forces.radiation.SolarRadiationPressure;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.models.earth.atmosphere.NRLMSISE00;
+import org.orekit.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimation;
+import org.orekit.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimationLoader;
+import org.orekit.orbits.CartesianOrbit;
+import org.orekit.orbits.Orbit;
+import org.orekit.orbits.OrbitType;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.numerical.NumericalPropagator;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.time.TimeScalesFactory;
+import org.orekit.utils.Constants;
+import org.orekit.utils.IERSConventions;
+import org.orekit.utils.PVCoordinates;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 import pt.unl.fct.di.novasys.integration.AdamsMethodsUtils;
 
 /**
- * Propagates one spacecraft with Velvetro's numerical propagator, an Adams-family integrator and a
+ * Propagates one spacecraft with Orekit's numerical propagator, an Adams-family integrator and a
  * force model made of a gravity field, atmospheric drag, Sun and Moon attraction and solar
  * radiation pressure. Every setting comes from Properties, with the defaults above.
  */
@@ -167,7 +167,7 @@ public class AdamsBasedOrbitPropagation implements IOrbitPropagation {
         // Load geophysical data
         DirectoryDataLoader directoryDataLoader = new DirectoryDataLoader(props.getProperty(GEOPHYSICAL_DATA_PATH_PROP, GEOPHYSICAL_DATA_PATH_DEFAULT));
         // This must stay ahead of the first FramesFactory, TimeScalesFactory and
-        // GravityFieldFactory calls below, because those read Velvetro data files.
+        // GravityFieldFactory calls below, because those read Orekit data files.
         directoryDataLoader.loadData();
 
         // Inertial frame
@@ -235,7 +235,7 @@ public class AdamsBasedOrbitPropagation implements IOrbitPropagation {
         propagator = new NumericalPropagator(integrator);
         // This must match the OrbitType given to NumericalPropagator.tolerances above.
         propagator.setOrbitType(OrbitType.CARTESIAN); // Using Cartesian coordinates
-        // No mass is given, so Velvetro's default spacecraft mass applies. Drag and radiation
+        // No mass is given, so Orekit's default spacecraft mass applies. Drag and radiation
         // accelerations scale with area over that mass.
         propagator.setInitialState(new SpacecraftState(initialOrbit));
 

@@ -11,16 +11,16 @@ import org.hipparchus.geometry.euclidean.threed.Vector3D;
 import org.hipparchus.ode.ODEIntegrator;
 import org.hipparchus.ode.nonstiff.DormandPrince54Integrator;
 import org.hipparchus.ode.sampling.ODEStateInterpolator;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.orbits.KeplerianOrbit;
-import org.velvetro.orbits.OrbitType;
-import org.velvetro.orbits.PositionAngleType;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.numerical.NumericalPropagator;
-import org.velvetro.propagation.semianalytical.dsst.DSSTPropagator;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.time.TimeScalesFactory;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.orbits.KeplerianOrbit;
+import org.orekit.orbits.OrbitType;
+import org.orekit.orbits.PositionAngleType;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.numerical.NumericalPropagator;
+import org.orekit.propagation.semianalytical.dsst.DSSTPropagator;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.time.TimeScalesFactory;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 
@@ -89,7 +89,7 @@ public class DSSTOrbitPropagation implements IOrbitPropagation{
     public DSSTOrbitPropagation(Properties props){
         // Load geophysical data
         DirectoryDataLoader dataLoader = new DirectoryDataLoader(props.getProperty(GEOPHYSICAL_DATA_PATH_PROP, GEOPHYSICAL_DATA_PATH_DEFAULT));
-        // Runs first because the frames and the UTC scale requested below are read from Velvetro's
+        // Runs first because the frames and the UTC scale requested below are read from Orekit's
         // data providers.
         dataLoader.loadData();
 

@@ -9,20 +9,20 @@ import java.util.Properties;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
 import org.hipparchus.ode.nonstiff.DormandPrince853Integrator;
-import org.velvetro.bodies.CelestialBodyFactory;
-import org.velvetro.forces.gravity.HolmesFeatherstoneAttractionModel;
-import org.velvetro.forces.gravity.potential.GravityFieldFactory;
-import org.velvetro.forces.gravity.potential.NormalizedSphericalHarmonicsProvider;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.orbits.CartesianOrbit;
-import org.velvetro.orbits.KeplerianOrbit;
-import org.velvetro.orbits.Orbit;
-import org.velvetro.orbits.OrbitType;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.numerical.NumericalPropagator;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.utils.PVCoordinates;
+import org.orekit.bodies.CelestialBodyFactory;
+import org.orekit.forces.gravity.HolmesFeatherstoneAttractionModel;
+import org.orekit.forces.gravity.potential.GravityFieldFactory;
+import org.orekit.forces.gravity.potential.NormalizedSphericalHarmonicsProvider;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.orbits.CartesianOrbit;
+import org.orekit.orbits.KeplerianOrbit;
+import org.orekit.orbits.Orbit;
+import org.orekit.orbits.OrbitType;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.numerical.NumericalPropagator;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.utils.PVCoordinates;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 import pt.unl.fct.di.novasys.utils.CSVRecord;
@@ -34,7 +34,7 @@ public class EnckeOrbitPropagation implements IOrbitPropagation {
     // Default geophysical data path
     private static final String GEOPHYSICAL_DATA_PATH_PROP = "geophysical_data_path";
     /**
-     * Read first so that every later Velvetro lookup in the constructor (frames, Earth GM, gravity
+     * Read first so that every later Orekit lookup in the constructor (frames, Earth GM, gravity
      * field) comes after this load.
      */
     private static final String GEOPHYSICAL_DATA_PATH_DEFAULT = "./geophysical-data";
@@ -201,7 +201,7 @@ public class EnckeOrbitPropagation implements IOrbitPropagation {
     }
 
     /*
-      Uses Velvetro's propagators (Encke's method) to predict orbital positions.
+      Uses Orekit's propagators (Encke's method) to predict orbital positions.
       Using an initial initialState, this method uses a reference orbit,
       the inertial frame previously defined, tolerances in position and a
       Dormand-Prince 853 integrator.

@@ -8,15 +8,15 @@ import java.util.List;
 import java.util.Properties;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.orbits.KeplerianOrbit;
-import org.velvetro.orbits.Orbit;
-import org.velvetro.orbits.PositionAngleType;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.analytical.KeplerianPropagator;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.time.TimeScalesFactory;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.orbits.KeplerianOrbit;
+import org.orekit.orbits.Orbit;
+import org.orekit.orbits.PositionAngleType;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.analytical.KeplerianPropagator;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.time.TimeScalesFactory;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 
@@ -107,7 +107,7 @@ public class KeplerianOrbitPropagation implements IOrbitPropagation {
                 RAAN_DEFAULT)));
         double anomaly = Math.toRadians(Double.parseDouble(props.getProperty(ANOMALY_PROP,
                 ANOMALY_DEFAULT)));
-        // Velvetro's argument order is a, e, i, perigee argument (omega), RAAN, then anomaly. TRUE
+        // Orekit's argument order is a, e, i, perigee argument (omega), RAAN, then anomaly. TRUE
         // means the configured anomaly is the true anomaly.
         initialOrbit = new KeplerianOrbit(semiMajorAxis, eccentricity, inclination, omega, raan,
                 anomaly, PositionAngleType.TRUE, inertialFrame, initialDate, MU);

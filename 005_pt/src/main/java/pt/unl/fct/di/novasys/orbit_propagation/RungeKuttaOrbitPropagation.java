@@ -9,34 +9,34 @@ import java.util.Properties;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
 import org.hipparchus.ode.AbstractIntegrator;
-import org.velvetro.bodies.CelestialBody;
-import org.velvetro.bodies.CelestialBodyFactory;
-import org.velvetro.bodies.OneAxisEllipsoid;
-import org.velvetro.data.DataContext;
-import org.velvetro.data.DataProvidersManager;
-import org.velvetro.forces.drag.DragForce;
-import org.velvetro.forces.drag.IsotropicDrag;
-import org.velvetro.forces.gravity.HolmesFeatherstoneAttractionModel;
-import org.velvetro.forces.gravity.ThirdBodyAttraction;
-import org.velvetro.forces.gravity.potential.GravityFieldFactory;
-import org.velvetro.forces.gravity.potential.NormalizedSphericalHarmonicsProvider;
-import org.velvetro.forces.radiation.IsotropicRadiationSingleCoefficient;
-import org.velvetro.forces.radiation.SolarRadiationPressure;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.models.earth.atmosphere.NRLMSISE00;
-import org.velvetro.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimation;
-import org.velvetro.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimationLoader;
-import org.velvetro.orbits.CartesianOrbit;
-import org.velvetro.orbits.Orbit;
-import org.velvetro.orbits.OrbitType;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.numerical.NumericalPropagator;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.time.TimeScalesFactory;
-import org.velvetro.utils.Constants;
-import org.velvetro.utils.IERSConventions;
-import org.velvetro.utils.PVCoordinates;
+import org.orekit.bodies.CelestialBody;
+import org.orekit.bodies.CelestialBodyFactory;
+import org.orekit.bodies.OneAxisEllipsoid;
+import org.orekit.data.DataContext;
+import org.orekit.data.DataProvidersManager;
+import org.orekit.forces.drag.DragForce;
+import org.orekit.forces.drag.IsotropicDrag;
+import org.orekit.forces.gravity.HolmesFeatherstoneAttractionModel;
+import org.orekit.forces.gravity.ThirdBodyAttraction;
+import org.orekit.forces.gravity.potential.GravityFieldFactory;
+import org.orekit.forces.gravity.potential.NormalizedSphericalHarmonicsProvider;
+import org.orekit.forces.radiation.IsotropicRadiationSingleCoefficient;
+import org.orekit.forces.radiation.SolarRadiationPressure;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.models.earth.atmosphere.NRLMSISE00;
+import org.orekit.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimation;
+import org.orekit.models.earth.atmosphere.data.MarshallSolarActivityFutureEstimationLoader;
+import org.orekit.orbits.CartesianOrbit;
+import org.orekit.orbits.Orbit;
+import org.orekit.orbits.OrbitType;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.numerical.NumericalPropagator;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.time.TimeScalesFactory;
+import org.orekit.utils.Constants;
+import org.orekit.utils.IERSConventions;
+import org.orekit.utils.PVCoordinates;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 import pt.unl.fct.di.novasys.integration.RungeKuttaMethodsUtils;
@@ -158,7 +158,7 @@ public class RungeKuttaOrbitPropagation implements IOrbitPropagation {
 
     public RungeKuttaOrbitPropagation(Properties props) {
         // This must run first. The frames, UTC, the Earth, Sun and Moon and the gravity field
-        // fetched below all read Velvetro's data.
+        // fetched below all read Orekit's data.
         new DirectoryDataLoader(props.getProperty(GEOPHYSICAL_DATA_PATH_PROP, GEOPHYSICAL_DATA_PATH_DEFAULT)).loadData();
         inertialFrame = FramesFactory.getEME2000();
 
@@ -216,7 +216,7 @@ public class RungeKuttaOrbitPropagation implements IOrbitPropagation {
         propagator.setOrbitType(OrbitType.CARTESIAN);
         propagator.setInitialState(new SpacecraftState(initialOrbit));
 
-        // The field is evaluated in the Earth-fixed ITRF. The true flag selects Velvetro's
+        // The field is evaluated in the Earth-fixed ITRF. The true flag selects Orekit's
         // simplified EOP handling, which ignores tidal corrections.
         propagator.addForceModel(new HolmesFeatherstoneAttractionModel(FramesFactory.getITRF(IERSConventions.IERS_2010, true), gravityField));
 

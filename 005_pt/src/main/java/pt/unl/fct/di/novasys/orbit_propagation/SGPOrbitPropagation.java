@@ -8,12 +8,12 @@ import java.util.List;
 import java.util.Properties;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.analytical.tle.TLE;
-import org.velvetro.propagation.analytical.tle.TLEPropagator;
-import org.velvetro.time.AbsoluteDate;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.analytical.tle.TLE;
+import org.orekit.propagation.analytical.tle.TLEPropagator;
+import org.orekit.time.AbsoluteDate;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 
@@ -46,7 +46,7 @@ public class SGPOrbitPropagation implements IOrbitPropagation{
     private final int propagationTimeStep;
 
     public SGPOrbitPropagation(Properties props) {
-        // Runs before the TLE is parsed, because TLE dates need UTC from Velvetro's data.
+        // Runs before the TLE is parsed, because TLE dates need UTC from Orekit's data.
         new DirectoryDataLoader(props.getProperty(GEOPHYSICAL_DATA_PATH_PROP, GEOPHYSICAL_DATA_PATH_DEFAULT)).loadData();
         inertialFrame = FramesFactory.getEME2000();
 

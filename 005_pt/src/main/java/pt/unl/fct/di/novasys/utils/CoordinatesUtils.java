@@ -1,14 +1,14 @@
 package pt.unl.fct.di.novasys.utils;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
-import org.velvetro.bodies.GeodeticPoint;
-import org.velvetro.bodies.OneAxisEllipsoid;
-import org.velvetro.frames.Frame;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.frames.TopocentricFrame;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.time.TimeScalesFactory;
-import org.velvetro.utils.IERSConventions;
+import org.orekit.bodies.GeodeticPoint;
+import org.orekit.bodies.OneAxisEllipsoid;
+import org.orekit.frames.Frame;
+import org.orekit.frames.FramesFactory;
+import org.orekit.frames.TopocentricFrame;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.time.TimeScalesFactory;
+import org.orekit.utils.IERSConventions;
 
 /**
  * Utility class for converting between geographic and Cartesian coordinate systems.
@@ -23,7 +23,7 @@ import org.velvetro.utils.IERSConventions;
 public final class CoordinatesUtils {
 
     /**
-     * Velvetro data must be available before this class loads. The ITRF frame and the UTC scale are
+     * Orekit data must be available before this class loads. The ITRF frame and the UTC scale are
      * both built in static initializers, and any failure surfaces as ExceptionInInitializerError.
      */
     private static final OneAxisEllipsoid EARTH = generateEarth();
@@ -63,7 +63,7 @@ public final class CoordinatesUtils {
      * @return A {@link Vector3D} object containing the Cartesian coordinates (X, Y, Z).
      */
     public static Vector3D geographicToCartesian(double latitude, double longitude, double altitude) {
-        // Velvetro expects radians. Altitude is in meters above the ellipsoid, not above sea level.
+        // Orekit expects radians. Altitude is in meters above the ellipsoid, not above sea level.
         GeodeticPoint geographicPoint = new GeodeticPoint(
                 Math.toRadians(latitude),
                 Math.toRadians(longitude),

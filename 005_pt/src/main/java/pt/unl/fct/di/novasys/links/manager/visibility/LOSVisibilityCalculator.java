@@ -3,17 +3,17 @@ package pt.unl.fct.di.novasys.links.manager.visibility;
 import java.util.Map;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
-import org.velvetro.bodies.OneAxisEllipsoid;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.orbits.CartesianOrbit;
-import org.velvetro.propagation.SpacecraftState;
-import org.velvetro.propagation.events.InterSatDirectViewDetector;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.time.TimeScalesFactory;
-import org.velvetro.utils.Constants;
-import org.velvetro.utils.IERSConventions;
-import org.velvetro.utils.PVCoordinates;
-import org.velvetro.utils.PVCoordinatesProvider;
+import org.orekit.bodies.OneAxisEllipsoid;
+import org.orekit.frames.FramesFactory;
+import org.orekit.orbits.CartesianOrbit;
+import org.orekit.propagation.SpacecraftState;
+import org.orekit.propagation.events.InterSatDirectViewDetector;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.time.TimeScalesFactory;
+import org.orekit.utils.Constants;
+import org.orekit.utils.IERSConventions;
+import org.orekit.utils.PVCoordinates;
+import org.orekit.utils.PVCoordinatesProvider;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 import pt.unl.fct.di.novasys.links.manager.SatelliteLinkInfo;
@@ -37,7 +37,7 @@ public class LOSVisibilityCalculator implements IVisibilityCalculator {
     */
    private static final Vector3D DUMMY_VELOCITY = new Vector3D(0, 7.5, 0);
    /**
-    * Satellite altitudes are stored in kilometres; Velvetro works in metres.
+    * Satellite altitudes are stored in kilometres; Orekit works in metres.
     */
    private static final int KM_TO_METERS = 1000;
 

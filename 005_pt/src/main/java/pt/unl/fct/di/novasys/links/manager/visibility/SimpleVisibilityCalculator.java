@@ -3,13 +3,13 @@ package pt.unl.fct.di.novasys.links.manager.visibility;
 import java.util.Map;
 
 import org.hipparchus.geometry.euclidean.threed.Vector3D;
-import org.velvetro.bodies.GeodeticPoint;
-import org.velvetro.bodies.OneAxisEllipsoid;
-import org.velvetro.frames.FramesFactory;
-import org.velvetro.frames.TopocentricFrame;
-import org.velvetro.time.AbsoluteDate;
-import org.velvetro.utils.Constants;
-import org.velvetro.utils.IERSConventions;
+import org.orekit.bodies.GeodeticPoint;
+import org.orekit.bodies.OneAxisEllipsoid;
+import org.orekit.frames.FramesFactory;
+import org.orekit.frames.TopocentricFrame;
+import org.orekit.time.AbsoluteDate;
+import org.orekit.utils.Constants;
+import org.orekit.utils.IERSConventions;
 
 import pt.unl.fct.di.novasys.data.DirectoryDataLoader;
 import pt.unl.fct.di.novasys.links.manager.SatelliteLinkInfo;
@@ -27,7 +27,7 @@ public class SimpleVisibilityCalculator implements IVisibilityCalculator {
     */
    private static final String GEOPHYSICAL_DATA_PATH = "./geophysical-data";
    /**
-    * Satellite altitudes and maximum distances are in kilometres; Velvetro works in metres.
+    * Satellite altitudes and maximum distances are in kilometres; Orekit works in metres.
     */
    private static final int KM_TO_METERS = 1000;
 

@@ -1,4 +1,4 @@
-package org.velvetro.utils.units;
+package org.orekit.utils.units;
 
 import java.util.HashMap;
 import java.util.Map;
