@@ -3,7 +3,6 @@ package pt.unl.fct.di.novasys.babel.crypto;
 import io.netty.buffer.ByteBuf;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
