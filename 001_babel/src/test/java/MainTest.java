@@ -184,7 +184,8 @@ class MainTest {
     @Test
     @Order(2)
     void probeCommandsReachTheLocalDeviceAndWithTheFlagEveryNode() throws Exception {
-        Node probe = probe("control", GATEWAY_A, "2,4,10,0", "3,8,1,1", "2,5", "1,1,1,0", "2,7,3,0", "1,1,10,0", "1,2,4,0");
+        Node probe = probe("control", GATEWAY_A, "2,4,10,0", "3,8,1,1", "2,5", "1,1,1,0", "2,7,3,0", "1,1,10,0", "1,2,4,0",
+                "3,8,3,0", "3,8,124,1");
         probe.await(n -> n.count("UPDATE " + a.uuid() + " [1, 2, 3]") > 0, 15000, "a's device list");
         a.await("Matrix Matrix shows emoji HEART");
         a.await("LCD LCD shows: Hello");
@@ -199,6 +200,9 @@ class MainTest {
         a.await("LED Led[0] set to rgb(255,255,255)");
         a.await(n -> n.count("LED Led[0] set to rgb(0,0,0)") > 0 && n.count("LED Led[0] set to rgb(255,255,255)") > 1,
                 5000, "the LED off and lit again");
+        // the 'no' text, and a broadcast whose parameter equals the argument marker but has no argument
+        a.await("LCD LCD shows: No!");
+        b.await("action: 8 param: 124");
         probe.process.waitFor(10, TimeUnit.SECONDS);
         assertEquals(0, b.count("shows emoji"), "the unflagged command ran only on the probe's node");
     }

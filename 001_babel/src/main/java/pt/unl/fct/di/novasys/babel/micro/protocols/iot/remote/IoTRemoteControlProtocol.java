@@ -718,7 +718,7 @@ public class IoTRemoteControlProtocol extends GenericProtocol {
 						txt = new String("Yes!");
 						break;
 					case DEVICE_PARAM_TEXT_NO:
-						txt = new String("");
+						txt = new String("No!");
 						break;
 					default:
 						break;

@@ -97,9 +97,9 @@ public class MassDeviceOperation {
 
 		byte[] aP = null;
 
-		// Any parameter equal to 0x7C is read as the marker, so the decoded deviceParam is 0x7C
-		// and the next short is a length.
-		if (dP == OVERRIDE_PARAMETER) {
+		// A parameter equal to 0x7C is read as the marker only when bytes follow it; the decoded
+		// deviceParam is then 0x7C and the next short is a length.
+		if (dP == OVERRIDE_PARAMETER && dis.available() > 0) {
 			short len = dis.readShort();
 			// The length must fit in the bytes left, otherwise the frame is rejected.
 			if (len < 0 || len > dis.available())
