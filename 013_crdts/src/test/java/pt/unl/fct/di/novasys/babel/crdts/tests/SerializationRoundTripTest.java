@@ -6,6 +6,7 @@ import io.netty.buffer.Unpooled;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Set;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaAWORS
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaCausalCounter;
 import pt.unl.fct.di.novasys.babel.crdts.delta.causal.implementations.DeltaOORMap;
 import pt.unl.fct.di.novasys.babel.crdts.delta.implementations.DeltaLWWMap;
+import pt.unl.fct.di.novasys.babel.crdts.delta.implementations.DeltaMVMap;
 import pt.unl.fct.di.novasys.babel.crdts.delta.implementations.DeltaPNCounter;
 import pt.unl.fct.di.novasys.babel.crdts.delta.implementations.DeltaRGA;
 import pt.unl.fct.di.novasys.babel.crdts.generic.GenericCRDT;
@@ -67,13 +69,45 @@ public class SerializationRoundTripTest {
     }
 
     @Test
+    public void testCopiesKeepTheClock() throws Exception {
+        DeltaRGA rga = new DeltaRGA(replica1);
+        rga.insertAt(0, new StringType("a"));
+        DeltaRGA peer = new DeltaRGA(replica2);
+        peer.mergeDelta(rga.generateDelta(peer.getReplicaState().getVV()));
+        // an insert on a copy gets a new id, so a peer that has the original still receives it
+        DeltaRGA copy = (DeltaRGA) rga.copy();
+        copy.insertAt(1, new StringType("b"));
+        peer.mergeDelta(copy.generateDelta(peer.getReplicaState().getVV()));
+        Assertions.assertEquals(new StringType("b"), peer.getAt(1));
+
+        DeltaMVMap map = new DeltaMVMap(replica1);
+        map.put("k1", new IntegerType(1));
+        DeltaMVMap mapCopy = (DeltaMVMap) map.copy();
+        mapCopy.put("k1", new IntegerType(2));
+        Assertions.assertEquals(Set.of(new IntegerType(2)), mapCopy.get("k1"));
+    }
+
+    @Test
     public void testLWWMap() throws IOException {
         DeltaLWWMap map = new DeltaLWWMap(replica1);
         map.put("k1", new IntegerType(7));
         map.put("k2", new StringType("x"));
+        map.put("k3", new IntegerType(1));
+        map.delete("k3");
         DeltaLWWMap read = (DeltaLWWMap) roundTrip(map);
         Assertions.assertEquals(new IntegerType(7), read.get("k1"));
         Assertions.assertEquals(new StringType("x"), read.get("k2"));
+        Assertions.assertNull(read.get("k3"));
+    }
+
+    @Test
+    public void testMVMapDelete() throws IOException {
+        DeltaMVMap map = new DeltaMVMap(replica1);
+        map.put("k1", new IntegerType(7));
+        map.delete("k1");
+        DeltaMVMap read = (DeltaMVMap) roundTrip(map);
+        Assertions.assertEquals(1, read.get("k1").size());
+        Assertions.assertTrue(read.get("k1").contains(null));
     }
 
     @Test

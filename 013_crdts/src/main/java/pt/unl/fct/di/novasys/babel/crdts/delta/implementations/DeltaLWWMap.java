@@ -158,7 +158,8 @@ public class DeltaLWWMap extends DeltaBasedCRDT {
         @Override
         public void serialize(DeltaLWWMap map, ByteBuf out) throws IOException {
             // Wire layout: type tag, replica ID, entry count as int, then for each entry a UTF-8
-            // key, the value's DataTypes tag, the value and its timestamp.
+            // key, whether a value follows (a deleted key holds none), the value's DataTypes tag, the
+            // value and its timestamp.
             CRDTsTypes.serializer.serialize(map.getType(), out);
             ReplicaID.serializer.serialize(map.getReplicaState().getReplicaID(), out);
             out.writeInt(map.entries.entrySet().size());
@@ -166,8 +167,11 @@ public class DeltaLWWMap extends DeltaBasedCRDT {
                 String key = entry.getKey();
                 ValueTsPair<SerializableType> pair = entry.getValue();
                 Utils.encodeUTF8(key, out);
-                DataTypes.serializer.serialize(pair.getValue().getDataType(), out);
-                pair.getValue().serialize(out);
+                out.writeBoolean(pair.getValue() != null);
+                if (pair.getValue() != null) {
+                    DataTypes.serializer.serialize(pair.getValue().getDataType(), out);
+                    pair.getValue().serialize(out);
+                }
                 Timestamp.serializer.serialize(pair.getTs(), out);
             }
         }
@@ -189,8 +193,11 @@ public class DeltaLWWMap extends DeltaBasedCRDT {
             int sizeMap = in.readInt();
             for(int i = 0; i < sizeMap; i++) {
                 String key = Utils.decodeUTF8(in);
-                DataTypes dataType = DataTypes.serializer.deserialize(in);
-                SerializableType value = SerializableType.deserializeDataType(dataType, in);
+                SerializableType value = null;
+                if (in.readBoolean()) {
+                    DataTypes dataType = DataTypes.serializer.deserialize(in);
+                    value = SerializableType.deserializeDataType(dataType, in);
+                }
                 Timestamp ts = Timestamp.serializer.deserialize(in);
                 ValueTsPair<SerializableType> pair = new ValueTsPair<>(value, ts);
                 entries.put(key, pair);

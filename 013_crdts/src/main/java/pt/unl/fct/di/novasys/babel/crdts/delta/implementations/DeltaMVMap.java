@@ -185,9 +185,9 @@ public class DeltaMVMap extends DeltaBasedCRDT {
 
     @Override
     public GenericCRDT copy() {
-        // Unlike the other copies, this one builds fresh state from the replica ID, and the
-        // per-key sets are shared with this map.
-        var copy = new DeltaMVMap(this.getReplicaID());
+        // Like the other copies, this one shares the replica state, and the per-key sets are
+        // shared with this map.
+        var copy = new DeltaMVMap(this.getReplicaState());
         copy.entries.putAll(this.entries);
         copy.vv.updateVV(this.vv);
         return copy;
@@ -209,8 +209,12 @@ public class DeltaMVMap extends DeltaBasedCRDT {
                 Utils.encodeUTF8(key, out);
                 out.writeInt(set.size());
                 for (ValueTsPair<SerializableType> pair : set) {
-                    DataTypes.serializer.serialize(pair.getValue().getDataType(), out);
-                    pair.getValue().serialize(out);
+                    // A deleted key holds a null value, so a flag says whether a value follows.
+                    out.writeBoolean(pair.getValue() != null);
+                    if (pair.getValue() != null) {
+                        DataTypes.serializer.serialize(pair.getValue().getDataType(), out);
+                        pair.getValue().serialize(out);
+                    }
                     Timestamp.serializer.serialize(pair.getTs(), out);
                 }
             }
@@ -236,8 +240,11 @@ public class DeltaMVMap extends DeltaBasedCRDT {
                 Set<ValueTsPair<SerializableType>> set = ConcurrentHashMap.newKeySet();
 
                 for (int j = 0; j < sizeSet; j++) {
-                    DataTypes dataType = DataTypes.serializer.deserialize(in);
-                    SerializableType value = SerializableType.deserializeDataType(dataType, in);
+                    SerializableType value = null;
+                    if (in.readBoolean()) {
+                        DataTypes dataType = DataTypes.serializer.deserialize(in);
+                        value = SerializableType.deserializeDataType(dataType, in);
+                    }
                     Timestamp ts = Timestamp.serializer.deserialize(in);
                     ValueTsPair<SerializableType> pair = new ValueTsPair<>(value, ts);
                     set.add(pair);

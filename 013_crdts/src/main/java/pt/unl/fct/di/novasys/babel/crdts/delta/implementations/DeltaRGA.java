@@ -135,7 +135,7 @@ public class DeltaRGA extends DeltaBasedCRDT {
 
     @Override
     public GenericCRDT copy() {
-        DeltaRGA copy = new DeltaRGA(this.getReplicaID());
+        DeltaRGA copy = new DeltaRGA(this.getReplicaState());
         // Nodes are copied, but their elements are shared with the original.
         for (RGANode node : nodes)
             copy.nodes.add(node.copy());
