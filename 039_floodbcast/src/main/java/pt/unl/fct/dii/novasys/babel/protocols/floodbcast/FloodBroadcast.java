@@ -32,7 +32,7 @@ public class FloodBroadcast extends GenericProtocol {
     public static final String PROTOCOL_NAME = "FloodBroadcast";
 
     public final long removeTimeWindow;
-    public final short networkPort;
+    public final int networkPort;
 
     protected int channelId;    //Id of the created channel
 
@@ -66,7 +66,7 @@ public class FloodBroadcast extends GenericProtocol {
         String address = props.getProperty("FloodBroadcast.Channel.Address");
         String port = props.getProperty("FloodBroadcast.Channel.Port");
 
-        this.networkPort = (short) Integer.parseInt(port);
+        this.networkPort = Integer.parseInt(port);
 
                 Properties channelProps = new Properties();
 
@@ -148,13 +148,13 @@ public class FloodBroadcast extends GenericProtocol {
     /*--------------------------------- Notifications ---------------------------------------- */
 
     private void uponNeighborUp(NeighborUp not, short from) {
-        Host h = new Host(not.getPeer().getAddress(),Short.toUnsignedInt(networkPort));
+        Host h = new Host(not.getPeer().getAddress(),networkPort);
         if (!connectedNeighbors.contains(h) && pending.add(h))
             openConnection(h);
     }
 
     private void uponNeighborDown(NeighborDown not, short from) {
-        Host h = new Host(not.getPeer().getAddress(),Short.toUnsignedInt(networkPort));
+        Host h = new Host(not.getPeer().getAddress(),networkPort);
         if(connectedNeighbors.remove(h))
         {
             closeConnection(h);

@@ -62,13 +62,8 @@ public class Serializers {
         }
 
         @Override
-        public BloomFilter<byte[]> deserialize(ByteBuf in) {
-            int length = in.readInt();
-            if (length < 0 || length > in.readableBytes())
-                throw new IndexOutOfBoundsException("Invalid byte array length: " + length);
-            byte[] bfSerialized = new byte[length];
-            in.readBytes(bfSerialized);
-            return readBloomFilter(bfSerialized);
+        public BloomFilter<byte[]> deserialize(ByteBuf in) throws IOException {
+            return readBloomFilter(byteArraySerializer.deserialize(in));
         }
     };
 
@@ -155,13 +150,8 @@ public class Serializers {
         }
 
         @Override
-        public String deserialize(ByteBuf in) {
-            int length = in.readInt();
-            if (length < 0 || length > in.readableBytes())
-                throw new IndexOutOfBoundsException("Invalid byte array length: " + length);
-            byte[] bytes = new byte[length];
-            in.readBytes(bytes);
-            return new String(bytes);
+        public String deserialize(ByteBuf in) throws IOException {
+            return new String(byteArraySerializer.deserialize(in));
         }
     };
 
@@ -185,13 +175,8 @@ public class Serializers {
         }
 
         @Override
-        public Bytes deserialize(ByteBuf in) {
-            int length = in.readInt();
-            if (length < 0 || length > in.readableBytes())
-                throw new IndexOutOfBoundsException("Invalid byte array length: " + length);
-            byte[] bytes = new byte[length];
-            in.readBytes(bytes);
-            return Bytes.of(bytes);
+        public Bytes deserialize(ByteBuf in) throws IOException {
+            return Bytes.of(byteArraySerializer.deserialize(in));
         }
     };
 

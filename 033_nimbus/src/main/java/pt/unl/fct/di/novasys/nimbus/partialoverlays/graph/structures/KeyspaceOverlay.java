@@ -31,7 +31,7 @@ public class KeyspaceOverlay extends GenericOverlayState {
         this.owner = owner;
         this.keySpaceID = keySpaceID;
         this.overlays = new HashMap<>();
-        this.replicas = new HashSet<>(this.replicas);
+        this.replicas = new HashSet<>(replicas);
     }
 
     public String getKeySpaceID() {

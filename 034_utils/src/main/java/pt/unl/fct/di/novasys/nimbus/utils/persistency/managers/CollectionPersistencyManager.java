@@ -694,8 +694,6 @@ class CollectionPersistencyManager {
                 incFileObjects(p.getFileIdx());
             }
 
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
